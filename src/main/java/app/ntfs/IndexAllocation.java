@@ -1,0 +1,5 @@
+package app.ntfs;
+
+public class IndexAllocation {
+    public int vcn;
+}

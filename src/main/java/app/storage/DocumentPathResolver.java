@@ -1,0 +1,140 @@
+package app.storage;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.caldeto.usbotg.MyApplication;
+
+import java.io.File;
+
+public class DocumentPathResolver {
+
+	// for instance resolvePathCreatingFile(new File("/mnt/usb/NO NAME/folder/file.txt"), rootDocument, context)
+
+	// will return a document object in the tree of rootDocument with the relative  path folder/file.txt by creating all non-existent files and directories up to the file.txt
+
+	//  does NOT check by itself, whether rootDocument refers to the absolute path
+
+	public static a.b.f.e.a_2 resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
+
+		String fileName = MyApplication.getCurrentFileName();
+
+		if (fileName == null)
+
+			return null;
+
+		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+
+		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+
+		String[] parts = relativePath.split(File.separator);
+
+		for (int i = 0; i < parts.length; i++) {
+
+			a.b.f.e.a_2 current_ = current.e(parts[i]);
+
+			if (current_ == null) {
+				if (i < parts.length - 1)
+					current = current.b(parts[i]);
+				else
+					current = current.c("application/octet-stream", parts[i]);
+			} else {
+				current = current_;
+			}
+		}
+
+		return current;
+
+	}
+
+	// for instance resolvePathCreatingDirs(new File("/mnt/usb/NO NAME/folder/sub/file.txt"), rootDocument, context)
+
+	// will return a document object in the tree of rootDocument with the relative  path folder/sub/file.txt by creating all non-existent path parts as directories
+
+	//  does NOT check by itself, whether rootDocument refers to the absolute path
+
+	public static a.b.f.e.a_2 resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
+
+		String fileName = MyApplication.getCurrentFileName();
+
+		if (fileName == null)
+
+			return null;
+
+		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+
+		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+
+		String[] parts = relativePath.split(File.separator);
+
+		for (int i = 0; i < parts.length; i++) {
+
+			a.b.f.e.a_2 current_ = current.e(parts[i]);
+
+			if (current_ == null) {
+
+				current = current.b(parts[i]);
+			} else {
+				current = current_;
+			}
+		}
+
+		return current;
+
+	}
+
+	// for instance findExistingDocument(new File("/mnt/usb/NO NAME/folder/file.txt"), rootDocument, context)
+
+	// will return a document object in the tree of rootDocument with the relative  path that points to the existent folder and will ignore and return the object of the last found parent
+
+	//  does NOT check by itself, whether rootDocument refers to the absolute path
+
+	public static a.b.f.e.a_2 findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
+
+		String fileName = MyApplication.getCurrentFileName();
+
+		if (fileName == null)
+
+			return null;
+
+		if (fileName.equalsIgnoreCase(absolutePath.getAbsolutePath())) {
+
+			return a.b.f.e.a_2.f(cxt, rootDocument);
+
+		}
+
+		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+
+		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+
+		String[] parts = relativePath.split(File.separator);
+
+		for (int i = 0; i < parts.length; i++) {
+
+			a.b.f.e.a_2 current_ = current.e(parts[i]);
+
+			if (current_ == null) {
+				break;
+			} else {
+				current = current_;
+			}
+		}
+
+		return current;
+
+	}
+
+	public static boolean isDirectory(Uri data, Context cxt) {
+
+		if (data == null)
+			return false;
+
+		a.b.f.e.a_2 doc = a.b.f.e.a_2.f(cxt, data);
+		if (doc == null)
+			return false;
+
+		return doc.a();
+
+	}
+
+}
