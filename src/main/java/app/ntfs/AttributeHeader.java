@@ -19,8 +19,8 @@ public class AttributeHeader {
     }
     public class NonResidentInfo
     {
-        public short flags;
-        public long allocatedSize;
+        public short runListOffset;
+        public long dataSize;
     }
 
     public AttributeHeader()
@@ -53,9 +53,9 @@ public class AttributeHeader {
                 info.residentInfo.valueOffset = record.getShort(offset + 20);
             }
             else {
-                info.nonResidentInfo.flags = record.getShort(offset + 32);
+                info.nonResidentInfo.runListOffset = record.getShort(offset + 32);
                 if (offset + 56 > 1024) return null;
-                info.nonResidentInfo.allocatedSize = record.getLong(offset + 48);
+                info.nonResidentInfo.dataSize = record.getLong(offset + 48);
             }
 
             if (info.type == type) {

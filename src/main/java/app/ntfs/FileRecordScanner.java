@@ -1,6 +1,6 @@
 package app.ntfs;
 
-import app.device.BlockDevice;
+import app.disk.device.BlockDevice;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -1,6 +1,6 @@
 package app.ntfs;
 
-import app.device.BlockDevice;
+import app.disk.device.BlockDevice;
 import app.disk.volume.FsEntry;
 import app.storage.StorageUtils;
 import java.io.IOException;
@@ -172,11 +172,11 @@ public class HfsEntry implements FsEntry {
                 out[i].sync();
             }
 
-            if (StorageUtils.isSubdirectoryName(out[i].getName())) {
+            if (entry.isDirectory() && StorageUtils.isSubdirectoryName(out[i].getName())) {
                 subEntries.add(out[i]);
             }
 
-            if (StorageUtils.isFileName(out[i].getName())) {
+            if (!entry.isDirectory() && StorageUtils.isFileName(out[i].getName())) {
                 otherEntries.add(out[i]);
             }
         }

@@ -1,6 +1,6 @@
 package app.ntfs;
 
-import app.device.BlockDevice;
+import app.disk.device.BlockDevice;
 import app.disk.volume.FileSystem;
 import app.disk.volume.FsEntry;
 import java.io.IOException;

@@ -36,9 +36,9 @@ public class MftRecord {
                 info.attr.residentInfo.valueOffset = record.getShort(offset + 20);
             }
             else {
-                info.attr.nonResidentInfo.flags = record.getShort(offset + 32);
+                info.attr.nonResidentInfo.runListOffset = record.getShort(offset + 32);
                 if (offset + 56 > 1024) return null;
-                info.attr.nonResidentInfo.allocatedSize = record.getLong(offset + 48);
+                info.attr.nonResidentInfo.dataSize = record.getLong(offset + 48);
             }
 
             if (info.attr.type == type) {

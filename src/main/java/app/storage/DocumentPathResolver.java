@@ -15,7 +15,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static a.b.f.e.a_2 resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
+	public static android.support.v4.provider.DocumentFile resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String fileName = MyApplication.getCurrentFileName();
 
@@ -25,19 +25,19 @@ public class DocumentPathResolver {
 
 		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
 
-		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length; i++) {
 
-			a.b.f.e.a_2 current_ = current.e(parts[i]);
+			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 				if (i < parts.length - 1)
-					current = current.b(parts[i]);
+					current = current.createDirectory(parts[i]);
 				else
-					current = current.c("application/octet-stream", parts[i]);
+					current = current.createFile("application/octet-stream", parts[i]);
 			} else {
 				current = current_;
 			}
@@ -53,7 +53,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static a.b.f.e.a_2 resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
+	public static android.support.v4.provider.DocumentFile resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String fileName = MyApplication.getCurrentFileName();
 
@@ -63,17 +63,17 @@ public class DocumentPathResolver {
 
 		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
 
-		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length; i++) {
 
-			a.b.f.e.a_2 current_ = current.e(parts[i]);
+			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 
-				current = current.b(parts[i]);
+				current = current.createDirectory(parts[i]);
 			} else {
 				current = current_;
 			}
@@ -89,7 +89,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static a.b.f.e.a_2 findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
+	public static android.support.v4.provider.DocumentFile findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String fileName = MyApplication.getCurrentFileName();
 
@@ -99,19 +99,19 @@ public class DocumentPathResolver {
 
 		if (fileName.equalsIgnoreCase(absolutePath.getAbsolutePath())) {
 
-			return a.b.f.e.a_2.f(cxt, rootDocument);
+			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		}
 
 		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
 
-		a.b.f.e.a_2 current = a.b.f.e.a_2.f(cxt, rootDocument);
+		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length; i++) {
 
-			a.b.f.e.a_2 current_ = current.e(parts[i]);
+			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 				break;
@@ -129,11 +129,11 @@ public class DocumentPathResolver {
 		if (data == null)
 			return false;
 
-		a.b.f.e.a_2 doc = a.b.f.e.a_2.f(cxt, data);
+		android.support.v4.provider.DocumentFile doc = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, data);
 		if (doc == null)
 			return false;
 
-		return doc.a();
+		return doc.isDirectory();
 
 	}
 

@@ -54,7 +54,7 @@ public class FolderSelectionDialog extends DialogFragment
         arg.putBoolean("com.caldeto.usbotg.copyormove", copyOrMove);
         arg.putBoolean("com.caldeto.usbotg.showlocalstorage", showLocalStorage);
         FolderSelectionDialog fragment = new FolderSelectionDialog();
-        fragment.f1(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
@@ -85,7 +85,7 @@ public class FolderSelectionDialog extends DialogFragment
         if(!f.getAbsolutePath().equalsIgnoreCase(rootPath))
             parentDir = f.getParent();
 
-        fa = new FolderAdapter(l().getApplicationContext(), R.layout.list_entry_folder_selection, folderItems);
+        fa = new FolderAdapter(getActivity().getApplicationContext(), R.layout.list_entry_folder_selection, folderItems);
         lV.setAdapter(fa);
     }
 
@@ -94,7 +94,7 @@ public class FolderSelectionDialog extends DialogFragment
         super.onViewCreated(view, savedInstanceState);
 
         titleView = (TextView) view.findViewById(R.id.folderSelectionTitle);
-        titleView.setText(copyMode ? J(R.string.str_copy_for_dialog) : J(R.string.str_move_for_dialog));
+        titleView.setText(copyMode ? getString(R.string.str_copy_for_dialog) : getString(R.string.str_move_for_dialog));
 
         lV =(ListView) view.findViewById(android.R.id.list);
         folderItems = new ArrayList<>();
@@ -114,7 +114,7 @@ public class FolderSelectionDialog extends DialogFragment
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
                 FileInfo o = fa.getItem(position);
-                if(o.isDirectory) {
+                if(o.flagged) {
                     folderItems.clear();
                     fileItems.clear();
                     if(o.title.equalsIgnoreCase(".."))
@@ -123,7 +123,7 @@ public class FolderSelectionDialog extends DialogFragment
                         currentPathView.setText(currentDir.getAbsolutePath() + File.separator);
                     }
                     else {
-                        currentDir = new File(o.path);
+                        currentDir = new File(o.summary);
                         currentPathView.setText(currentDir.getAbsolutePath() + File.separator);
                     }
 
@@ -151,7 +151,7 @@ public class FolderSelectionDialog extends DialogFragment
     }
 
     public void paste(int fileMode) {
-    	FolderCallback ac = (FolderCallback) ((K()!=null) ? K() : C());
+    	FolderCallback ac = (FolderCallback) ((getTargetFragment()!=null) ? getTargetFragment() : getActivity());
         ac.onFolderChosen(currentDir.getAbsolutePath());
     }
 
@@ -163,8 +163,8 @@ public class FolderSelectionDialog extends DialogFragment
         }
     }
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -185,8 +185,8 @@ public class FolderSelectionDialog extends DialogFragment
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // let the dialog span the full width
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -222,7 +222,7 @@ public class FolderSelectionDialog extends DialogFragment
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            boolean flag = user.isDirectory;
+            boolean flag = user.flagged;
 
             if (flag) {
                 viewHolder.pic.setImageResource(R.drawable.ic_folder);

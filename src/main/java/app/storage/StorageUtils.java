@@ -53,6 +53,18 @@ public class StorageUtils {
 		return ((ext == null) ? false : MediaExtensions.VIDEO_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault())));
 	}
 	
+	/**
+	 * A name a folder listing shows: not "." or "..", and not one of NTFS's own metadata files,
+	 * whose names start with '$'.
+	 */
+	public static boolean isFileName(String name) {
+		return !name.isEmpty() && !name.equals(".") && !name.equals("..") && !name.startsWith("$");
+	}
+
+	public static boolean isSubdirectoryName(String name) {
+		return isFileName(name);
+	}
+
 	@TargetApi(19)
 	public static boolean isKitKatOrLater() {
 
@@ -124,7 +136,7 @@ public class StorageUtils {
 		StatFs stat = null;
 		
 		try {
-			stat = new StatFs(MyApplication.getStoragePath());
+			stat = new StatFs(MyApplication.getCurrentFileName());
 		}
 		catch (Exception e) {
 			return "error";

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.support.compat.os.StorageStates;
+import android.support.v4.os.EnvironmentCompat;
 
 @SuppressLint("DefaultLocale")
 public class StorageVolumes {
@@ -28,7 +28,7 @@ public class StorageVolumes {
 	 * MyApplication. From Android 7 on, the first app files directory reported as removable wins.
 	 * The volume list is scanned only when that check throws, or on older releases.
 	 */
-	public static boolean useRemovableVolume(Context context) {
+	public static boolean useRemovableVolume(Context context) throws NoSuchFieldException {
 		
 		// Return true if the detected USB storage will be used.
 		
@@ -63,7 +63,7 @@ public class StorageVolumes {
 			}
 
 			if (dirExternalMediaFolder != null) {
-				MyApplication.setRemovableStoragePath(getMountRoot(dirExternalMediaFolder));
+				MyApplication.setCurrentFileName(getMountRoot(dirExternalMediaFolder));
 				return true;
 			}
 			
@@ -76,7 +76,7 @@ public class StorageVolumes {
 				for (StorageVolume v : list) {
 
 					dirExternalMediaFolder = v.getFile();
-					String root = StorageStates.getStorageState(dirExternalMediaFolder);
+					String root = EnvironmentCompat.getStorageState(dirExternalMediaFolder);
 					boolean readable = Environment.MEDIA_MOUNTED.equals(root) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(root);
 
 					if (readable && v.removable) {
@@ -97,7 +97,7 @@ public class StorageVolumes {
 			for (StorageVolume v : list) {
 
 				dirExternalMediaFolder = v.getFile();
-				String root = StorageStates.getStorageState(dirExternalMediaFolder);
+				String root = EnvironmentCompat.getStorageState(dirExternalMediaFolder);
 				boolean readable = Environment.MEDIA_MOUNTED.equals(root) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(root);
 
 				if (readable && v.removable) {
@@ -110,7 +110,7 @@ public class StorageVolumes {
 		}
 		
 		if (dirExternalMediaFolder != null) {
-			MyApplication.setRemovableStoragePath(dirExternalMediaFolder.getAbsolutePath());
+			MyApplication.setCurrentFileName(dirExternalMediaFolder.getAbsolutePath());
 		}
 		
 		return (dirExternalMediaFolder != null);

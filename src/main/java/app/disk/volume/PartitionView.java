@@ -3,7 +3,7 @@ package app.disk.volume;
 import app.disk.device.BlockDevice;
 import app.disk.exfat.ExFatFileSystem;
 import app.disk.fat32.Fat32FileSystem;
-import app.disk.ntfs.NtfsFileSystem;
+import app.ntfs.HfsVolume;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -49,7 +49,7 @@ public class PartitionView implements BlockDevice
     		// NTFS Volume
 			if (magicNumber == 0x5346544E) // "NTFS"
 			{
-				p.fileSystem = NtfsFileSystem.mount(p);
+				p.fileSystem = HfsVolume.open(p);
 				if(!p.fileSystem.isReadOnly()) {
 					return null;
 				}
@@ -76,6 +76,7 @@ public class PartitionView implements BlockDevice
 			device.read(s, buf);
 			((Buffer) buf).clear();
 			((Buffer) buf).position((int)(sector % sectorSize));
+			((Buffer) buf).limit((int) Math.min(size, buf.position() + buffer.remaining()));
 			buffer.put(buf);
 			s++;
 		}

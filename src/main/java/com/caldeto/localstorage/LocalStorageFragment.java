@@ -28,7 +28,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint({"DefaultLocale", "SimpleDateFormat"})
-public class LocalStorageFragment extends f implements FolderSelectionDialog.FolderCallback {
+public class LocalStorageFragment extends Fragment implements FolderSelectionDialog.FolderCallback {
     public static MessageHandler messageHandler = null; //  消息处理器引用
     public static ArrayList<File> fileList; //  当前目录下的条目（文件夹在前）
     public static ArrayList<File> allFiles; //  当前目录下的普通文件
@@ -93,7 +93,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     public static String parentDirectory; //  父目录路径
     public static File selectedFile; //  当前选中文件
     public static File copyTargetFile; //  复制操作目标文件
-    public static a.b.f.e.a_2 safTargetDocument; //  SAF 操作目标文档
+    public static android.support.v4.provider.DocumentFile safTargetDocument; //  SAF 操作目标文档
 
     // Length of the file being copied divided by 100, not a percentage.
     public static int singleCopyMax; //  单文件复制进度最大值
@@ -225,7 +225,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 // Exiting from the notification marks USB as not ready before the host activity is
                 // finished.
                 MyApplication.setUsbReady(false);
-                l().finish();
+                getActivity().finish();
             } else if ("UPDATE_PLAYNPAUSE_IMAGE".equals(intent.getAction())) {
                 if (musicService.isPlaying()) {
                     playPauseButton.setImageResource(R.drawable.ic_media_pause);
@@ -233,7 +233,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     playPauseButton.setImageResource(R.drawable.ic_media_play);
                 }
             } else if ("STOP_MUSIC_PLAYER".equals(intent.getAction())) {
-                showToast(J(R.string.str_error_occurred));
+                showToast(getString(R.string.str_error_occurred));
                 stopMusic();
             }
         }
@@ -257,7 +257,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             // is set whenever a track changes.
             playbackProgress = StorageUtils.percentUsed(currentPosition, audioDuration);
 
-            Activity activity = l();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -279,11 +279,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         // The guide dialog is closed before the system tree picker starts. The picker is started
         // with request code 1, which the result handler's case 1 expects.
         if (safGuideDialog != null) {
-            safGuideDialog.t1();
+            safGuideDialog.dismiss();
             safGuideDialog = null;
         }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        q1(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -321,7 +321,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     private void showToast(final String msg) {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -331,18 +331,18 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
     }
 
-    public static class DownloadSpaceErrorDialog extends android.support.v4.app.e {
+    public static class DownloadSpaceErrorDialog extends android.support.v4.app.DialogFragment {
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            MainActivity activity = (MainActivity)l();
+        public Dialog onCreateDialog(Bundle instance_state) {
+            MainActivity activity = (MainActivity)getActivity();
             AlertDialog.Builder errBuilder = new AlertDialog.Builder(activity);
-            errBuilder.setTitle(J(R.string.str_download_lack_warning_title));
+            errBuilder.setTitle(getString(R.string.str_download_lack_warning_title));
             errBuilder.setIcon(R.drawable.ic_error);
-            errBuilder.setMessage(J(R.string.str_free_space_error_msg) + "\r\n\r\n"
-                    + J(R.string.str_source_file_length) +  " " +  StorageUtils.formatFileSize(selectedFile.length())  +  "\r\n"
-                    + J(R.string.str_device_free_space) + " " + StorageUtils.formatFileSize(availableBytes));
-            errBuilder.setPositiveButton(J(R.string.str_ok), new DialogInterface.OnClickListener() {
+            errBuilder.setMessage(getString(R.string.str_free_space_error_msg) + "\r\n\r\n"
+                    + getString(R.string.str_source_file_length) +  " " +  StorageUtils.formatFileSize(selectedFile.length())  +  "\r\n"
+                    + getString(R.string.str_device_free_space) + " " + StorageUtils.formatFileSize(availableBytes));
+            errBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -445,32 +445,32 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     //  文件删除确认对话框
-    public static class DeleteConfirmDialog extends android.support.v4.app.e {
+    public static class DeleteConfirmDialog extends android.support.v4.app.DialogFragment {
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            MainActivity activity = (MainActivity)l();
+        public Dialog onCreateDialog(Bundle instance_state) {
+            MainActivity activity = (MainActivity)getActivity();
             AlertDialog.Builder errBuilder = new AlertDialog.Builder(activity);
-            errBuilder.setTitle(J(R.string.str_delete));
+            errBuilder.setTitle(getString(R.string.str_delete));
             // Shows the first two names, followed by "..." when there are more. filesToDelete is
             // built from the highest index down, so get(0) is the last checked item in screen
             // order. An empty list leaves the message unset.
             if (filesToDelete.size() > 2) {
-                errBuilder.setMessage("\r\n" + J(R.string.str_confirm_deletion)
+                errBuilder.setMessage("\r\n" + getString(R.string.str_confirm_deletion)
                         + "\r\n\r\n\"" + filesToDelete.get(0).getName()
                         + "\"\r\n\"" + filesToDelete.get(1).getName()
                         + "\"\r\n"
                         + "." + "." + "."
                         + "\r\n");
             } else if (filesToDelete.size() == 2) {
-                errBuilder.setMessage("\r\n" + J(R.string.str_confirm_deletion)
+                errBuilder.setMessage("\r\n" + getString(R.string.str_confirm_deletion)
                         + "\r\n\r\n\"" + filesToDelete.get(0).getName()
                         + "\"\r\n\"" + filesToDelete.get(1).getName() + "\"\r\n");
             } else if (filesToDelete.size() == 1) {
-                errBuilder.setMessage("\r\n" + J(R.string.str_confirm_deletion)
+                errBuilder.setMessage("\r\n" + getString(R.string.str_confirm_deletion)
                         + "\r\n\r\n\"" + filesToDelete.get(0).getName() + "\"\r\n");
             }
-            errBuilder.setPositiveButton(J(R.string.str_ok), new DialogInterface.OnClickListener() {
+            errBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (messageHandler != null) {
                         Message message = messageHandler.obtainMessage(4096);
@@ -478,7 +478,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     }
                 }
             });
-            errBuilder.setNegativeButton(J(R.string.str_cancel), new DialogInterface.OnClickListener() {
+            errBuilder.setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancelling only leaves action mode. filesToDelete is kept until the next
                     // delete rebuilds it.
@@ -522,18 +522,18 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             // A file matching both groups B and A goes into both the audio list
                             // and the image list. Hidden files are skipped unless showHidden is
                             // set.
-                            if (StorageUtils.hasExtensionGroupB(file.getName())) {
+                            if (StorageUtils.hasAudioExtension(file.getName())) {
                                 audioFiles.add(file);
                             }
-                            if (StorageUtils.hasExtensionGroupA(file.getName())) {
+                            if (StorageUtils.hasImageExtension(file.getName())) {
                                 imageFiles.add(file);
                             }
                         } else if (!showHidden && !file.isHidden()) {
                             allFiles.add(file);
-                            if (StorageUtils.hasExtensionGroupB(file.getName())) {
+                            if (StorageUtils.hasAudioExtension(file.getName())) {
                                 audioFiles.add(file);
                             }
-                            if (StorageUtils.hasExtensionGroupA(file.getName())) {
+                            if (StorageUtils.hasImageExtension(file.getName())) {
                                 imageFiles.add(file);
                             }
                         }
@@ -773,7 +773,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     // Groups are checked in the order C, B, A. A name in more than one group gets
                     // the first matching icon, and only a group A name that is in neither C nor B
                     // is sent for a thumbnail.
-                    if (StorageUtils.hasExtensionGroupC(currentFile.getName())) {
+                    if (StorageUtils.hasVideoExtension(currentFile.getName())) {
                         if (viewMode == 0) {
                             holder.imageView.setImageResource(R.drawable.ic_video);
                         } else if (viewMode == 1) {
@@ -781,7 +781,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         } else {
                             return convertView;
                         }
-                    } else if (StorageUtils.hasExtensionGroupB(currentFile.getName())) {
+                    } else if (StorageUtils.hasAudioExtension(currentFile.getName())) {
                         if (viewMode == 0) {
                             holder.imageView.setImageResource(R.drawable.ic_audio);
                         } else if (viewMode == 1) {
@@ -789,7 +789,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         } else {
                             return convertView;
                         }
-                    } else if (StorageUtils.hasExtensionGroupA(currentFile.getName())) {
+                    } else if (StorageUtils.hasImageExtension(currentFile.getName())) {
                         if (viewMode == 0) {
                             holder.imageView.setImageResource(R.drawable.ic_photo);
                         } else if (viewMode == 1) {
@@ -798,7 +798,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
                         // The placeholder icon is set first. The loader fills the image later, and
                         // the result is kept in thumbnailCache for the next bind.
-                        if (StorageUtils.hasExtensionGroupA(currentFile.getName()) && showThumbnails) {
+                        if (StorageUtils.hasImageExtension(currentFile.getName()) && showThumbnails) {
                             if (thumbnailLoader != null) {
                                 thumbnailLoader.queueFile(holder.imageView, currentFile);
                             }
@@ -826,20 +826,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
     }
 
-    public static class SelectionDialog extends android.support.v4.app.e {
+    public static class SelectionDialog extends android.support.v4.app.DialogFragment {
 
         public static SelectionDialog newInstance() {
             return new SelectionDialog();
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_selection_local, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             TextView fileName = (TextView)view.findViewById(R.id.ContextMenuLocalTitle);
             fileName.setText(selectedFile.getName());
 
@@ -937,21 +937,21 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @SuppressLint("InflateParams")
-    public static class NewFolderDialog extends android.support.v4.app.e {
+    public static class NewFolderDialog extends android.support.v4.app.DialogFragment {
         private Button ok_btn;
         private Button cancel_btn;
         private EditText player_name;
@@ -961,16 +961,16 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_edit_text, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             TextView title = (TextView)view.findViewById(R.id.dialog_edit_textTitle);
-            title.setText(J(R.string.str_menu_new_folder));
+            title.setText(getString(R.string.str_menu_new_folder));
 
             player_name = (EditText)view.findViewById(R.id.editName);
             player_name.setHint(R.string.str_menu_new_folder);
@@ -981,7 +981,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             cancel_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v1().dismiss();
+                    getDialog().dismiss();
                 }
             });
             ok_btn.setOnClickListener(new View.OnClickListener() {
@@ -1004,7 +1004,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             tempFile.createNewFile();
                             String fileToScan = tempFile.getAbsolutePath();
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                MediaScannerConnection.scanFile(l().getApplicationContext(),
+                                MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
                                         new String[] { fileToScan },
                                         null, null);
                             }
@@ -1020,37 +1020,37 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @SuppressLint("InflateParams")
-    public static class RenameDialog extends android.support.v4.app.e {
+    public static class RenameDialog extends android.support.v4.app.DialogFragment {
 
         public static RenameDialog newInstance() {
             return new RenameDialog();
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_edit_text, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             TextView title = (TextView)view.findViewById(R.id.dialog_edit_textTitle);
-            title.setText(J(R.string.str_rename_for_dialog));
+            title.setText(getString(R.string.str_rename_for_dialog));
 
             final EditText player_name = (EditText)view.findViewById(R.id.editName);
             player_name.setText(selectedFile.getName());
@@ -1061,7 +1061,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             cancel_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v1().dismiss();
+                    getDialog().dismiss();
                 }
             });
             ok_btn.setOnClickListener(new View.OnClickListener() {
@@ -1081,18 +1081,18 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             from.renameTo(to);
 
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                MediaScannerConnection.scanFile(l().getApplicationContext(),
+                                MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
                                         new String[] { fileToScan1 },
                                         null, null);
                             }
                             if (!to.isDirectory()) {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                    MediaScannerConnection.scanFile(l().getApplicationContext(),
+                                    MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
                                             new String[] { to.getAbsolutePath() },
                                             null, null);
                                 }
                             } else {
-                                rescanMedia(to, l().getApplicationContext());
+                                rescanMedia(to, getActivity().getApplicationContext());
                             }
                         }
                     }
@@ -1105,16 +1105,16 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
     }
 
-    public static class CopyProgressDialog extends android.support.v4.app.e {
+    public static class CopyProgressDialog extends android.support.v4.app.DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -1240,20 +1240,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.task_progress, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             pb = (ProgressBar)view.findViewById(R.id.progressBar);
             pb.setProgress(0);
             pb.setMax(singleCopyMax);
 
             title = (TextView)view.findViewById(R.id.taskProgressTitle);
-            title.setText(l().getResources().getString(R.string.str_downloading));
+            title.setText(getActivity().getResources().getString(R.string.str_downloading));
 
             currentFileText = (TextView)view.findViewById(R.id.curFileName);
             currentFileText.setText(selectedFile.getName());
@@ -1262,7 +1262,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             cancel_btn = (Button)view.findViewById(R.id.taskCancel);
 
             //  启动复制任务
-            copyTask = new CopyTask(messageHandler, selectedFile, l());
+            copyTask = new CopyTask(messageHandler, selectedFile, getActivity());
             copyTask.setListener(new CopyListener() {
                 @Override
                 public void onStarted() {
@@ -1315,20 +1315,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
+        public void onResume() {
+            super.onResume();
             // Dialog cancel and outside touch are disabled, so the copy can only be stopped with
             // the cancel button.
-            v1().setCancelable(false);
-            v1().setCanceledOnTouchOutside(false);
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public interface CopyListener {
@@ -1382,7 +1382,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 // The target is an SAF document, so it is written through a file descriptor from
                 // the content resolver rather than a path. The descriptor is closed after the
                 // stream that wraps it.
-                parcelFileDescriptor = activityRef.get().getContentResolver().openFileDescriptor(safTargetDocument.h(), "w");
+                parcelFileDescriptor = activityRef.get().getContentResolver().openFileDescriptor(safTargetDocument.getUri(), "w");
                 outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                 while ((count = inputStream.read(data)) > 0 && !isCancelled()) {
                     try {
@@ -1454,7 +1454,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
     }
 
-    public static class SafCopyProgressDialog extends android.support.v4.app.e {
+    public static class SafCopyProgressDialog extends android.support.v4.app.DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -1466,20 +1466,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.task_progress, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             pb = (ProgressBar)view.findViewById(R.id.progressBar);
             pb.setProgress(0);
             pb.setMax(multiCopyMax);
 
             title = (TextView)view.findViewById(R.id.taskProgressTitle);
-            title.setText(l().getResources().getString(R.string.str_downloading));
+            title.setText(getActivity().getResources().getString(R.string.str_downloading));
 
             currentFileText = (TextView)view.findViewById(R.id.curFileName);
             currentFileText.setText(selectedFile.getName());
@@ -1488,7 +1488,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             cancel_btn = (Button)view.findViewById(R.id.taskCancel);
 
             //  启动复制任务
-            safCopyTask = new SafCopyTask(messageHandler, selectedFile, l());
+            safCopyTask = new SafCopyTask(messageHandler, selectedFile, getActivity());
             safCopyTask.setListener(new SafCopyListener() {
                 @Override
                 public void onStarted() {
@@ -1532,18 +1532,18 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().setCancelable(false);
-            v1().setCanceledOnTouchOutside(false);
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public interface SafCopyListener {
@@ -1695,10 +1695,10 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 // currentCopyFile. Below Lollipop every mode falls through to a plain path write.
                 if (storageMode != 1 && StorageUtils.isLollipopOrLater()) {
                     if (storageMode == 2) {
-                        a.b.f.e.a_2 newFile = DocumentPathResolver.resolvePathCreatingFile(currentCopyFile,
+                        android.support.v4.provider.DocumentFile newFile = DocumentPathResolver.resolvePathCreatingFile(currentCopyFile,
                                 MyApplication.getSavedUri(activityRef.get().getApplicationContext()),
                                 activityRef.get().getApplicationContext());
-                        parcelFileDescriptor = activityRef.get().getContentResolver().openFileDescriptor(newFile.h(), "w");
+                        parcelFileDescriptor = activityRef.get().getContentResolver().openFileDescriptor(newFile.getUri(), "w");
                         outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                     } else {
                         parcelFileDescriptor = null;
@@ -1746,7 +1746,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             if (storageMode == 1) {
                 sourcePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else if (storageMode == 2) {
-                sourcePath = MyApplication.getSdCardPath();
+                sourcePath = MyApplication.getCurrentFileName();
             }
 
             // sourcePath is the volume being written to: the external storage root in mode 1 or
@@ -1848,7 +1848,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
     }
 
-    public static class MultiCopyProgressDialog extends android.support.v4.app.e {
+    public static class MultiCopyProgressDialog extends android.support.v4.app.DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -1864,13 +1864,13 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.task_progress, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             pb = (ProgressBar)view.findViewById(R.id.progressBar);
             pb.setProgress(0);
@@ -1881,14 +1881,14 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
             cancel_btn = (Button)view.findViewById(R.id.taskCancel);
 
-            multiCopyTask = new MultiCopyTask(messageHandler, l());
+            multiCopyTask = new MultiCopyTask(messageHandler, getActivity());
             multiCopyTask.setListener(new MultiCopyListener() {
                 @Override
                 public void onModeChanged(final boolean moveMode) {
                     if (!moveMode) {
-                        title.setText(l().getResources().getString(R.string.str_downloading));
+                        title.setText(getActivity().getResources().getString(R.string.str_downloading));
                     } else if (moveMode) {
-                        title.setText(l().getResources().getString(R.string.str_moving_local));
+                        title.setText(getActivity().getResources().getString(R.string.str_moving_local));
                     }
                 }
 
@@ -1899,7 +1899,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     maxValue = max;
                     currentFileName = fileName;
 
-                    l().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             pb.setProgress(0);
                             pb.setMax(maxValue);
@@ -1949,18 +1949,18 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().setCancelable(false);
-            v1().setCanceledOnTouchOutside(false);
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public interface MultiCopyListener {
@@ -2090,16 +2090,16 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     //  可用空间不足错误对话框
-    public static class FreeSpaceLackDialog extends android.support.v4.app.e {
+    public static class FreeSpaceLackDialog extends android.support.v4.app.DialogFragment {
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            MainActivity activity = (MainActivity)l();
+        public Dialog onCreateDialog(Bundle instance_state) {
+            MainActivity activity = (MainActivity)getActivity();
             AlertDialog.Builder errBuilder = new AlertDialog.Builder(activity);
-            errBuilder.setTitle(J(R.string.str_download_lack_warning_title));
+            errBuilder.setTitle(getString(R.string.str_download_lack_warning_title));
             errBuilder.setIcon(R.drawable.ic_error);
-            errBuilder.setMessage("\r\n" + J(R.string.str_free_space_error_msg) + "\r\n\r\n");
-            errBuilder.setPositiveButton(J(R.string.str_ok), new DialogInterface.OnClickListener() {
+            errBuilder.setMessage("\r\n" + getString(R.string.str_free_space_error_msg) + "\r\n\r\n");
+            errBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -2112,16 +2112,16 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
 
     //  相同文件夹错误对话框
-    public static class SameFolderErrorDialog extends android.support.v4.app.e {
+    public static class SameFolderErrorDialog extends android.support.v4.app.DialogFragment {
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            MainActivity activity = (MainActivity)l();
+        public Dialog onCreateDialog(Bundle instance_state) {
+            MainActivity activity = (MainActivity)getActivity();
             AlertDialog.Builder errBuilder = new AlertDialog.Builder(activity);
-            errBuilder.setTitle(J(R.string.str_same_folder_error_title));
+            errBuilder.setTitle(getString(R.string.str_same_folder_error_title));
             errBuilder.setIcon(R.drawable.ic_error);
-            errBuilder.setMessage("\r\n" + J(R.string.str_same_folder_error_msg) + "\r\n\r\n");
-            errBuilder.setPositiveButton(J(R.string.str_ok), new DialogInterface.OnClickListener() {
+            errBuilder.setMessage("\r\n" + getString(R.string.str_same_folder_error_msg) + "\r\n\r\n");
+            errBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
@@ -2133,19 +2133,19 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
     //  SAF guide
     @SuppressLint("InflateParams")
-    public static class SafGuideDialog extends android.support.v4.app.e {
+    public static class SafGuideDialog extends android.support.v4.app.DialogFragment {
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_guide_saf, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             TextView title = (TextView)view.findViewById(R.id.dialogGuideSAFTitle);
-            title.setText(J(R.string.str_guide_saf_title));
+            title.setText(getString(R.string.str_guide_saf_title));
 
             Button no_btn = (Button)view.findViewById(R.id.btn_dialogGuideSAF_cancel);
             Button ok_btn = (Button)view.findViewById(R.id.btn_dialogGuideSAF_ok);
@@ -2153,7 +2153,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             no_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v1().dismiss();
+                    getDialog().dismiss();
                 }
             });
 
@@ -2169,38 +2169,38 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     //  选择内置或外部存储
     @SuppressLint("InflateParams")
-    public static class DriveSelectDialog extends android.support.v4.app.e {
+    public static class DriveSelectDialog extends android.support.v4.app.DialogFragment {
 
         public static DriveSelectDialog newInstance() {
             return new DriveSelectDialog();
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.dialog_select_drive, container, false);
         }
 
         @Override
-        public void C0(View view, Bundle savedInstanceState) {
-            super.C0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             TextView title = (TextView)view.findViewById(R.id.dialogSelectDriveTitle);
-            title.setText(J(R.string.str_select_drive));
+            title.setText(getString(R.string.str_select_drive));
 
             LinearLayout int_storage = (LinearLayout)view.findViewById(R.id.local_drive_layout);
             int_storage.setOnClickListener(new View.OnClickListener() {
@@ -2228,23 +2228,23 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
 
         @Override
-        public Dialog x1(Bundle instance_state) {
-            Dialog dlg = super.x1(instance_state);
+        public Dialog onCreateDialog(Bundle instance_state) {
+            Dialog dlg = super.onCreateDialog(instance_state);
             dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             return dlg;
         }
 
         @Override
-        public void y0() {
-            super.y0();
-            v1().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        l1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // These action names must match the broadcasts sent by the music service. The receiver is
         // unregistered in j0.
@@ -2254,9 +2254,9 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         filter.addAction("EXIT_FROM_NOTIFICATION");
         filter.addAction("UPDATE_PLAYNPAUSE_IMAGE");
         filter.addAction("STOP_MUSIC_PLAYER");
-        LocalBroadcastManager.getInstance(l().getApplicationContext()).registerReceiver(playbackReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(playbackReceiver, filter);
 
-        WindowManager windowMgr = (WindowManager)l().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowMgr = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         // The starting rotation is kept so onConfigurationChanged and updateGridLayout can tell
         // portrait from landscape.
         rotation = windowMgr.getDefaultDisplay().getRotation();
@@ -2264,7 +2264,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void Z(int requestCode, int resultCode, Intent resultData){
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData){
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
@@ -2274,7 +2274,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 // the routing in onFolderChosen.
                 targetFolderPath = (String)resultData.getSerializableExtra("selectedfolderintent.FOLDER");
                 if (currentDirectory.getAbsolutePath().equalsIgnoreCase(targetFolderPath)) {
-                    new SameFolderErrorDialog().z1(l().n(), "Same Folder Error");
+                    new SameFolderErrorDialog().show(getActivity().getSupportFragmentManager(), "Same Folder Error");
                     return;
                 }
                 if (!movePending) {
@@ -2296,7 +2296,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         // returning 1.
                         pendingAction = 1;
                         int code = validateTarget(new File(targetFolderPath),
-                                MyApplication.getSavedUri(l().getApplicationContext()));
+                                MyApplication.getSavedUri(getActivity().getApplicationContext()));
 
                         if (code == 1) {
                             if (copyPending) {
@@ -2328,11 +2328,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         // indexes valid, and image entries are also dropped from the thumbnail
                         // cache and path list.
                         for (int i = filesToMove.size() - 1; i >= 0; i--) {
-                            if (StorageUtils.hasExtensionGroupA(filesToMove.get(i).getName())) {
+                            if (StorageUtils.hasImageExtension(filesToMove.get(i).getName())) {
                                 thumbnailCache.remove(filesToMove.get(i));
                                 imageFiles.remove(filesToMove.get(i));
                                 imagePaths.remove(filesToMove.get(i).getAbsolutePath());
-                            } else if (StorageUtils.hasExtensionGroupB(filesToMove.get(i).getName())) {
+                            } else if (StorageUtils.hasAudioExtension(filesToMove.get(i).getName())) {
                                 audioFiles.remove(filesToMove.get(i));
                                 audioNames.remove(filesToMove.get(i).getName());
                             }
@@ -2344,19 +2344,19 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }
-                            moveTask = new FileMoveTask(messageHandler, false, l());
+                            moveTask = new FileMoveTask(messageHandler, false, getActivity());
                             moveTask.execute();
                         } else if (duplicationFound) {
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }
-                            moveTask = new FileMoveTask(messageHandler, true, l());
+                            moveTask = new FileMoveTask(messageHandler, true, getActivity());
                             moveTask.execute();
                         }
                     } else if (storageMode == 2) {
                         pendingAction = 2;
                         int code = validateTarget(new File(targetFolderPath),
-                                MyApplication.getSavedUri(l().getApplicationContext()));
+                                MyApplication.getSavedUri(getActivity().getApplicationContext()));
 
                         // In SAF mode a move is done as a copy followed by a delete. filesToMove
                         // is copied into filesToCopy and moveOperation is set. onCopyFinished then
@@ -2390,7 +2390,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         }
                         // The persistable grant keeps read and write access to the tree after the
                         // app restarts. The Uri string is also kept in prefs under "URI".
-                        l().getContentResolver().takePersistableUriPermission(treeUri,
+                        getActivity().getContentResolver().takePersistableUriPermission(treeUri,
                                 (Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                         resumeOperation();
@@ -2402,32 +2402,32 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 break;
             }
         }
-        super.Z(requestCode, resultCode, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
     }
 
     public void showNewFolderDialog() {
         newFolderDialog = NewFolderDialog.newInstance();
-        newFolderDialog.z1(l().n(), "NewFolderDialogLocal");
+        newFolderDialog.show(getActivity().getSupportFragmentManager(), "NewFolderDialogLocal");
     }
 
     public void showRenameDialog() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
         renameDialog = RenameDialog.newInstance();
-        renameDialog.z1(l().n(), "RenameDialogLocal");
+        renameDialog.show(getActivity().getSupportFragmentManager(), "RenameDialogLocal");
     }
 
     public void refreshFolder() {
         // Called after creating or renaming, so the stored dialog references are released here
         // before rescanning.
         if (newFolderDialog != null) {
-            newFolderDialog.t1();
+            newFolderDialog.dismiss();
             newFolderDialog = null;
         }
         if (renameDialog != null) {
-            renameDialog.t1();
+            renameDialog.dismiss();
             renameDialog = null;
         }
 
@@ -2451,7 +2451,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // multi-copy dialog for filesToCopy.
     public void startCopy() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
 
@@ -2460,7 +2460,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
         if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
             driveDialog = DriveSelectDialog.newInstance();
-            driveDialog.z1(l().n(), "DriveSelecionDialogLocal");
+            driveDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderSelection(true);
         }
@@ -2485,7 +2485,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
             if (selectedFile.length() >= availableBytes) {
                 DownloadSpaceErrorDialog dialog = new DownloadSpaceErrorDialog();
-                dialog.z1(l().n(), "File Download Error Local");
+                dialog.show(getActivity().getSupportFragmentManager(), "File Download Error Local");
                 return;
             }
 
@@ -2511,9 +2511,9 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             singleCopyMax = (int)(selectedFile.length() / 100);
 
             copyDialog = CopyProgressDialog.newInstance();
-            copyDialog.z1(l().n(), "Progress CopyTask");
+            copyDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTask");
         } else if (storageMode == 2) {
-            String currentPath = MyApplication.getSdCardPath();
+            String currentPath = MyApplication.getCurrentFileName();
 
             //  检查是否有足够空间
             StatFs statFs = new StatFs(currentPath);
@@ -2528,7 +2528,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
             if (selectedFile.length() >= availableBytes) {
                 DownloadSpaceErrorDialog dialog = new DownloadSpaceErrorDialog();
-                dialog.z1(l().n(), "File Download Error Local");
+                dialog.show(getActivity().getSupportFragmentManager(), "File Download Error Local");
                 return;
             }
 
@@ -2537,8 +2537,8 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             // The target document is created through the stored tree Uri before the copy.
             // SafCopyTask writes to safTargetDocument, not to copyOutput.
             safTargetDocument = DocumentPathResolver.resolvePathCreatingFile(copyOutput,
-                    MyApplication.getSavedUri(l().getApplicationContext()),
-                    l().getApplicationContext());
+                    MyApplication.getSavedUri(getActivity().getApplicationContext()),
+                    getActivity().getApplicationContext());
 
             //  复制期间停止缩略图加载
             stopThumbnailLoader();
@@ -2547,13 +2547,13 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             multiCopyMax = (int)(selectedFile.length() / 100);
 
             safCopyDialog = SafCopyProgressDialog.newInstance();
-            safCopyDialog.z1(l().n(), "Progress CopyTaskDoc");
+            safCopyDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc");
         }
     }
 
     public void startMove() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
 
@@ -2561,7 +2561,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
         if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
             driveDialog = DriveSelectDialog.newInstance();
-            driveDialog.z1(l().n(), "DriveSelecionDialogLocal");
+            driveDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderSelection(true);
         }
@@ -2571,7 +2571,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // made. Request code 0 routes a result back to the case 0 branch of the result handler.
     public void showFolderSelection(boolean internalStorage) {
         if (driveDialog != null) {
-            driveDialog.t1();
+            driveDialog.dismiss();
             driveDialog = null;
         }
 
@@ -2588,21 +2588,21 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         } else if (!movePending) {
             folderDialog = FolderSelectionDialog.newInstance("", 0L, true, internalStorage);
         }
-        folderDialog.n1(this, 0);
-        folderDialog.z1(l().n(), "Folder_Selection_Dialog");
+        folderDialog.setTargetFragment(this, 0);
+        folderDialog.show(getActivity().getSupportFragmentManager(), "Folder_Selection_Dialog");
     }
 
     @Override
     public void onFolderChosen(String folderPath) {
         if (folderDialog != null) {
-            folderDialog.t1();
+            folderDialog.dismiss();
             folderDialog = null;
         }
 
         targetFolderPath = folderPath;
         // Copying or moving into the folder the items came from is refused before any work starts.
         if (currentDirectory.getAbsolutePath().equalsIgnoreCase(targetFolderPath)) {
-            new SameFolderErrorDialog().z1(l().n(), "Same Folder Error");
+            new SameFolderErrorDialog().show(getActivity().getSupportFragmentManager(), "Same Folder Error");
             return;
         }
         if (!movePending) {
@@ -2620,7 +2620,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 pendingAction = 1;
 
                 int code = validateTarget(new File(targetFolderPath),
-                        MyApplication.getSavedUri(l().getApplicationContext()));
+                        MyApplication.getSavedUri(getActivity().getApplicationContext()));
 
                 if (code == 1) {
                     if (copyPending) {
@@ -2646,11 +2646,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 }
 
                 for (int i = filesToMove.size() - 1; i >= 0; i--) {
-                    if (StorageUtils.hasExtensionGroupA(filesToMove.get(i).getName())) {
+                    if (StorageUtils.hasImageExtension(filesToMove.get(i).getName())) {
                         thumbnailCache.remove(filesToMove.get(i));
                         imageFiles.remove(filesToMove.get(i));
                         imagePaths.remove(filesToMove.get(i).getAbsolutePath());
-                    } else if (StorageUtils.hasExtensionGroupB(filesToMove.get(i).getName())) {
+                    } else if (StorageUtils.hasAudioExtension(filesToMove.get(i).getName())) {
                         audioFiles.remove(filesToMove.get(i));
                         audioNames.remove(filesToMove.get(i).getName());
                     }
@@ -2662,20 +2662,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     if (loadingProgress != null) {
                         loadingProgress.setVisibility(View.VISIBLE);
                     }
-                    moveTask = new FileMoveTask(messageHandler, false, l());
+                    moveTask = new FileMoveTask(messageHandler, false, getActivity());
                     moveTask.execute();
                 } else if (duplicationFound) {
                     if (loadingProgress != null) {
                         loadingProgress.setVisibility(View.VISIBLE);
                     }
-                    moveTask = new FileMoveTask(messageHandler, true, l());
+                    moveTask = new FileMoveTask(messageHandler, true, getActivity());
                     moveTask.execute();
                 }
             } else if (storageMode == 2) {
                 pendingAction = 2;
 
                 int code = validateTarget(new File(targetFolderPath),
-                        MyApplication.getSavedUri(l().getApplicationContext()));
+                        MyApplication.getSavedUri(getActivity().getApplicationContext()));
 
                 if (code == 1) {
                     if (filesToCopy != null) {
@@ -2694,28 +2694,28 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // stays open.
     public void startDelete() {
         //  关闭确认对话框并开始删除
-        f fr = l().n().d("Confirm File Deletion Local");
+        Fragment fr = getActivity().getSupportFragmentManager().findFragmentByTag("Confirm File Deletion Local");
         if (fr != null) {
-            ((android.support.v4.app.e)fr).t1();
+            ((android.support.v4.app.DialogFragment)fr).dismiss();
         }
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.VISIBLE);
         }
         // deleteTask works on the static filesToDelete. currentDirectory is passed only so
         // onDeleteFinished gets a non-null result.
-        deleteTask = new FileDeleteTask(messageHandler, l());
+        deleteTask = new FileDeleteTask(messageHandler, getActivity());
         deleteTask.execute(currentDirectory);
     }
 
     public void showDeleteDialog() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
         // Cleared so a plain delete shows the delete toast and not the move toast.
         moveOperation = false;
         DeleteConfirmDialog progress = new DeleteConfirmDialog();
-        progress.z1(l().n(), "Confirm File Deletion Local");
+        progress.show(getActivity().getSupportFragmentManager(), "Confirm File Deletion Local");
     }
 
     public void cancelFolderCopy() {
@@ -2753,11 +2753,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         // viewMode picks the layout. The grid adapter needs the screen width before any cell is
         // made, because tile sizes are computed in updateGridLayout.
         if (viewMode == 0) {
-            adapter = new FileListAdapter(l(), R.layout.list_entry, fileList);
+            adapter = new FileListAdapter(getActivity(), R.layout.list_entry, fileList);
             listView.setAdapter(adapter);
             listView.setEnabled(true);
         } else if (viewMode == 1) {
-            adapter = new FileListAdapter(l(), R.layout.grid_entry, fileList);
+            adapter = new FileListAdapter(getActivity(), R.layout.grid_entry, fileList);
             adapter.updateGridLayout(screenWidth, screenHeight);
             gridView.setAdapter(adapter);
             gridView.setEnabled(true);
@@ -2771,11 +2771,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // lists from the end, so indexes stay valid.
     public void onDeleteFinished(File inputFile) {
         for (int i = filesToDelete.size() - 1; i  >= 0; i--) {
-            if (StorageUtils.hasExtensionGroupA(filesToDelete.get(i).getName())) {
+            if (StorageUtils.hasImageExtension(filesToDelete.get(i).getName())) {
                 thumbnailCache.remove(filesToDelete.get(i));
                 imageFiles.remove(filesToDelete.get(i));
                 imagePaths.remove(filesToDelete.get(i).getAbsolutePath());
-            } else if (StorageUtils.hasExtensionGroupB(filesToDelete.get(i).getName())) {
+            } else if (StorageUtils.hasAudioExtension(filesToDelete.get(i).getName())) {
                 audioFiles.remove(filesToDelete.get(i));
                 audioNames.remove(filesToDelete.get(i).getName());
             }
@@ -2789,16 +2789,16 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
         File deleted = inputFile;
         if (deleted == null) {
-            showToast(J(R.string.str_error_occur_on_delete));
+            showToast(getString(R.string.str_error_occur_on_delete));
             return;
         }
 
         // The same completion path serves a plain delete and the delete half of an SAF move.
         // moveOperation picks the toast.
         if (!moveOperation) {
-            showToast(J(R.string.str_delete_complete));
+            showToast(getString(R.string.str_delete_complete));
         } else {
-            showToast(J(R.string.str_move_complete));
+            showToast(getString(R.string.str_move_complete));
         }
         updateFreeSpaceTitle();
 
@@ -2810,7 +2810,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             filesToDelete = null;
         }
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -2825,7 +2825,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.INVISIBLE);
         }
-        showToast(J(R.string.str_move_complete));
+        showToast(getString(R.string.str_move_complete));
         moveTask = null;
         movePending = false;
 
@@ -2834,7 +2834,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             filesToMove = null;
         }
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -2848,20 +2848,20 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // fresh.
     public void onCopyFinished(int result) {
         if (multiCopyDialog != null) {
-            multiCopyDialog.t1();
+            multiCopyDialog.dismiss();
             multiCopyDialog = null;
         }
 
         //  170 表示可用空间不足
         if (result == 170) {
             FreeSpaceLackDialog progress = new FreeSpaceLackDialog();
-            progress.z1(l().n(), "Free Space Lack Error Local");
+            progress.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error Local");
         } else {
             if (!moveOperation) {
                 // copyCancelled is read once and reset, so a cancelled copy suppresses exactly one
                 // completion toast.
                 if (!copyCancelled) {
-                    showToast(J(R.string.str_copy_complete));
+                    showToast(getString(R.string.str_copy_complete));
                 } else if (copyCancelled) {
                     copyCancelled = false;
                 }
@@ -2889,11 +2889,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // are cleared, because only one of them is in use.
     public void onSafCopyFinished() {
         if (copyDialog != null) {
-            copyDialog.t1();
+            copyDialog.dismiss();
             copyDialog = null;
         }
         if (safCopyDialog != null) {
-            safCopyDialog.t1();
+            safCopyDialog.dismiss();
             safCopyDialog = null;
         }
 
@@ -2904,7 +2904,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         updateFreeSpaceTitle();
 
         if (!copyCancelled) {
-            showToast(J(R.string.str_copy_complete));
+            showToast(getString(R.string.str_copy_complete));
         } else if (copyCancelled) {
             copyCancelled = false;
         }
@@ -2944,7 +2944,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 musicService.setMusicDirectory(currentDirectory);
                 playPauseButton.setImageResource(R.drawable.ic_media_pause);
 
-                l().getApplicationContext().startService(musicIntent);
+                getActivity().getApplicationContext().startService(musicIntent);
             }
 
             @Override
@@ -2952,12 +2952,12 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 musicService = null;
             }
         };
-        musicIntent = new Intent(l().getApplicationContext(), MusicPlayServiceLocal.class);
+        musicIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceLocal.class);
 
         // Bound on the application context so the binding does not depend on this fragment's view.
         // serviceBound prevents a second bind while one is active.
         if (!serviceBound) {
-            l().getApplicationContext().bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().getApplicationContext().bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             serviceBound = true;
         }
 
@@ -2994,17 +2994,17 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // opens the image viewer, and the visible flag makes y0 reload thumbnails once on return.
     public void playMedia() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
 
         stopThumbnailLoader();
 
-        if (StorageUtils.hasExtensionGroupB(selectedFile.getName())) {
+        if (StorageUtils.hasAudioExtension(selectedFile.getName())) {
             musicPlaying = true;
             clickLocked = true;
             startMusicPlayback();
-        } else if (StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+        } else if (StorageUtils.hasImageExtension(selectedFile.getName())) {
             MyApplication.setActivityVisible(true);
             showImageViewer();
         }
@@ -3012,7 +3012,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
     public void openWith() {
         if (selectionDialog != null) {
-            selectionDialog.t1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
 
@@ -3094,7 +3094,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             // The Uri is built from currentDirectory plus the name, so selectedFile is expected to
             // be in the folder on screen.
             final File currentFile = new File(currentDirectory.getAbsolutePath(), selectedFile.getName());
-            intent.setDataAndType(FileProvider.getUriForFile(l().getApplicationContext(),
+            intent.setDataAndType(FileProvider.getUriForFile(getActivity().getApplicationContext(),
                     "com.caldeto.usbotg.fileprovider",
                     currentFile), mime);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -3102,9 +3102,9 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             intent.setDataAndType(Uri.fromFile(selectedFile), mime);
         }
         try {
-            o1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException exp) {
-            showToast(J(R.string.str_no_app_for_running_msg));
+            showToast(getString(R.string.str_no_app_for_running_msg));
         }
     }
 
@@ -3115,7 +3115,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         viewMode = 1;
         listView.setVisibility(View.GONE);
         gridView.setVisibility(View.VISIBLE);
-        adapter = new FileListAdapter(l(), R.layout.grid_entry, fileList);
+        adapter = new FileListAdapter(getActivity(), R.layout.grid_entry, fileList);
         adapter.updateGridLayout(screenWidth, screenHeight);
         gridView.setAdapter(adapter);
         loadThumbnails();
@@ -3128,7 +3128,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         viewMode = 0;
         gridView.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        adapter = new FileListAdapter(l(), R.layout.list_entry, fileList);
+        adapter = new FileListAdapter(getActivity(), R.layout.list_entry, fileList);
         listView.setAdapter(adapter);
         loadThumbnails();
     }
@@ -3143,11 +3143,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 thumbnailLoader.setFileListener(new ThumbnailDownloader.FileListener<SquareImageView>() {
                     @Override
                     public void onFileDownloaded(SquareImageView imageView, Bitmap thumbnail, final File file) {
-                        if (W()) {
+                        if (isAdded()) {
                             if (thumbnail != null) {
                                 imageView.setImageBitmap(thumbnail);
                                 imageView.startFadeAnimation();
-                                l().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         adapter.notifyDataSetChanged();
@@ -3171,12 +3171,12 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     public void updateFreeSpaceTitle() {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     StorageUtils util = null;
-                    ((android.support.v7.app.e)activity).x().x("(Free " + util.getAvailableExternalSpace() + ")");
+                    ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + util.getAvailableExternalSpace() + ")");
                 }
             });
         }
@@ -3188,7 +3188,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // do nothing.
     public int validateTarget(File target, Uri uri) {
         if (StorageUtils.isLollipopOrLater() && target.exists() && target.isDirectory()) {
-            if (uri != null && DocumentPathResolver.isDirectory(uri, l().getApplicationContext())) {
+            if (uri != null && DocumentPathResolver.isDirectory(uri, getActivity().getApplicationContext())) {
                 return 1;
             }
             showSafGuide();
@@ -3232,11 +3232,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             uiHandler.removeCallbacks(progressUpdater);
             playPauseButton.setImageResource(R.drawable.ic_media_play);
             musicService.releasePlayer();
-            musicIntent = new Intent(l().getApplicationContext(), MusicPlayServiceLocal.class);
-            l().getApplicationContext().stopService(musicIntent);
+            musicIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceLocal.class);
+            getActivity().getApplicationContext().stopService(musicIntent);
 
             if (serviceBound && serviceConnection != null) {
-                l().getApplicationContext().unbindService(serviceConnection);
+                getActivity().getApplicationContext().unbindService(serviceConnection);
                 serviceBound = false;
                 serviceConnection = null;
             }
@@ -3283,7 +3283,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         intentPhoto.putExtra("strIsUsbDevice", 0);
         intentPhoto.putExtra("strSelectedPhotoPosition", imageIndex);
         intentPhoto.putStringArrayListExtra("strAllPhotoFileNamesArray", imagePaths);
-        o1(intentPhoto);
+        startActivity(intentPhoto);
     }
 
     // Empties the queue, asks the looper thread to quit, interrupts it and waits for it to end.
@@ -3317,7 +3317,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
         if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
             driveDialog = DriveSelectDialog.newInstance();
-            driveDialog.z1(l().n(), "DriveSelecionDialogLocal");
+            driveDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderSelection(true);
         }
@@ -3325,7 +3325,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
     public void showCopyProgress() {
         multiCopyDialog = MultiCopyProgressDialog.newInstance();
-        multiCopyDialog.z1(l().n(), "Progress MultiCopyTask");
+        multiCopyDialog.show(getActivity().getSupportFragmentManager(), "Progress MultiCopyTask");
     }
 
     //  点击媒体文件时的处理，列表与网格共用
@@ -3335,7 +3335,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // messageHandler is static and kept across fragment instances. Rebinding it here makes
         // messages from running tasks and dialogs reach the fragment that owns the current view.
         if (messageHandler == null) {
@@ -3360,13 +3360,13 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         parentDirectory = "";
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Thumbnails default to on and hidden files to off. The list-click action is a numeric
         // string: "1" opens the selection dialog, "0" acts at once, and other values ignore media
         // taps.
         showThumbnails = prefs.getBoolean("secondCheckBoxPref", true);
         showHidden = prefs.getBoolean("thirdCheckBoxPref", false);
-        listClickAction = prefs.getString("listClickMediaFilePref", J(R.string.str_pref_list_default));
+        listClickAction = prefs.getString("listClickMediaFilePref", getString(R.string.str_pref_list_default));
 
         currentDirectory = new File(externalStorageRoot);
 
@@ -3375,7 +3375,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         pathText.setText(str);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
@@ -3474,11 +3474,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     if (!musicService.shuffle) {
                         musicService.shuffle = true;
                         shuffleButton.setImageResource(R.drawable.ic_media_shuffle_on);
-                        showToast(J(R.string.str_shuffle_on));
+                        showToast(getString(R.string.str_shuffle_on));
                     } else {
                         musicService.shuffle = false;
                         shuffleButton.setImageResource(R.drawable.ic_media_shuffle);
-                        showToast(J(R.string.str_shuffle_off));
+                        showToast(getString(R.string.str_shuffle_off));
                     }
                 }
             }
@@ -3496,11 +3496,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     if (!musicService.repeatOne) {
                         musicService.repeatOne = true;
                         repeatButton.setImageResource(R.drawable.ic_media_repeat_on);
-                        showToast(J(R.string.str_repeat_on));
+                        showToast(getString(R.string.str_repeat_on));
                     } else {
                         musicService.repeatOne = false;
                         repeatButton.setImageResource(R.drawable.ic_media_repeat);
-                        showToast(J(R.string.str_repeat_off));
+                        showToast(getString(R.string.str_repeat_off));
                     }
                 }
             }
@@ -3632,7 +3632,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     // Cancels running tasks, stops playback and unregisters the receiver registered in e0. The
     // register and unregister calls must stay paired.
     @Override
-    public void j0() {
+    public void onDestroy() {
 
         if (copyTask != null) {
             copyTask.cancel(true);
@@ -3647,11 +3647,11 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             uiHandler.removeCallbacks(progressUpdater);
             playPauseButton.setImageResource(R.drawable.ic_media_play);
             musicService.releasePlayer();
-            musicIntent = new Intent(l().getApplicationContext(), MusicPlayServiceLocal.class);
-            l().getApplicationContext().stopService(musicIntent);
+            musicIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceLocal.class);
+            getActivity().getApplicationContext().stopService(musicIntent);
 
             if (serviceBound && serviceConnection != null) {
-                l().getApplicationContext().unbindService(serviceConnection);
+                getActivity().getApplicationContext().unbindService(serviceConnection);
                 serviceBound = false;
                 serviceConnection = null;
             }
@@ -3659,21 +3659,21 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
         }
         musicPlaying = false;
 
-        LocalBroadcastManager.getInstance(l().getApplicationContext()).unregisterReceiver(playbackReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(playbackReceiver);
 
         stopThumbnailLoader();
         thumbnailCache.clear();
 
-        super.j0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Y(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // While playback is active the folder is not rescanned, so the playlist's folder view
         // stays as it is.
         if (!MyApplication.isPlaybackActive()) {
@@ -3690,7 +3690,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 scanTask.execute(currentDirectory);
             }
         }
-        super.Y(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setupListView() {
@@ -3711,7 +3711,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     // instead of navigating.
                     if (musicPlaying) {
                         stopMusic();
-                        showToast(J(R.string.str_stop_music_try_again));
+                        showToast(getString(R.string.str_stop_music_try_again));
                     } else {
                         // The list is disabled because the adapter shares fileList, which is
                         // cleared now and refilled by the scan. onListLoaded enables it again.
@@ -3739,8 +3739,8 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         if (playing) {
                             return;
                         }
-                        if (StorageUtils.hasExtensionGroupB(selectedFile.getName())
-                                || StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+                        if (StorageUtils.hasAudioExtension(selectedFile.getName())
+                                || StorageUtils.hasImageExtension(selectedFile.getName())) {
                             // Action "1" shows the selection dialog with the play row. Action "0"
                             // plays at once (message 32). Any other value does nothing.
                             if (Integer.parseInt(listClickAction) != 1) {
@@ -3759,7 +3759,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             // For group C, action "0" goes straight to open-with (message 16).
                             // Other files, or action "1", fall through to the selection dialog
                             // without the play row.
-                            if (StorageUtils.hasExtensionGroupC(selectedFile.getName())
+                            if (StorageUtils.hasVideoExtension(selectedFile.getName())
                                     && Integer.parseInt(listClickAction) != 1) {
                                 if (Integer.parseInt(listClickAction) != 0) {
                                     return;
@@ -3777,7 +3777,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         // While music plays, tapping another group B file switches the playlist to
                         // it once the service is prepared. Tapping any other file stops playback
                         // before showing the dialog.
-                        if (StorageUtils.hasExtensionGroupB(selectedFile.getName())) {
+                        if (StorageUtils.hasAudioExtension(selectedFile.getName())) {
                             if (musicService != null) {
                                 if (!musicService.isPrepared()) {
                                     return;
@@ -3786,7 +3786,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             }
                             return;
                         }
-                        if (StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+                        if (StorageUtils.hasImageExtension(selectedFile.getName())) {
                             stopMusic();
                             mediaActionAllowed = true;
                         } else {
@@ -3795,7 +3795,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         }
                     }
                     selectionDialog = SelectionDialog.newInstance();
-                    selectionDialog.z1(l().n(), "SelectionDialogLocal");
+                    selectionDialog.show(getActivity().getSupportFragmentManager(), "SelectionDialogLocal");
                 }
             }
         });
@@ -3860,7 +3860,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         // selectedFile for the rename dialog. In every case the action mode is
                         // then finished.
                         if (listView.getCheckedItemCount() > 1) {
-                            showToast(J(R.string.str_rename_error_message));
+                            showToast(getString(R.string.str_rename_error_message));
                         } else if (listView.getCheckedItemCount() == 1) {
                             for (int i = adapter.getCount() - 1; i >= 0; i--) {
                                 if (listView.isItemChecked(i)) {
@@ -3905,7 +3905,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 if (StorageUtils.isLollipopOrLater()) {
-                    l().getWindow().setStatusBarColor(ContextCompat.getColor(l().getApplicationContext(),
+                    getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(),
                             R.color.colorPrimaryDark));
                 }
                 mode.getMenuInflater().inflate(R.menu.local_context, menu);
@@ -3923,7 +3923,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 if (StorageUtils.isLollipopOrLater()) {
-                    l().getWindow().setStatusBarColor(ContextCompat.getColor(l().getApplicationContext(),
+                    getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(),
                             R.color.colorPrimaryDark));
                 }
                 actionModeActive = false;
@@ -3931,7 +3931,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                mode.setTitle(listView.getCheckedItemCount() + " " + J(R.string.str_actionmode_selected));
+                mode.setTitle(listView.getCheckedItemCount() + " " + getString(R.string.str_actionmode_selected));
             }
 
             @Override
@@ -3957,7 +3957,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 if (selectedFile.isDirectory()) {
                     if (musicPlaying) {
                         stopMusic();
-                        showToast(J(R.string.str_stop_music_try_again));
+                        showToast(getString(R.string.str_stop_music_try_again));
                     } else {
                         gridView.setEnabled(false);
                         fileList.clear();
@@ -3981,8 +3981,8 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                 } else if (!selectedFile.isDirectory()) {
                     onFileItemClick();
                     if (!musicPlaying) {
-                        if (StorageUtils.hasExtensionGroupB(selectedFile.getName())
-                                || StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+                        if (StorageUtils.hasAudioExtension(selectedFile.getName())
+                                || StorageUtils.hasImageExtension(selectedFile.getName())) {
                             if (Integer.parseInt(listClickAction) != 1) {
                                 if (Integer.parseInt(listClickAction) != 0) {
                                     return;
@@ -3996,7 +3996,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             }
                             mediaActionAllowed = true;
                         } else {
-                            if (StorageUtils.hasExtensionGroupC(selectedFile.getName())
+                            if (StorageUtils.hasVideoExtension(selectedFile.getName())
                                     && Integer.parseInt(listClickAction) != 1) {
                                 if (Integer.parseInt(listClickAction) != 0) {
                                     return;
@@ -4011,7 +4011,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             mediaActionAllowed = false;
                         }
                     } else {
-                        if (StorageUtils.hasExtensionGroupB(selectedFile.getName())) {
+                        if (StorageUtils.hasAudioExtension(selectedFile.getName())) {
                             if (musicService != null) {
                                 if (!musicService.isPrepared()) {
                                     return;
@@ -4020,7 +4020,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                             }
                             return;
                         }
-                        if (StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+                        if (StorageUtils.hasImageExtension(selectedFile.getName())) {
                             stopMusic();
                             mediaActionAllowed = true;
                         } else {
@@ -4029,7 +4029,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                         }
                     }
                     selectionDialog = SelectionDialog.newInstance();
-                    selectionDialog.z1(l().n(), "SelectionDialogLocal");
+                    selectionDialog.show(getActivity().getSupportFragmentManager(), "SelectionDialogLocal");
                 }
             }
         });
@@ -4089,7 +4089,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
                     }
                     case R.id.menu_rename:
                         if (gridView.getCheckedItemCount() > 1) {
-                            showToast(J(R.string.str_rename_error_message));
+                            showToast(getString(R.string.str_rename_error_message));
                         } else if (gridView.getCheckedItemCount() == 1) {
                             for (int i = adapter.getCount() - 1; i >= 0; i--) {
                                 if (gridView.isItemChecked(i)) {
@@ -4132,7 +4132,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 if (StorageUtils.isLollipopOrLater()) {
-                    l().getWindow().setStatusBarColor(ContextCompat.getColor(l().getApplicationContext(),
+                    getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(),
                             R.color.colorPrimaryDark));
                 }
                 mode.getMenuInflater().inflate(R.menu.local_context, menu);
@@ -4148,7 +4148,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 if (StorageUtils.isLollipopOrLater()) {
-                    l().getWindow().setStatusBarColor(ContextCompat.getColor(l().getApplicationContext(),
+                    getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(),
                             R.color.colorPrimaryDark));
                 }
                 actionModeActive = false;
@@ -4156,7 +4156,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
             @Override
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                mode.setTitle(gridView.getCheckedItemCount() + " " + J(R.string.str_actionmode_selected));
+                mode.setTitle(gridView.getCheckedItemCount() + " " + getString(R.string.str_actionmode_selected));
             }
 
             @Override
@@ -4167,43 +4167,43 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         // Preferences are read again, so changes made in settings apply when this fragment
         // returns.
         if (prefs == null) {
-            prefs = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         }
         showThumbnails = prefs.getBoolean("secondCheckBoxPref", true);
         showHidden = prefs.getBoolean("thirdCheckBoxPref", false);
 
-        listClickAction = prefs.getString("listClickMediaFilePref", J(R.string.str_pref_list_default));
+        listClickAction = prefs.getString("listClickMediaFilePref", getString(R.string.str_pref_list_default));
 
         //  重新加载缩略图
         if (MyApplication.isActivityVisible()) {
             MyApplication.setActivityVisible(false);
             loadThumbnails();
         }
-        super.y0();
+        super.onResume();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        WindowManager windowMgr = (WindowManager)l().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowMgr = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         int rotationTemp = windowMgr.getDefaultDisplay().getRotation();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
@@ -4213,7 +4213,7 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
             rotation = rotationTemp;
             if (adapter != null) {
                 adapter.updateGridLayout(screenWidth, screenHeight);
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -4226,6 +4226,6 @@ public class LocalStorageFragment extends f implements FolderSelectionDialog.Fol
 
     public void showSafGuide() {
         safGuideDialog = new SafGuideDialog();
-        safGuideDialog.z1(l().n(), "GuideDialogOfSAFLocal");
+        safGuideDialog.show(getActivity().getSupportFragmentManager(), "GuideDialogOfSAFLocal");
     }
 }

@@ -28,7 +28,7 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
-public class LocalStorageFragment2 extends f implements FolderSelectionDialog.FolderCallback {
+public class LocalStorageFragment2 extends Fragment implements FolderSelectionDialog.FolderCallback {
 	public Handler handler = new Handler(); // for music
 
 	// The comparison is case-insensitive and uses the default locale (hence the DefaultLocale
@@ -107,7 +107,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	public FileListAdapter adapter = null;
 	public static File selectedFile;
 	public static File copyTargetFile;
-	public static a.b.f.e.a_2 docTargetFile;
+	public static android.support.v4.provider.DocumentFile docTargetFile;
 	public static int copyTotalSize;
 	public static int docCopyTotalSize;
 	public TextView pathTextView = null;
@@ -201,17 +201,17 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		// The guide field is cleared before the tree picker starts, and its result comes back as
 		// request code 1.
 		if (safGuideDialog != null) {
-			safGuideDialog.t1();
+			safGuideDialog.dismiss();
 			safGuideDialog = null;
 		}
 
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-		q1( intent, 1);
+		startActivityForResult( intent, 1);
 	}
 
 	// Any thread can call this, and it does nothing once there is no activity.
 	private void showToast(final String message) {
-		final Activity activity = l();
+		final Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread( new Runnable() {
 					@Override
@@ -222,32 +222,32 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	@Override public void A0() {
-		super.A0();
+	@Override public void onStart() {
+		super.onStart();
 	}
-	@Override public void u0() {
-		super.u0();
+	@Override public void onPause() {
+		super.onPause();
 	}
 
 	private NewFolderDialog newFolderDialog = null;
 	public void showNewFolderDialog() {
 		newFolderDialog = NewFolderDialog.newInstance();
-		newFolderDialog.z1( l().n(), "NewFolderDialogSdCard" );
+		newFolderDialog.show( getActivity().getSupportFragmentManager(), "NewFolderDialogSdCard" );
 	}
 
 	@SuppressLint("InflateParams")
-	public static class NewFolderDialog extends android.support.v4.app.e {
+	public static class NewFolderDialog extends android.support.v4.app.DialogFragment {
 		private EditText nameInput;
 		private Button okButton;
 		private Button cancelButton;
 		public static NewFolderDialog newInstance() {
 			NewFolderDialog dialog = new NewFolderDialog();
 			return dialog; }
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0( view, savedInstanceState );
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated( view, savedInstanceState );
 
 			TextView title = (TextView)view.findViewById(R.id.dialog_edit_textTitle);
-			title.setText(J( R.string.str_menu_new_folder ));
+			title.setText(getString( R.string.str_menu_new_folder ));
 
 			nameInput = (EditText) view.findViewById( R.id.editName );
 			nameInput.setHint(R.string.str_menu_new_folder);
@@ -257,7 +257,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			cancelButton.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						v1().dismiss();
+						getDialog().dismiss();
 					}
 				} );
 			okButton.setOnClickListener( new View.OnClickListener() {
@@ -270,14 +270,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						pendingAction = ACTION_CREATE_FOLDER;
 						if (checkWritable(
 										  currentDir,
-										  MyApplication.getSavedUri(l().getApplication()),
-										  l().getApplicationContext()) == 1) {
+										  MyApplication.getSavedUri(getActivity().getApplication()),
+										  getActivity().getApplicationContext()) == 1) {
 							File newFolder = new File(
 													  currentDir.getAbsolutePath() + File.separator + newFolderName);
 							if (!newFolder.exists()) {
 								DocumentPathResolver.resolvePathCreatingDirs(
-																			 newFolder, MyApplication.getSavedUri(l().getApplication()),
-																			 l().getApplicationContext());
+																			 newFolder, MyApplication.getSavedUri(getActivity().getApplication()),
+																			 getActivity().getApplicationContext());
 							}
 						}
 						// The refresh is sent whether or not the folder was made. refreshList also
@@ -290,18 +290,18 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				} );
 		}
 
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.dialog_edit_text, container, false );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -321,9 +321,9 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			// The entries are handled from last to first, and each is resolved through the saved
 			// tree URI.
 			for (int i= deleteList.size() -1; i>= 0; i--) {
-				a.b.f.e.a_2 doc = DocumentPathResolver.findExistingDocument(
+				android.support.v4.provider.DocumentFile doc = DocumentPathResolver.findExistingDocument(
 																			   deleteList.get(i), savedUri, activityRef.get().getApplicationContext());
-				doc.d();
+				doc.delete();
 			}
 			return dummy[0];
 		}
@@ -340,12 +340,12 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 	public void startDelete() {
 		// This tag must match the one showDeleteConfirm uses.
-		f dialog = l().n().d("Confirm File Deletion SdCard");
+		Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag("Confirm File Deletion SdCard");
 		if (dialog != null) {
-			((android.support.v4.app.e) dialog).t1();
+			((android.support.v4.app.DialogFragment) dialog).dismiss();
 		}
 		if (progressBar != null) progressBar.setVisibility( View.VISIBLE );
-		deleteTaskRef = new DeleteTask( uiHandler, l() );
+		deleteTaskRef = new DeleteTask( uiHandler, getActivity() );
 		// currentDir comes back as the result and is passed on in OPERATION_DELETE_FINISH.
 		// onDeleteFinished reads null as an error.
 		deleteTaskRef.execute( currentDir );
@@ -463,7 +463,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				// This opens the tree document for writing ("w"). The descriptor is closed after
 				// the stream that wraps it.
 				ParcelFileDescriptor descriptor = activityRef.get().getContentResolver()
-					.openFileDescriptor(docTargetFile.h(), "w" );
+					.openFileDescriptor(docTargetFile.getUri(), "w" );
 				outStream = new FileOutputStream(descriptor.getFileDescriptor());
 				byte[] buffer = new byte[1024 * 200];
 				int len;
@@ -626,11 +626,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				if (storageMode == STORAGE_DEVICE || !StorageUtils.isLollipopOrLater() )  {
 					outStream = new FileOutputStream(currentCopyTarget);
 				} else if (storageMode == SDCARD) {
-					a.b.f.e.a_2 docCurrentCopyTarget = DocumentPathResolver
+					android.support.v4.provider.DocumentFile docCurrentCopyTarget = DocumentPathResolver
 						.resolvePathCreatingFile(currentCopyTarget, MyApplication.getSavedUri(activityRef.get().getApplicationContext()),
 											activityRef.get().getApplicationContext());
 					descriptor
-						= activityRef.get().getContentResolver().openFileDescriptor(docCurrentCopyTarget.h(), "w");
+						= activityRef.get().getContentResolver().openFileDescriptor(docCurrentCopyTarget.getUri(), "w");
 					outStream = new FileOutputStream(descriptor.getFileDescriptor());
 				}
 					
@@ -762,12 +762,12 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					} else if (file.isFile()) {
 						if (showHiddenFiles) {
 							allFileList.add(file);
-							if (StorageUtils.hasExtensionGroupB(file.getName())) audioFiles.add(file);
-							if (StorageUtils.hasExtensionGroupA( file.getName() )) imageFiles.add(file);
+							if (StorageUtils.hasAudioExtension(file.getName())) audioFiles.add(file);
+							if (StorageUtils.hasImageExtension( file.getName() )) imageFiles.add(file);
 						} else if (!showHiddenFiles && !file.isHidden()) {
 							allFileList.add(file);
-							if (StorageUtils.hasExtensionGroupB(file.getName())) audioFiles.add(file);
-							if (StorageUtils.hasExtensionGroupA( file.getName() )) imageFiles.add(file);
+							if (StorageUtils.hasAudioExtension(file.getName())) audioFiles.add(file);
+							if (StorageUtils.hasImageExtension( file.getName() )) imageFiles.add(file);
 						}
 					}
 				}
@@ -807,7 +807,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 	public void showFolderSelect( boolean isLocal ) {
 		if (driveSelectDialog != null) {
-			driveSelectDialog.t1();
+			driveSelectDialog.dismiss();
 			driveSelectDialog = null;
 		}
 		if (isLocal) {
@@ -823,34 +823,34 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			folderSelectDialog = FolderSelectionDialog
 				.newInstance( "", 0, true, isLocal );
 		}
-		folderSelectDialog.n1( this, 0 );
-		folderSelectDialog.z1( l().n(), "Folder_Selection_Dialog" );
+		folderSelectDialog.setTargetFragment( this, 0 );
+		folderSelectDialog.show( getActivity().getSupportFragmentManager(), "Folder_Selection_Dialog" );
 	}
 	private MultiCopyProgressDialog multiCopyProgressDialog = null;
 	private CopyProgressDialog copyTask = null;
 	private DocCopyProgressDialog docCopyTask = null;
-	public static class DeleteConfirmDialog extends android.support.v4.app.e {
-		@Override public Dialog x1( Bundle state ) {
-			MainActivity activity = (MainActivity)l();
+	public static class DeleteConfirmDialog extends android.support.v4.app.DialogFragment {
+		@Override public Dialog onCreateDialog( Bundle state ) {
+			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-			builder.setTitle( J(R.string.str_delete) );
+			builder.setTitle( getString(R.string.str_delete) );
 			// With more than two files, the first two names are shown, followed by "...".
 			if ( deleteList.size() > 2) {
-				builder.setMessage( "\r\n" + J(R.string.str_confirm_deletion) + "\r\n\r\n"
+				builder.setMessage( "\r\n" + getString(R.string.str_confirm_deletion) + "\r\n\r\n"
 									+ "\"" + deleteList.get( 0 ).getName() + "\"" + "\r\n"
 									+ "\"" + deleteList.get( 1 ).getName() + "\"" + "\r\n"
 									+ "." + "." + "." + "\r\n" );
 			} else if (deleteList.size() == 2) {
-				builder.setMessage( "\r\n" + J(R.string.str_confirm_deletion) + "\r\n\r\n"
+				builder.setMessage( "\r\n" + getString(R.string.str_confirm_deletion) + "\r\n\r\n"
 									+ "\"" + deleteList.get( 0 ).getName() + "\"" + "\r\n"
 									+ "\"" + deleteList.get( 1 ).getName() + "\"" + "\r\n" );
 			} else if (deleteList.size() == 1) {
-				builder.setMessage( "\r\n" + J(R.string.str_confirm_deletion) + "\r\n\r\n"
+				builder.setMessage( "\r\n" + getString(R.string.str_confirm_deletion) + "\r\n\r\n"
 									+ "\""+ deleteList.get( 0 ).getName() + "\"" + "\r\n" );
 			} 
 			// The delete itself starts through OPERATION_DELETE_START, and startDelete looks this
 			// dialog up by its tag.
-			builder.setPositiveButton( J(R.string.str_ok), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						if (uiHandler != null) {
 							Message startDeleteMsg = uiHandler.obtainMessage( OPERATION_DELETE_START );
@@ -858,7 +858,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						}
 					}
 				} );
-			builder.setNegativeButton( J( R.string.str_cancel ), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton( getString( R.string.str_cancel ), new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						isActionModeActive = false;
 						dialog.dismiss();
@@ -869,7 +869,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class CopyProgressDialog extends android.support.v4.app.e {
+	public static class CopyProgressDialog extends android.support.v4.app.DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView fileNameView;
@@ -879,11 +879,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			CopyProgressDialog dialog = new CopyProgressDialog();
 			return dialog; }
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
-			titleView.setText(l().getResources().getString(R.string.str_downloading));
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			titleView.setText(getActivity().getResources().getString(R.string.str_downloading));
 			fileNameView.setText( selectedFile.getName() );
-			copyTaskRef = new CopyTask(uiHandler, selectedFile, l());
+			copyTaskRef = new CopyTask(uiHandler, selectedFile, getActivity());
 			copyTaskRef.setListener( new CopyListener() {
 					@Override public void onProgress(int progress) {
 						progressBar.setProgress(progress);
@@ -918,7 +918,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					}
 				});
 		}
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.task_progress, container, false );
 			progressBar = (ProgressBar)view.findViewById( R.id.progressBar );
 			progressBar.setProgress( 0 );
@@ -931,18 +931,18 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			cancelButton = (Button)view.findViewById( R.id.taskCancel );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
+		@Override public void onResume() {
+			super.onResume();
 			// Back and outside touches do not close the dialog, so only the cancel button ends a
 			// copy early.
-			v1().setCancelable(false);
-			v1().setCanceledOnTouchOutside(false);
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+			getDialog().setCancelable(false);
+			getDialog().setCanceledOnTouchOutside(false);
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
@@ -954,7 +954,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class DocCopyProgressDialog extends android.support.v4.app.e {
+	public static class DocCopyProgressDialog extends android.support.v4.app.DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView fileNameView;
@@ -964,11 +964,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			DocCopyProgressDialog dialog = new DocCopyProgressDialog();
 			return dialog; }
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
-			titleView.setText(l().getResources().getString(R.string.str_downloading));
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
+			titleView.setText(getActivity().getResources().getString(R.string.str_downloading));
 			fileNameView.setText( selectedFile.getName() );
-			docCopyTaskRef = new DocCopyTask(uiHandler, selectedFile, l());
+			docCopyTaskRef = new DocCopyTask(uiHandler, selectedFile, getActivity());
 			docCopyTaskRef.setListener( new DocCopyListener() {
 					@Override public void onProgress(int progress) {
 						progressBar.setProgress(progress);
@@ -1002,7 +1002,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				});
 		}
 
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.task_progress, container, false );
 			progressBar = (ProgressBar)view.findViewById( R.id.progressBar );
 			progressBar.setProgress( 0 );
@@ -1013,16 +1013,16 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			cancelButton = (Button)view.findViewById( R.id.taskCancel );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().setCancelable(false);
-			v1().setCanceledOnTouchOutside(false);
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().setCancelable(false);
+			getDialog().setCanceledOnTouchOutside(false);
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
@@ -1034,7 +1034,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class MultiCopyProgressDialog extends android.support.v4.app.e {
+	public static class MultiCopyProgressDialog extends android.support.v4.app.DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView currentFileView;
@@ -1046,11 +1046,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			MultiCopyProgressDialog dialog = new MultiCopyProgressDialog();
 			return dialog; }
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			// The task is replaced each time this runs, so the cancel button and cancelMultiCopy
 			// act on the newest one.
-			multiCopyTaskRef = new MultiCopyTask(uiHandler, l());
+			multiCopyTaskRef = new MultiCopyTask(uiHandler, getActivity());
 			multiCopyTaskRef.setListener(new MultiCopyListener() {
 					@Override public void onStart(int max, String name) {
 						maxProgress = max;
@@ -1058,7 +1058,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						// onStart is called from the copy worker thread, so the views are updated
 						// on the UI thread. onProgress arrives through onProgressUpdate, which
 						// already runs there.
-						l().runOnUiThread( new Runnable() {
+						getActivity().runOnUiThread( new Runnable() {
 							@Override public void run() {
 								progressBar.setProgress(0);
 								progressBar.setMax(maxProgress);
@@ -1091,9 +1091,9 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					}
 					@Override public void onPrepare(boolean isMoveOperation) {
 						if(!isMoveOperation) {
-							titleView.setText(l().getResources().getString(R.string.str_downloading));
+							titleView.setText(getActivity().getResources().getString(R.string.str_downloading));
 						} else if (isMoveOperation) {
-							titleView.setText(l().getResources().getString(R.string.str_moving_local));
+							titleView.setText(getActivity().getResources().getString(R.string.str_moving_local));
 						}
 					}
 				});
@@ -1107,7 +1107,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					}
 				});
 		}
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.task_progress, container, false );
 			progressBar = (ProgressBar)view.findViewById( R.id.progressBar );
 			// The max is set per file in onStart, because each file of a multi copy has its own
@@ -1119,16 +1119,16 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			cancelButton = (Button)view.findViewById( R.id.taskCancel );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().setCancelable(false);
-			v1().setCanceledOnTouchOutside(false);
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().setCancelable(false);
+			getDialog().setCanceledOnTouchOutside(false);
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
@@ -1141,17 +1141,17 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class NoSpaceErrorDialog extends android.support.v4.app.e {
-		@Override public Dialog x1( Bundle state ) {
-			MainActivity activity = (MainActivity)l();
+	public static class NoSpaceErrorDialog extends android.support.v4.app.DialogFragment {
+		@Override public Dialog onCreateDialog( Bundle state ) {
+			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-			builder.setTitle( J(R.string.str_download_lack_warning_title) );
+			builder.setTitle( getString(R.string.str_download_lack_warning_title) );
 			builder.setIcon( R.drawable.ic_error );
 			// The size and free space shown are the ones startCopyOperation just compared.
-			builder.setMessage( J( R.string.str_free_space_error_msg ) + "\r\n\r\n"
-								+ J(R.string.str_source_file_length) + " " + StorageUtils.formatFileSize(selectedFile.length()) + "\r\n"
-								+ J(R.string.str_device_free_space) + " " + StorageUtils.formatFileSize(freeSpaceBytes));
-			builder.setPositiveButton( J(R.string.str_ok), new DialogInterface.OnClickListener() {
+			builder.setMessage( getString( R.string.str_free_space_error_msg ) + "\r\n\r\n"
+								+ getString(R.string.str_source_file_length) + " " + StorageUtils.formatFileSize(selectedFile.length()) + "\r\n"
+								+ getString(R.string.str_device_free_space) + " " + StorageUtils.formatFileSize(freeSpaceBytes));
+			builder.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
 					}
@@ -1161,14 +1161,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class FreeSpaceErrorDialog extends android.support.v4.app.e {
-		@Override public Dialog x1( Bundle state ) {
-			MainActivity activity = (MainActivity)l();
+	public static class FreeSpaceErrorDialog extends android.support.v4.app.DialogFragment {
+		@Override public Dialog onCreateDialog( Bundle state ) {
+			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-			builder.setTitle( J(R.string.str_download_lack_warning_title) );
+			builder.setTitle( getString(R.string.str_download_lack_warning_title) );
 			builder.setIcon( R.drawable.ic_error );
-			builder.setMessage( "\r\n" + J( R.string.str_free_space_error_msg ) + "\r\n\r\n");
-			builder.setPositiveButton( J(R.string.str_ok), new DialogInterface.OnClickListener() {
+			builder.setMessage( "\r\n" + getString( R.string.str_free_space_error_msg ) + "\r\n\r\n");
+			builder.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
 					}
@@ -1178,14 +1178,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 	}
 
-	public static class SameFolderErrorDialog extends android.support.v4.app.e {
-		@Override public Dialog x1( Bundle state ) {
-			MainActivity activity = (MainActivity)l();
+	public static class SameFolderErrorDialog extends android.support.v4.app.DialogFragment {
+		@Override public Dialog onCreateDialog( Bundle state ) {
+			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
-			builder.setTitle( J(R.string.str_same_folder_error_title) );
+			builder.setTitle( getString(R.string.str_same_folder_error_title) );
 			builder.setIcon( R.drawable.ic_error );
-			builder.setMessage( "\r\n" + J( R.string.str_same_folder_error_msg ) + "\r\n\r\n");
-			builder.setPositiveButton( J(R.string.str_ok), new DialogInterface.OnClickListener() {
+			builder.setMessage( "\r\n" + getString( R.string.str_same_folder_error_msg ) + "\r\n\r\n");
+			builder.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						dialog.dismiss();
 					}
@@ -1197,7 +1197,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	public void startCopy() {
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 		// isCopy false means a single-file copy of selectedFile through startCopyOperation. isCopy
@@ -1208,7 +1208,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		// target is always device storage, and showFolderSelect sets storageMode to match.
 		if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
 			driveSelectDialog = DriveSelectDialog.newInstance();
-			driveSelectDialog.z1( l().n(), "DriveSelecionDialogSdCard" );
+			driveSelectDialog.show( getActivity().getSupportFragmentManager(), "DriveSelecionDialogSdCard" );
 		} else {
 			showFolderSelect(true);
 		}
@@ -1218,7 +1218,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	// and isMoveOperation must be set before this is called.
 	public void showMultiCopyProgress() {
 		multiCopyProgressDialog = MultiCopyProgressDialog.newInstance();
-		multiCopyProgressDialog.z1( l().n(), "Progress MultiCopyTask" );
+		multiCopyProgressDialog.show( getActivity().getSupportFragmentManager(), "Progress MultiCopyTask" );
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -1240,8 +1240,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			// freeSpaceBytes also feeds the message in NoSpaceErrorDialog, so it is set before the
 			// dialog is shown.
 			if (selectedFile.length() >= freeSpaceBytes) {
-				android.support.v4.app.e dialog = new NoSpaceErrorDialog();
-				dialog.z1( l().n(), "File Download Error SdCard");
+				android.support.v4.app.DialogFragment dialog = new NoSpaceErrorDialog();
+				dialog.show( getActivity().getSupportFragmentManager(), "File Download Error SdCard");
 				return; }
 
 			File file = new File( targetPath );
@@ -1261,7 +1261,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 			CopyProgressDialog progress = CopyProgressDialog.newInstance();
 			copyTask = progress;
-			progress.z1( l().n(), "Progress CopyTask" );
+			progress.show( getActivity().getSupportFragmentManager(), "Progress CopyTask" );
 		} else if (storageMode == SDCARD) {
 			String savePath = MyApplication.getCurrentFileName();
 			StatFs statFs = new StatFs( savePath);
@@ -1274,16 +1274,16 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			}
 			
 			if (selectedFile.length() >= freeSpaceBytes) {
-				android.support.v4.app.e dialog = new NoSpaceErrorDialog();
-				dialog.z1( l().n(), "File Download Error SdCard");
+				android.support.v4.app.DialogFragment dialog = new NoSpaceErrorDialog();
+				dialog.show( getActivity().getSupportFragmentManager(), "File Download Error SdCard");
 				return; }
 
 			// For SDCARD the target is created through the saved tree, and the result is kept in
 			// docTargetFile for DocCopyTask.
 			targetFile = new File(targetPath + File.separator + selectedFile.getName());
 			docTargetFile = DocumentPathResolver.resolvePathCreatingFile(
-														  targetFile, MyApplication.getSavedUri(l().getApplicationContext()),
-														  l().getApplicationContext());
+														  targetFile, MyApplication.getSavedUri(getActivity().getApplicationContext()),
+														  getActivity().getApplicationContext());
 
 			stopThumbnailLoader();
 			thumbnailCache.clear();
@@ -1292,29 +1292,29 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 			DocCopyProgressDialog progress = DocCopyProgressDialog.newInstance();
 			docCopyTask = progress;
-			progress.z1( l().n(), "Progress CopyTaskDoc" );
+			progress.show( getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc" );
 		}
 	}
 	// This runs for both finish and cancel of a multi copy. It always resets the copy and move
 	// flags and refreshes the free-space title.
 	public void onCopyFinished(int error) {
 		if (multiCopyProgressDialog != null) {
-			multiCopyProgressDialog.t1();
+			multiCopyProgressDialog.dismiss();
 			multiCopyProgressDialog = null;
 		}
 		// 170 is the code MultiCopyProgressDialog puts in arg1 when the task reports failed, which
 		// means not enough space or a failed branch inside a folder. Any other value, including
 		// the 0 sent on cancel, takes the success path below.
 		if (error == 170) {
-			android.support.v4.app.e dialog = new FreeSpaceErrorDialog();
-			dialog.z1( l().n(), "Free Space Lack Error SdCard");
+			android.support.v4.app.DialogFragment dialog = new FreeSpaceErrorDialog();
+			dialog.show( getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
 		} else {
 			// A move is a copy followed by deleting the sources. deleteList is rebuilt from
 			// moveList and goes through the same DeleteTask path as a normal delete.
 			// isMoveOperation stays true, so onDeleteFinished shows the move message.
 			if (!isMoveOperation) {
 				if ( !copyCancelled ) {
-					showToast(J(R.string.str_copy_complete));
+					showToast(getString(R.string.str_copy_complete));
 				} else {
 					copyCancelled = false;
 				}
@@ -1337,11 +1337,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	// whichever one ran.
 	public void onDocCopyFinished() {
 		if (copyTask != null) {
-			copyTask.t1();
+			copyTask.dismiss();
 			copyTask = null;
 		}
 		if (docCopyTask != null) {
-			docCopyTask.t1();
+			docCopyTask.dismiss();
 			docCopyTask = null;
 		}
 		copyTaskRef = null;
@@ -1349,7 +1349,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		isActionModeActive = false;
 		updateFreeSpaceTitle();
 		if ( !copyCancelled ) {
-			showToast(J(R.string.str_copy_complete));
+			showToast(getString(R.string.str_copy_complete));
 		} else {
 			copyCancelled = false;
 		}
@@ -1357,25 +1357,25 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	public void showDeleteConfirm() {
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 		// This is reset here so a plain delete started after an earlier move reports "delete
 		// complete", not "move complete".
 		isMoveOperation = false;
-		android.support.v4.app.e dialog = new DeleteConfirmDialog();
-		dialog.z1( l().n(), "Confirm File Deletion SdCard" );
+		android.support.v4.app.DialogFragment dialog = new DeleteConfirmDialog();
+		dialog.show( getActivity().getSupportFragmentManager(), "Confirm File Deletion SdCard" );
 	}
 
 	public void onDeleteFinished(File targetDir) {
 		// imageFileNames holds absolute paths and audioFileNames holds bare names, so the matching
 		// removals use getAbsolutePath() and getName() respectively.
 		for (int i= deleteList.size() -1; i>= 0; i--) {
-			if (StorageUtils.hasExtensionGroupA(deleteList.get( i ).getName())) {
+			if (StorageUtils.hasImageExtension(deleteList.get( i ).getName())) {
 				thumbnailCache.remove(deleteList.get(i));
 				imageFiles.remove( deleteList.get( i ) );
 				imageFileNames.remove( deleteList.get( i ).getAbsolutePath() );
-			} else if (StorageUtils.hasExtensionGroupB(deleteList.get( i ).getName())) {
+			} else if (StorageUtils.hasAudioExtension(deleteList.get( i ).getName())) {
 				audioFiles.remove( deleteList.get( i ) );
 				audioFileNames.remove( deleteList.get( i ).getName() );
 			}
@@ -1389,13 +1389,13 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		// DeleteTask passes on the directory it was started with. A null here is treated as a
 		// failed delete, and the lists above have already been trimmed.
 		if ( targetDir == null ) {
-			showToast(J(R.string.str_error_occur_on_delete));
+			showToast(getString(R.string.str_error_occur_on_delete));
 			return;
 		}
 		if (!isMoveOperation) {
-			showToast(J(R.string.str_delete_complete));
+			showToast(getString(R.string.str_delete_complete));
 		} else if (isMoveOperation) {
-			showToast(J(R.string.str_move_complete));
+			showToast(getString(R.string.str_move_complete));
 		}
 		updateFreeSpaceTitle();
 		deleteTaskRef = null;
@@ -1403,7 +1403,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			deleteList.clear();
 			deleteList = null;
 		}
-		l().runOnUiThread( new Runnable() {
+		getActivity().runOnUiThread( new Runnable() {
 				@Override public void run() {
 					adapter.notifyDataSetChanged();
 				} });
@@ -1411,16 +1411,16 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 
 	@SuppressLint("InflateParams")
-	public static class RenameDialog extends android.support.v4.app.e {
+	public static class RenameDialog extends android.support.v4.app.DialogFragment {
 
 		public static RenameDialog newInstance() {
 			RenameDialog dialog = new RenameDialog();
 			return dialog; }
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			TextView title = (TextView)view.findViewById(R.id.dialog_edit_textTitle);
-			title.setText(J( R.string.str_rename_for_dialog ));
+			title.setText(getString( R.string.str_rename_for_dialog ));
 			final EditText name = (EditText) view.findViewById( R.id.editName );
 			name.setText(selectedFile.getName());
 			Button cancelBtn = (Button) view.findViewById( R.id.btn_edit_text_cancel );
@@ -1428,7 +1428,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			cancelBtn.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						v1().dismiss();
+						getDialog().dismiss();
 					}
 				} );
 			okBtn.setOnClickListener( new View.OnClickListener() {
@@ -1440,9 +1440,9 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						if(currentDir.exists()) {
 							DocumentPathResolver.findExistingDocument(
 													 new File( currentDir, selectedFile.getName() ),
-													 MyApplication.getSavedUri(l().getApplicationContext()),
-													 l().getApplicationContext())
-								.j( newname );
+													 MyApplication.getSavedUri(getActivity().getApplicationContext()),
+													 getActivity().getApplicationContext())
+								.renameTo( newname );
 						}
 						if (uiHandler != null) {
 							Message refreshlistMsg = uiHandler.obtainMessage( OPERATION_REFRESH_LIST );
@@ -1451,18 +1451,18 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					}
 				} );
 		}
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.dialog_edit_text, container, false );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -1470,20 +1470,20 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	private RenameDialog renameDialog = null;
 	public void showRenameDialog() {
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 		renameDialog = RenameDialog.newInstance();
-		renameDialog.z1( l().n(), "RenameDialogSdCard" );
+		renameDialog.show( getActivity().getSupportFragmentManager(), "RenameDialogSdCard" );
 	}
 
-	public static class ContextMenuDialog extends android.support.v4.app.e {
+	public static class ContextMenuDialog extends android.support.v4.app.DialogFragment {
 		public static ContextMenuDialog newInstance() {
 			ContextMenuDialog dialog = new ContextMenuDialog();
 			return dialog; }
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			TextView title = (TextView)view.findViewById(R.id.ContextMenuLocalTitle);
 			title.setText(selectedFile.getName());
 			View diveder = view.findViewById(R.id.last_divider_in_dialog);
@@ -1549,8 +1549,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						pendingAction = ACTION_DELETE;
 						if (checkWritable(
 									   selectedFile.getParentFile(),
-									   MyApplication.getSavedUri(l().getApplicationContext()),
-									   l().getApplicationContext()) == 1) {
+									   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+									   getActivity().getApplicationContext()) == 1) {
 							if (uiHandler != null ) {
 								Message delete = uiHandler.obtainMessage( ACTION_DELETE );
 								uiHandler.sendMessage(delete);
@@ -1566,8 +1566,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						pendingAction = ACTION_RENAME;
 						if (checkWritable(
 									   selectedFile.getParentFile(),
-									   MyApplication.getSavedUri(l().getApplicationContext()),
-									   l().getApplicationContext()) == 1) {
+									   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+									   getActivity().getApplicationContext()) == 1) {
 							if (uiHandler != null) {
 								Message rename = uiHandler.obtainMessage( ACTION_RENAME );
 								uiHandler.sendMessage(rename);
@@ -1587,26 +1587,26 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				} );
 
 		}
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.dialog_selection_local, container, false );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
 	private ContextMenuDialog contextMenuDialog = null;
 
-	@Override public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		l1(true);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// These action strings must match the checks in musicStateReceiver. The receiver is
 		// unregistered in j0.
 		IntentFilter filter = new IntentFilter("UPDATE AUDIO FILE NAME_SDCARD");
@@ -1615,12 +1615,12 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		filter.addAction("EXIT_FROM_NOTIFICATION_SDCARD");
 		filter.addAction("UPDATE_PLAYNPAUSE_IMAGE_SDCARD");
 		filter.addAction("STOP_MUSIC_PLAYER_SDCARD");
-		LocalBroadcastManager.getInstance( l().getApplicationContext() ).registerReceiver(musicStateReceiver, filter);
-		WindowManager windowManager = (WindowManager)l().getSystemService(Context.WINDOW_SERVICE);
+		LocalBroadcastManager.getInstance( getActivity().getApplicationContext() ).registerReceiver(musicStateReceiver, filter);
+		WindowManager windowManager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 		displayRotation = windowManager.getDefaultDisplay().getRotation();
 	}
 
-	@Override public void Y(Bundle savedInstanceState) {
+	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		// The list is reloaded only when MyApplication reports no playback.
 		if (!MyApplication.isPlaybackActive()) {
 			stopThumbnailLoader();
@@ -1630,7 +1630,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			listFilesTask = new ListFilesTask( uiHandler );
 			listFilesTask.execute(currentDir);
 		}
-		super.Y(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	public void updateThumbnails() {
@@ -1642,10 +1642,10 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				thumbnailLoader.setFileListener(new ThumbnailDownloader.FileListener<SquareImageView>() {
 						@Override
 						public void onFileDownloaded(SquareImageView target, Bitmap bitmap, File file) {
-							if (W() && bitmap != null) {
+							if (isAdded() && bitmap != null) {
 								target.setImageBitmap(bitmap);
 								target.startFadeAnimation();
-								l().runOnUiThread( new Runnable() {
+								getActivity().runOnUiThread( new Runnable() {
 										@Override public void run() {
 											adapter.notifyDataSetChanged();
 										}
@@ -1666,7 +1666,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	@Override public void Z(int requestCode, int resultCode, Intent resultData) {
+	@Override public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
@@ -1677,8 +1677,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			targetPath = (String) resultData.getSerializableExtra( MSG_FOLDER_EXTRA );
 			// Copying or moving into the folder being shown is refused.
 			if (currentDir.getAbsolutePath().equalsIgnoreCase(targetPath)) {
-				android.support.v4.app.e dialog = new SameFolderErrorDialog();
-				dialog.z1( l().n(), "Same Folder Error");
+				android.support.v4.app.DialogFragment dialog = new SameFolderErrorDialog();
+				dialog.show( getActivity().getSupportFragmentManager(), "Same Folder Error");
 				return;
 			}
 			if( !isMove ) {
@@ -1693,8 +1693,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					pendingAction = ACTION_COPY;
 					int result = checkWritable(
 											   new File(targetPath),
-											   MyApplication.getSavedUri(l().getApplicationContext()),
-											   l().getApplicationContext());
+											   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+											   getActivity().getApplicationContext());
 					if (result ==  1) {
 						if (!isCopy) {
 							startCopyOperation();
@@ -1710,8 +1710,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					pendingAction = ACTION_MOVE;
 					int result = checkWritable(
 											   file,
-											   MyApplication.getSavedUri(l().getApplicationContext()),
-											   l().getApplicationContext());
+											   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+											   getActivity().getApplicationContext());
 					// A move starts only on 1. On 2 it waits for the tree grant with pendingAction
 					// = ACTION_MOVE, and on 0 nothing happens.
 					if (result == 1) {
@@ -1727,8 +1727,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					pendingAction = ACTION_MOVE;
 					int result = checkWritable(
 											   file,
-											   MyApplication.getSavedUri(l().getApplicationContext()),
-											   l().getApplicationContext());
+											   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+											   getActivity().getApplicationContext());
 					if (result == 1) {
 						if (copyList != null) {
 							copyList.clear();
@@ -1762,7 +1762,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					// so it survives restarts. Only after both does handlePendingAction replay the
 					// step that asked for the guide.
 					if (targetUri != null) prefs.edit().putString( "URI", targetUri.toString()).apply();
-					l().getContentResolver().takePersistableUriPermission( targetUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+					getActivity().getContentResolver().takePersistableUriPermission( targetUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 																			 | Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
 					handlePendingAction();
@@ -1770,7 +1770,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			}
 		}
 
-		super.Z(requestCode, resultCode, resultData);
+		super.onActivityResult(requestCode, resultCode, resultData);
     }
 
 	public void handlePendingAction() {
@@ -1811,8 +1811,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 									currentDir.getAbsolutePath() + File.separator + newFolderName);
 			if (!newFolder.exists()) {
 				DocumentPathResolver.resolvePathCreatingDirs(
-															newFolder, MyApplication.getSavedUri(l().getApplicationContext()),
-															l().getApplicationContext());
+															newFolder, MyApplication.getSavedUri(getActivity().getApplicationContext()),
+															getActivity().getApplicationContext());
 				// The list reloads only when a new folder was actually created.
 				listFilesTask = new ListFilesTask( uiHandler );
 				listFilesTask.execute(currentDir);
@@ -1832,7 +1832,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			viewMode = 1;
 			listView.setVisibility(View.GONE);
 			gridView.setVisibility(View.VISIBLE);
-			adapter = new FileListAdapter( l(), R.layout.grid_entry, fileList);
+			adapter = new FileListAdapter( getActivity(), R.layout.grid_entry, fileList);
 			// updateLayout must run before setAdapter, because grid rows copy gridLayoutParams
 			// when they are first inflated.
 			adapter.updateLayout(screenWidth, screenHeight);
@@ -1845,7 +1845,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			viewMode = 0;
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			adapter = new FileListAdapter( l(), R.layout.list_entry, fileList);
+			adapter = new FileListAdapter( getActivity(), R.layout.list_entry, fileList);
 			listView.setAdapter(adapter);
 			updateThumbnails();
 		}
@@ -1853,7 +1853,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	// OPERATION_MOVE_FINISH leads here, and the list reloads so moved entries disappear.
 	public void onMoveFinished() {
-		showToast(J(R.string.str_move_complete));
+		showToast(getString(R.string.str_move_complete));
 		listFilesTask = new ListFilesTask(uiHandler);
 		listFilesTask.execute(currentDir);
 	}
@@ -1861,14 +1861,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	public void startMove() {
 
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 
 		isMove = true;
 		if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
 			driveSelectDialog = DriveSelectDialog.newInstance();
-			driveSelectDialog.z1( l().n(), "DriveSelecionDialogSdCard" );
+			driveSelectDialog.show( getActivity().getSupportFragmentManager(), "DriveSelecionDialogSdCard" );
 		} else {
 			showFolderSelect(true);
 		}
@@ -1880,7 +1880,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		isMove = false;
 		if (MyApplication.isUsbConnected() && StorageUtils.isLollipopOrLater()) {
 			driveSelectDialog = DriveSelectDialog.newInstance();
-			driveSelectDialog.z1( l().n(), "DriveSelecionDialogSdCard" );
+			driveSelectDialog.show( getActivity().getSupportFragmentManager(), "DriveSelecionDialogSdCard" );
 		} else {
 			showFolderSelect(true);
 		}
@@ -1888,7 +1888,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	public void openFile() {
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 
@@ -1940,7 +1940,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		} 
 		if (StorageUtils.isNougatOrLater()) {
 			File file = new File(currentDir.getAbsolutePath(), selectedFile.getName());
-			Uri contentUri = FileProvider.getUriForFile( l().getApplicationContext(),
+			Uri contentUri = FileProvider.getUriForFile( getActivity().getApplicationContext(),
 															  "com.caldeto.usbotg.fileprovider", file);
 			
 			intent.setDataAndType( contentUri, type );
@@ -1950,24 +1950,24 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 
 		try {
-			o1( intent );
+			startActivity( intent );
 		} catch ( ActivityNotFoundException e ) {
-			showToast(J(R.string.str_no_app_for_running_msg));
+			showToast(getString(R.string.str_no_app_for_running_msg));
 		}
 	}
 
 	public void openMediaFile() {
 		if (contextMenuDialog != null) {
-			contextMenuDialog.t1();
+			contextMenuDialog.dismiss();
 			contextMenuDialog = null;
 		}
 		// Thumbnails are stopped before any media is opened.
 		stopThumbnailLoader();
-		if (StorageUtils.hasExtensionGroupB( selectedFile.getName() )) {
+		if (StorageUtils.hasAudioExtension( selectedFile.getName() )) {
 			isMusicPlaying = true;
 			isBusy = true;
 			startMusicPlayback();
-		} else if (StorageUtils.hasExtensionGroupA( selectedFile.getName() )) {
+		} else if (StorageUtils.hasImageExtension( selectedFile.getName() )) {
 			// This flag makes y0 restart thumbnails when the viewer closes, since they were
 			// stopped above.
 			MyApplication.setActivityVisible( true );
@@ -1976,14 +1976,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 
 	@SuppressLint("InflateParams")
-	public static class DriveSelectDialog extends android.support.v4.app.e {
+	public static class DriveSelectDialog extends android.support.v4.app.DialogFragment {
 		public static DriveSelectDialog newInstance() {
 			DriveSelectDialog dialog = new DriveSelectDialog();
 			return dialog; }
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			TextView title = (TextView)view.findViewById(R.id.dialogSelectDriveTitle);
-			title.setText(J( R.string.str_select_drive ));
+			title.setText(getString( R.string.str_select_drive ));
 
 			LinearLayout storage_device = (LinearLayout) view.findViewById( R.id.local_drive_layout );
 			storage_device.setOnClickListener( new View.OnClickListener() {
@@ -2004,18 +2004,18 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					}
 				} );
 		}
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.dialog_select_drive, container, false );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -2026,13 +2026,13 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	@Override public void onFolderChosen(String selectedFolder) {
 
 		if (folderSelectDialog != null) {
-			folderSelectDialog.t1();
+			folderSelectDialog.dismiss();
 			folderSelectDialog = null;
 		}
 		targetPath = selectedFolder;
 		if (currentDir.getAbsolutePath().equalsIgnoreCase(targetPath)) {
-			android.support.v4.app.e dialog = new SameFolderErrorDialog();
-			dialog.z1( l().n(), "Same Folder Error");
+			android.support.v4.app.DialogFragment dialog = new SameFolderErrorDialog();
+			dialog.show( getActivity().getSupportFragmentManager(), "Same Folder Error");
 			return;
 		}
 		if(!isMove) {
@@ -2047,8 +2047,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				pendingAction = ACTION_COPY;
 				int result = checkWritable(
 										   new File(targetPath),
-										   MyApplication.getSavedUri(l().getApplicationContext()),
-										   l().getApplicationContext());
+										   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+										   getActivity().getApplicationContext());
 				if (result ==  1) {
 					if (!isCopy) {
 						startCopyOperation();
@@ -2063,8 +2063,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			if (storageMode == STORAGE_DEVICE || !StorageUtils.isLollipopOrLater()) {
 				pendingAction = ACTION_MOVE;
 				int result = checkWritable(
-										   file, MyApplication.getSavedUri(l().getApplicationContext()),
-										   l().getApplicationContext());
+										   file, MyApplication.getSavedUri(getActivity().getApplicationContext()),
+										   getActivity().getApplicationContext());
 				if (result == 1) {
 					if (copyList != null) {
 						copyList.clear();
@@ -2077,8 +2077,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			} else if (storageMode == SDCARD) {
 				pendingAction = ACTION_MOVE;
 				int result = checkWritable(
-										   file, MyApplication.getSavedUri(l().getApplicationContext()),
-										   l().getApplicationContext());
+										   file, MyApplication.getSavedUri(getActivity().getApplicationContext()),
+										   getActivity().getApplicationContext());
 				if (result == 1) {
 					if (copyList != null) {
 						copyList.clear();
@@ -2121,7 +2121,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					playPauseButton.setImageResource(R.drawable.ic_media_pause);
 					// Starting the service once it is bound keeps it running after an unbind,
 					// until stopService in stopMusicPlayback or j0.
-					l().getApplicationContext().startService(musicServiceIntent);
+					getActivity().getApplicationContext().startService(musicServiceIntent);
 				}
 				@Override
 				public void onServiceDisconnected(ComponentName name) {
@@ -2129,11 +2129,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				}
 			};
 		
-		musicServiceIntent = new Intent(l().getApplicationContext(), MusicPlayServiceSdCard.class);
+		musicServiceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceSdCard.class);
 		// isServiceBound keeps a second tap from binding twice. It is cleared only where the
 		// service is unbound.
 		if (!isServiceBound) {
-			l().getApplicationContext().bindService(musicServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			getActivity().getApplicationContext().bindService(musicServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			isServiceBound = true;
 		}
 		LinearLayout musicControlArea = (LinearLayout)rootView.findViewById(R.id.musicLayoutLocal);
@@ -2199,7 +2199,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		photoViewerIntent.putExtra("strIsUsbDevice", 0);
 		photoViewerIntent.putExtra("strSelectedPhotoPosition", selectedImagePosition);
 		photoViewerIntent.putStringArrayListExtra("strAllPhotoFileNamesArray", imageFileNames);
-		o1( photoViewerIntent );
+		startActivity( photoViewerIntent );
 	}
 
 	// The handler holds the fragment only weakly so queued messages do not keep it alive. It is
@@ -2386,26 +2386,26 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				if (!thumbnailCache.isEmpty() && thumbnailCache.get(file) != null) {
 					holder.thumbnailView.setImageBitmap(thumbnailCache.get(file));
 				} else {
-					if( StorageUtils.hasExtensionGroupC( file.getName() )) {
+					if( StorageUtils.hasVideoExtension( file.getName() )) {
 						if( viewMode == 0 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_video );
 						} else if( viewMode == 1 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_video_for_grid );
 						}
-					} else if (StorageUtils.hasExtensionGroupB( file.getName() )) {
+					} else if (StorageUtils.hasAudioExtension( file.getName() )) {
 						if( viewMode == 0 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_audio );
 						} else if( viewMode == 1 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_audio_for_grid );
 						}
-					} else if (StorageUtils.hasExtensionGroupA( file.getName() ) ) {
+					} else if (StorageUtils.hasImageExtension( file.getName() ) ) {
 						if( viewMode == 0 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_photo );
 						} else if( viewMode == 1 ) {
 							holder.thumbnailView.setImageResource( R.drawable.ic_photo_for_grid );
 						}
 
-						if ( StorageUtils.hasExtensionGroupA( file.getName() ) &&  showThumbnails ) {
+						if ( StorageUtils.hasImageExtension( file.getName() ) &&  showThumbnails ) {
 							if (thumbnailLoader != null) {
 								thumbnailLoader.queueFile(holder.thumbnailView, file);
 							}
@@ -2431,21 +2431,21 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	public void showSafGuide() {
 		safGuideDialog = new SafGuideDialog();
-		safGuideDialog.z1( l().n(), "GuideDialogOfSAFSdCard" );
+		safGuideDialog.show( getActivity().getSupportFragmentManager(), "GuideDialogOfSAFSdCard" );
 	}
 
 	@SuppressLint("InflateParams")
-	public static class SafGuideDialog extends android.support.v4.app.e {
+	public static class SafGuideDialog extends android.support.v4.app.DialogFragment {
 
-		@Override public void C0(View view, Bundle savedInstanceState) {
-			super.C0(view, savedInstanceState);
+		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
+			super.onViewCreated(view, savedInstanceState);
 			TextView title = (TextView)view.findViewById(R.id.dialogGuideSAFTitle);
-			title.setText(J( R.string.str_guide_saf_title ));
+			title.setText(getString( R.string.str_guide_saf_title ));
 			Button cancelButton = (Button) view.findViewById(R.id.btn_dialogGuideSAF_cancel);
 			Button okButton = (Button) view.findViewById(R.id.btn_dialogGuideSAF_ok);
 			cancelButton.setOnClickListener( new View.OnClickListener() {
 					public void onClick(View v) {
-						v1().dismiss();
+						getDialog().dismiss();
 					}
 				} );
 			okButton.setOnClickListener( new View.OnClickListener() {
@@ -2458,18 +2458,18 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				} );
 		}
 
-		@Override public View i0(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+		@Override public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflator.inflate( R.layout.dialog_guide_saf, container, false );
 			return view; }
 
-		@Override public Dialog x1(Bundle savedInstanceState) {
-			Dialog dialog = super.x1(savedInstanceState);
+		@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Dialog dialog = super.onCreateDialog(savedInstanceState);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			return dialog; }
 
-		@Override public void y0() {
-			super.y0();
-			v1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+		@Override public void onResume() {
+			super.onResume();
+			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 									   WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 	}
@@ -2479,7 +2479,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	private FolderSelectionDialog folderSelectDialog = null;
 	
 	@Override
-	public View i0( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		// uiHandler survives fragment recreation as a static field and is re-aimed at this
 		// instance instead of being replaced, so tasks still running keep a working handler.
 		if (uiHandler == null) uiHandler = new UiHandler( LocalStorageFragment2.this );
@@ -2494,17 +2494,17 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		imageFileNames = new ArrayList<String>();
 		rootPath = MyApplication.getCurrentFileName();
 		parentPath = "";
-		prefs = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// These preference keys are shared with y0, which reads them again.
 		showThumbnails = prefs.getBoolean( "secondCheckBoxPref", true );
 		showHiddenFiles = prefs.getBoolean( "thirdCheckBoxPref", false );
-		listClickAction = prefs.getString("listClickMediaFilePref", J(R.string.str_pref_list_default));
+		listClickAction = prefs.getString("listClickMediaFilePref", getString(R.string.str_pref_list_default));
 
 		currentDir = new File( rootPath );
 		pathTextView = (TextView) rootView.findViewById( R.id.currentPathForLocal );
 		pathTextView.setText(currentDir.getPath() + File.separator);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		Activity activity = l();
+		Activity activity = getActivity();
 		activity.getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
@@ -2575,11 +2575,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						if(!musicService.shuffleEnabled) {
 							musicService.shuffleEnabled = true;
 							shuffleButton.setImageResource( R.drawable.ic_media_shuffle_on );
-							showToast(J(R.string.str_shuffle_on));
+							showToast(getString(R.string.str_shuffle_on));
 						} else {
 							musicService.shuffleEnabled = false;
 							shuffleButton.setImageResource( R.drawable.ic_media_shuffle );
-							showToast(J(R.string.str_shuffle_off));
+							showToast(getString(R.string.str_shuffle_off));
 						}
 					}
 				}
@@ -2595,11 +2595,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						if(!musicService.repeatOne) {
 							musicService.repeatOne = true;
 							repeatButton.setImageResource( R.drawable.ic_media_repeat_on );
-							showToast(J(R.string.str_repeat_on));
+							showToast(getString(R.string.str_repeat_on));
 						} else {
 							musicService.repeatOne = false;
 							repeatButton.setImageResource( R.drawable.ic_media_repeat );
-							showToast(J(R.string.str_repeat_off));
+							showToast(getString(R.string.str_repeat_off));
 						}
 					}
 				}
@@ -2707,7 +2707,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		return rootView;
 	}
 
-	@Override public void j0() {
+	@Override public void onDestroy() {
 		// The running copy, multi-copy and delete tasks are cancelled before the music service is
 		// released and the receiver is unregistered.
 		if (copyTaskRef != null) copyTaskRef.cancel(true);
@@ -2719,10 +2719,10 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				handler.removeCallbacks(progressUpdater);
 				playPauseButton.setImageResource( R.drawable.ic_media_play );
 				musicService.releaseResources();
-				musicServiceIntent = new Intent(l().getApplicationContext(), MusicPlayServiceSdCard.class);
-				l().getApplicationContext().stopService(musicServiceIntent);
+				musicServiceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceSdCard.class);
+				getActivity().getApplicationContext().stopService(musicServiceIntent);
 				if(isServiceBound && serviceConnection != null) {
-					l().getApplicationContext().unbindService(serviceConnection);
+					getActivity().getApplicationContext().unbindService(serviceConnection);
 					isServiceBound = false;
 					serviceConnection = null;
 				}
@@ -2730,10 +2730,10 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			}
 		}
 		isMusicPlaying = false;
-		LocalBroadcastManager.getInstance( l().getApplicationContext() ).unregisterReceiver(musicStateReceiver);
+		LocalBroadcastManager.getInstance( getActivity().getApplicationContext() ).unregisterReceiver(musicStateReceiver);
 		stopThumbnailLoader();
 		thumbnailCache.clear();
-		super.j0();
+		super.onDestroy();
 	}
 
 	public void stopMusicPlayback() {
@@ -2741,10 +2741,10 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 			handler.removeCallbacks(progressUpdater);
 			playPauseButton.setImageResource( R.drawable.ic_media_play );
 			musicService.releaseResources();
-			musicServiceIntent = new Intent(l().getApplicationContext(), MusicPlayServiceSdCard.class);
-			l().getApplicationContext().stopService(musicServiceIntent);
+			musicServiceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceSdCard.class);
+			getActivity().getApplicationContext().stopService(musicServiceIntent);
 			if(isServiceBound && serviceConnection != null) {
-				l().getApplicationContext().unbindService(serviceConnection);
+				getActivity().getApplicationContext().unbindService(serviceConnection);
 				isServiceBound = false;
 				serviceConnection = null;
 			}
@@ -2774,11 +2774,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		}
 		listFilesTask = null;
 		if( viewMode == 0 ) {
-			adapter = new FileListAdapter( l(), R.layout.list_entry, fileList);
+			adapter = new FileListAdapter( getActivity(), R.layout.list_entry, fileList);
 			listView.setAdapter(adapter);
 			listView.setEnabled(true);
 		} else if( viewMode == 1 ) {
-			adapter = new FileListAdapter( l(), R.layout.grid_entry, fileList);
+			adapter = new FileListAdapter( getActivity(), R.layout.grid_entry, fileList);
 			adapter.updateLayout(screenWidth, screenHeight);
 			gridView.setAdapter(adapter);
 			gridView.setEnabled(true);
@@ -2790,11 +2790,11 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	public void refreshList() {
 		if (newFolderDialog != null) {
-			newFolderDialog.t1();
+			newFolderDialog.dismiss();
 			newFolderDialog = null;
 		}
 		if (renameDialog != null) {
-			renameDialog.t1();
+			renameDialog.dismiss();
 			renameDialog = null;
 		}
 		stopThumbnailLoader();
@@ -2823,7 +2823,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					handler.removeCallbacks(progressUpdater);
 				} else if ("EXIT_FROM_NOTIFICATION_SDCARD".equals(action)) {
 					MyApplication.setUsbReady( false );
-					l().finish();
+					getActivity().finish();
 				} else if("UPDATE_PLAYNPAUSE_IMAGE_SDCARD".equals(action)) {
 					if ( musicService.isPlaying() ) {
 						playPauseButton.setImageResource( R.drawable.ic_media_pause );
@@ -2831,7 +2831,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						playPauseButton.setImageResource( R.drawable.ic_media_play );
 					}
 				} else if ( "STOP_MUSIC_PLAYER_SDCARD".equals( action )) {
-					showToast(J(R.string.str_error_occurred));
+					showToast(getString(R.string.str_error_occurred));
 					stopMusicPlayback();
 				}
 			}
@@ -2848,9 +2848,9 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					long time = musicService.getPlaybackPosition();
 					playbackTimeText = StorageUtils.formatDuration(time);
 					playbackProgress = StorageUtils.percentUsed( time, musicDuration );
-					Activity activity = l();
+					Activity activity = getActivity();
 					if (activity == null ) return;
-					l().runOnUiThread( new Runnable() {
+					getActivity().runOnUiThread( new Runnable() {
 							@Override
 							public void run() {
 								seekBar.setProgress(playbackProgress);
@@ -2862,20 +2862,20 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		};
 
 	// Preferences are read again here, so changes made elsewhere take effect on return.
-	@Override public void y0() {
+	@Override public void onResume() {
 		if (prefs == null) {
-			prefs = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		}
 		showThumbnails = prefs.getBoolean( "secondCheckBoxPref", true );
 		showHiddenFiles = prefs.getBoolean( "thirdCheckBoxPref", false );
-		listClickAction = prefs.getString("listClickMediaFilePref", J( R.string.str_pref_list_default ));
+		listClickAction = prefs.getString("listClickMediaFilePref", getString( R.string.str_pref_list_default ));
 		// openMediaFile sets this flag and stops the thumbnail loader before opening the photo
 		// viewer. Coming back clears the flag and restarts thumbnails once.
 		if( MyApplication.isActivityVisible() ) {
 			MyApplication.setActivityVisible( false );
 			updateThumbnails();
 		}
-		super.y0();
+		super.onResume();
 	}
 
 	public ThumbnailDownloader<SquareImageView> thumbnailLoader = null;
@@ -2904,12 +2904,12 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 	}
 
 	public void updateFreeSpaceTitle() {
-		final Activity activity = l();
+		final Activity activity = getActivity();
 		if ( activity != null ) {
 			activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((android.support.v7.app.e)activity).x().x("(Free " + StorageUtils.getAvailableDataSpace() + ")");
+						((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + StorageUtils.getAvailableDataSpace() + ")");
 					}
 				});
 		}
@@ -2917,10 +2917,10 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 	@Override public void onConfigurationChanged( Configuration newConfig ) {
 		super.onConfigurationChanged( newConfig );
-		WindowManager windowManager = (WindowManager)l().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
 		int rotation = windowManager.getDefaultDisplay().getRotation();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
-		l().getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics( displayMetrics );
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
 
@@ -2930,7 +2930,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 
 			if (adapter != null) {
 				adapter.updateLayout(screenWidth, screenHeight);
-				l().runOnUiThread( new Runnable() {
+				getActivity().runOnUiThread( new Runnable() {
 						@Override public void run() {
 							adapter.notifyDataSetChanged();
 						}
@@ -2940,8 +2940,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 		displayRotation = rotation;
 	}
 
-	@Override public void B0() {
-		super.B0();
+	@Override public void onStop() {
+		super.onStop();
 	}
 
 	public String listClickAction = "1";
@@ -2964,7 +2964,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					if( selectedFile.isDirectory() ) {
 						if( isMusicPlaying ) {
 							stopMusicPlayback();
-							showToast(J(R.string.str_stop_music_try_again));
+							showToast(getString(R.string.str_stop_music_try_again));
 						} else {
 							// The view stays disabled until onListLoaded, so a second tap cannot
 							// start an overlapping load.
@@ -2983,13 +2983,13 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						isCopy = false;
 						isMove = false;
 						if (isMusicPlaying) {
-							if( StorageUtils.hasExtensionGroupB(selectedFile.getName()) ) { 
+							if( StorageUtils.hasAudioExtension(selectedFile.getName()) ) { 
 								if (musicService != null) {
 									if( !musicService.isPrepared() ) return;
 									resumeMusicPlayback();
 								}
 								return;
-							} else if( StorageUtils.hasExtensionGroupA( selectedFile.getName() ) ) {
+							} else if( StorageUtils.hasImageExtension( selectedFile.getName() ) ) {
 								stopMusicPlayback();
 								isMediaFile = true;
 							} else {
@@ -2997,8 +2997,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 								isMediaFile = false;
 							}
 						} else {
-							if (StorageUtils.hasExtensionGroupB(selectedFile.getName()) ||
-								StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+							if (StorageUtils.hasAudioExtension(selectedFile.getName()) ||
+								StorageUtils.hasImageExtension(selectedFile.getName())) {
 								// listClickAction comes from preferences and must parse as an int,
 								// or this throws NumberFormatException. Any value other than 1
 								// skips the menu, and only 0 then opens the file; other values do
@@ -3012,7 +3012,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 								}
 								isMediaFile = true;
 							} else {
-								if (StorageUtils.hasExtensionGroupC(selectedFile.getName()) &&
+								if (StorageUtils.hasVideoExtension(selectedFile.getName()) &&
 									Integer.parseInt(listClickAction) != LIST_CLICK_SHOW_MENU) {
 									if (Integer.parseInt(listClickAction) == LIST_CLICK_OPEN_DIRECTLY && uiHandler != null) {
 										Message openMessage = uiHandler.obtainMessage( ACTION_OPEN_WITH );
@@ -3024,7 +3024,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 							}
 						}
 						contextMenuDialog = ContextMenuDialog.newInstance();
-						contextMenuDialog.z1( l().n(), "SelectionDialogSdCard" );
+						contextMenuDialog.show( getActivity().getSupportFragmentManager(), "SelectionDialogSdCard" );
 					}
 				}
 			});
@@ -3085,8 +3085,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						// parent stands for all of them in the writability check.
 						if (checkWritable(
 									   deleteList.get(0).getParentFile(),
-									   MyApplication.getSavedUri(l().getApplicationContext()),
-									   l().getApplicationContext()) == 1) {
+									   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+									   getActivity().getApplicationContext()) == 1) {
 							showDeleteConfirm();
 						}
 						return true;
@@ -3094,7 +3094,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						// Rename needs exactly one checked item. With more, only a message is
 						// shown and the action mode stays open.
 						if (listView.getCheckedItemCount() > 1) {
-							showToast(J(R.string.str_rename_error_message));
+							showToast(getString(R.string.str_rename_error_message));
 						} else if (listView.getCheckedItemCount() == 1) {
 							for( int i = adapter.getCount() - 1; i >= 0; i-- ) {
 								if( listView.isItemChecked( i ) ) {
@@ -3107,8 +3107,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 							pendingAction = ACTION_RENAME;
 							if (checkWritable(
 										   selectedFile.getParentFile(),
-										   MyApplication.getSavedUri(l().getApplicationContext()),
-										   l().getApplicationContext()) == 1) {
+										   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+										   getActivity().getApplicationContext()) == 1) {
 								if (uiHandler != null) {
 									Message showDialogMessage = uiHandler.obtainMessage( ACTION_RENAME );
 									uiHandler.sendMessage(showDialogMessage);
@@ -3144,8 +3144,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					if (StorageUtils.isLollipopOrLater()) {
-						Window window = l().getWindow();
-						window.setStatusBarColor(ContextCompat.getColor( l().getApplicationContext(), R.color.colorPrimaryDark));
+						Window window = getActivity().getWindow();
+						window.setStatusBarColor(ContextCompat.getColor( getActivity().getApplicationContext(), R.color.colorPrimaryDark));
 					}
 					
 					MenuInflater inflater = mode.getMenuInflater();
@@ -3175,15 +3175,15 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				@Override
 				public void onDestroyActionMode(ActionMode mode) {
 					if (StorageUtils.isLollipopOrLater()) {
-						Window window = l().getWindow();
-						window.setStatusBarColor(ContextCompat.getColor( l().getApplicationContext(), R.color.colorPrimaryDark));
+						Window window = getActivity().getWindow();
+						window.setStatusBarColor(ContextCompat.getColor( getActivity().getApplicationContext(), R.color.colorPrimaryDark));
 					}
 					isActionModeActive = false;
 				}
 				@Override
 				public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 					final int checkedCount = listView.getCheckedItemCount();
-					mode.setTitle(checkedCount + " " + J(R.string.str_actionmode_selected));
+					mode.setTitle(checkedCount + " " + getString(R.string.str_actionmode_selected));
 				}
 				@Override
 				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {return false;}
@@ -3202,7 +3202,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 					if( selectedFile.isDirectory() ) {
 						if( isMusicPlaying ) {
 							stopMusicPlayback();
-							showToast(J( R.string.str_stop_music_try_again));
+							showToast(getString( R.string.str_stop_music_try_again));
 						} else {
 							gridView.setEnabled(false);
 							fileList.clear();
@@ -3219,13 +3219,13 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						isCopy = false;
 						isMove = false;
 						if (isMusicPlaying) {
-							if( StorageUtils.hasExtensionGroupB(selectedFile.getName()) ) { 
+							if( StorageUtils.hasAudioExtension(selectedFile.getName()) ) { 
 								if (musicService != null) {
 									if( !musicService.isPrepared() ) return;
 									resumeMusicPlayback();
 								}
 								return;
-							} else if( StorageUtils.hasExtensionGroupA( selectedFile.getName() ) ) {
+							} else if( StorageUtils.hasImageExtension( selectedFile.getName() ) ) {
 								stopMusicPlayback();
 								isMediaFile = true;
 							} else {
@@ -3233,8 +3233,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 								isMediaFile = false;
 							}
 						} else {
-							if (StorageUtils.hasExtensionGroupB(selectedFile.getName()) ||
-								StorageUtils.hasExtensionGroupA(selectedFile.getName())) {
+							if (StorageUtils.hasAudioExtension(selectedFile.getName()) ||
+								StorageUtils.hasImageExtension(selectedFile.getName())) {
 								if( Integer.parseInt(listClickAction) != LIST_CLICK_SHOW_MENU ) {
 									if (Integer.parseInt(listClickAction) == LIST_CLICK_OPEN_DIRECTLY && uiHandler != null) {
 										Message openMessage = uiHandler.obtainMessage( ACTION_PLAY_MEDIA );
@@ -3244,7 +3244,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 								}
 								isMediaFile = true;
 							} else {
-								if (StorageUtils.hasExtensionGroupC(selectedFile.getName()) &&
+								if (StorageUtils.hasVideoExtension(selectedFile.getName()) &&
 									Integer.parseInt(listClickAction) != LIST_CLICK_SHOW_MENU) {
 									if (Integer.parseInt(listClickAction) == LIST_CLICK_OPEN_DIRECTLY && uiHandler != null) {
 										Message openMessage = uiHandler.obtainMessage( ACTION_OPEN_WITH );
@@ -3256,7 +3256,7 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 							}
 						}
 						contextMenuDialog = ContextMenuDialog.newInstance();
-						contextMenuDialog.z1( l().n(), "SelectionDialogSdCard" );
+						contextMenuDialog.show( getActivity().getSupportFragmentManager(), "SelectionDialogSdCard" );
 					}
 				}
 			});
@@ -3312,14 +3312,14 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 						pendingAction = ACTION_DELETE;
 						if (checkWritable(
 									   deleteList.get(0).getParentFile(),
-									   MyApplication.getSavedUri(l().getApplicationContext()),
-									   l().getApplicationContext()) == 1) {
+									   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+									   getActivity().getApplicationContext()) == 1) {
 							showDeleteConfirm();
 						}
 						return true;
 					case R.id.menu_rename:
 						if (gridView.getCheckedItemCount() > 1) {
-							showToast(J( R.string.str_rename_error_message));
+							showToast(getString( R.string.str_rename_error_message));
 						} else if (gridView.getCheckedItemCount() == 1) {
 							for( int i = adapter.getCount() - 1; i >= 0; i-- ) {
 								if( gridView.isItemChecked( i ) ) {
@@ -3332,8 +3332,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 							pendingAction = ACTION_RENAME;
 							if (checkWritable(
 										   selectedFile.getParentFile(),
-										   MyApplication.getSavedUri(l().getApplicationContext()),
-										   l().getApplicationContext()) == 1) {
+										   MyApplication.getSavedUri(getActivity().getApplicationContext()),
+										   getActivity().getApplicationContext()) == 1) {
 								if (uiHandler != null) {
 									Message showDialogMessage = uiHandler.obtainMessage( ACTION_RENAME );
 									uiHandler.sendMessage(showDialogMessage);
@@ -3368,8 +3368,8 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					if (StorageUtils.isLollipopOrLater()) {
-						Window window = l().getWindow();
-						window.setStatusBarColor(ContextCompat.getColor( l().getApplicationContext(), R.color.colorPrimaryDark));
+						Window window = getActivity().getWindow();
+						window.setStatusBarColor(ContextCompat.getColor( getActivity().getApplicationContext(), R.color.colorPrimaryDark));
 					}
 					
 					MenuInflater inflater = mode.getMenuInflater();
@@ -3394,15 +3394,15 @@ public class LocalStorageFragment2 extends f implements FolderSelectionDialog.Fo
 				@Override
 				public void onDestroyActionMode(ActionMode mode) {
 					if (StorageUtils.isLollipopOrLater()) {
-						Window window = l().getWindow();
-						window.setStatusBarColor(ContextCompat.getColor( l().getApplicationContext(), R.color.colorPrimaryDark));
+						Window window = getActivity().getWindow();
+						window.setStatusBarColor(ContextCompat.getColor( getActivity().getApplicationContext(), R.color.colorPrimaryDark));
 					}
 					isActionModeActive = false;
 				}
 				@Override
 				public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 					final int checkedCount = gridView.getCheckedItemCount();
-					mode.setTitle(checkedCount + " " + J(R.string.str_actionmode_selected));
+					mode.setTitle(checkedCount + " " + getString(R.string.str_actionmode_selected));
 				}
 				@Override
 				public boolean onPrepareActionMode(ActionMode mode, Menu menu) {return false;}

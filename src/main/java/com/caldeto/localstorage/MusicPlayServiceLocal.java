@@ -131,15 +131,15 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
 
             // add to the builder
-            mBuilder.l(currentTrackTitle);
-            mBuilder.k(R.drawable.ic_audio_white);
-            mBuilder.i(getString(R.string.str_playing_song));
-            mBuilder.h(currentTrackTitle);
-            mBuilder.g(main_pending);
-            mBuilder.d(true);
+            mBuilder.setTicker(currentTrackTitle);
+            mBuilder.setSmallIcon(R.drawable.ic_audio_white);
+            mBuilder.setContentTitle(getString(R.string.str_playing_song));
+            mBuilder.setContentText(currentTrackTitle);
+            mBuilder.setContentIntent(main_pending);
+            mBuilder.setAutoCancel(true);
 
             // create notification
-            notification = mBuilder.a();
+            notification = mBuilder.build();
 
         }
         // custom notification from KitKat on
@@ -157,24 +157,24 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
             // from Oreo on the channel id is set as well
             if (StorageUtils.isOreoOrLater()) {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
-                notificationBuilder.k(R.drawable.ic_audio_white);
-                notificationBuilder.g(main_pending);
-                notificationBuilder.f(remoteViews);
-                notificationBuilder.d(true);
-                notificationBuilder.e("com.caldeto.usbotg.ONE");
+                notificationBuilder.setSmallIcon(R.drawable.ic_audio_white);
+                notificationBuilder.setContentIntent(main_pending);
+                notificationBuilder.setContent(remoteViews);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setChannelId("com.caldeto.usbotg.ONE");
 
             }
             // before Oreo
             else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
-                notificationBuilder.k(R.drawable.ic_audio_white);
-                notificationBuilder.g(main_pending);
-                notificationBuilder.f(remoteViews);
-                notificationBuilder.d(true);
+                notificationBuilder.setSmallIcon(R.drawable.ic_audio_white);
+                notificationBuilder.setContentIntent(main_pending);
+                notificationBuilder.setContent(remoteViews);
+                notificationBuilder.setAutoCancel(true);
             }
 
             // create notification
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
 
         // display notification
@@ -210,7 +210,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
         // update controls panel accordingly
         Intent intent = new Intent("UPDATE AUDIO FILE NAME");
         intent.putExtra("UPDATE AUDIO FILE NAME", playlist.get(trackIndex));
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         try {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {}
@@ -241,7 +241,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
         if (error) {
             Intent i = new Intent("STOP_MUSIC_PLAYER");
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         }
     }
 
@@ -438,7 +438,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
         // stop the timer
         Intent intent = new Intent("STOP_PROGRESSBAR_TIMER");
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // start the next track or whichever
         if (playlist.size() == 1 || playlist.size() > 1) {
@@ -490,7 +490,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
         }
 
         Intent intent = new Intent("STOP_PROGRESSBAR_TIMER");
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         shuffle = false;
         repeatOne = false;
@@ -502,7 +502,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
     public boolean onError(MediaPlayer mp, int what, int extra) {
 
         Intent intent = new Intent("STOP_MUSIC_PLAYER");
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // Returning true marks the error as handled, so MediaPlayer does not follow it with
         // onCompletion.
@@ -518,7 +518,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
         // count the time here
         Intent intent = new Intent("START_PROGRESSBAR_TIMER");
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // create notification as music is ready to play
         showNotification();
@@ -543,7 +543,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
             // update play/pause image
             Intent i = new Intent("UPDATE_PLAYNPAUSE_IMAGE");
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         }
         // notification previous button pressed
         else if ("PREV_MUSIC_LOCAL".equals(intent.getAction())) {
@@ -574,7 +574,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
         // notification exit button pressed
         else if ("EXIT_MUSIC_LOCAL".equals(intent.getAction())) {
             Intent i = new Intent("EXIT_FROM_NOTIFICATION");
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(i);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
         }
 
         // Button presses return the default start mode rather than START_STICKY.

@@ -13,8 +13,8 @@ import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.w;
-import android.support.v4.content.c;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
 import app.storage.StorageUtils;
@@ -47,7 +47,7 @@ public class MusicPlayServiceSdCard extends Service
     public NotificationChannel notificationChannel = null;
     public NotificationManager notificationManager = null;
     public Notification notification = null;
-    public w.b_2 notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public RemoteViews remoteViews = null;
     public AudioManager audioManager = null;
 
@@ -124,20 +124,20 @@ public class MusicPlayServiceSdCard extends Service
             MyApplication.getDisplayMode();
         }
 
-        if (!StorageUtils.supportsCustomNotification()) {
-            w.b_2 builder = new w.b_2(getApplicationContext(), "com.caldeto.usbotg.ONE");
+        if (!StorageUtils.isKitKatOrLater()) {
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
 
-            builder.l(title);
-            builder.k(R.drawable.ic_audio_white);
-            builder.i(getString(R.string.str_playing_song));
+            builder.setTicker(title);
+            builder.setSmallIcon(R.drawable.ic_audio_white);
+            builder.setContentTitle(getString(R.string.str_playing_song));
 
-            builder.h(title);
-            builder.g(callingPendingIntent);
-            builder.d(true);
+            builder.setContentText(title);
+            builder.setContentIntent(callingPendingIntent);
+            builder.setAutoCancel(true);
 
-            notification = builder.a();
+            notification = builder.build();
 
-        } else if (StorageUtils.supportsCustomNotification()) {
+        } else if (StorageUtils.isKitKatOrLater()) {
             remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_big);
 
             String songfilename = title;
@@ -148,24 +148,24 @@ public class MusicPlayServiceSdCard extends Service
             remoteViews.setOnClickPendingIntent(R.id.btn_next_noti, next_pendingIntent);
             remoteViews.setOnClickPendingIntent(R.id.btn_exit_noti, exit_pendingIntent);
 
-            if (StorageUtils.supportsNotificationChannels()) {
-                notificationBuilder = new w.b_2(getApplicationContext(), "com.caldeto.usbotg.ONE");
-                notificationBuilder.k(R.drawable.ic_audio_white);
+            if (StorageUtils.isOreoOrLater()) {
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
+                notificationBuilder.setSmallIcon(R.drawable.ic_audio_white);
 
-                notificationBuilder.g(callingPendingIntent);
-                notificationBuilder.f(remoteViews);
-                notificationBuilder.d(true);
-                notificationBuilder.e("com.caldeto.usbotg.ONE");
+                notificationBuilder.setContentIntent(callingPendingIntent);
+                notificationBuilder.setContent(remoteViews);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setChannelId("com.caldeto.usbotg.ONE");
             } else {
-                notificationBuilder = new w.b_2(getApplicationContext(), "com.caldeto.usbotg.ONE");
-                notificationBuilder.k(R.drawable.ic_audio_white);
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotg.ONE");
+                notificationBuilder.setSmallIcon(R.drawable.ic_audio_white);
 
-                notificationBuilder.g(callingPendingIntent);
-                notificationBuilder.f(remoteViews);
-                notificationBuilder.d(true);
+                notificationBuilder.setContentIntent(callingPendingIntent);
+                notificationBuilder.setContent(remoteViews);
+                notificationBuilder.setAutoCancel(true);
             }
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         }
 
         // Id 1337 is reused by every notify call, so those calls update this foreground
@@ -205,7 +205,7 @@ public class MusicPlayServiceSdCard extends Service
 
         Intent intent = new Intent("UPDATE AUDIO FILE NAME_SDCARD");
         intent.putExtra("UPDATE AUDIO FILE NAME_SDCARD", playlist.get(index));
-        c.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         try {
             // Blocks the calling thread for half a second before the player is reset. An interrupt
@@ -239,7 +239,7 @@ public class MusicPlayServiceSdCard extends Service
         // by this broadcast. prepared stays false and the index is still updated by the caller.
         if( error ) {
             intent = new Intent("STOP_MUSIC_PLAYER_SDCARD");
-            c.b(getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 
@@ -270,7 +270,7 @@ public class MusicPlayServiceSdCard extends Service
         if( mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                if(StorageUtils.supportsCustomNotification()) {
+                if(StorageUtils.isKitKatOrLater()) {
                     remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
                     // Only the custom layout has a play/pause icon. Re-posting the same
                     // notification object under id 1337 shows the changed icon.
@@ -281,7 +281,7 @@ public class MusicPlayServiceSdCard extends Service
                     return;
                 }
                 mediaPlayer.start();
-                if (StorageUtils.supportsCustomNotification()) {
+                if (StorageUtils.isKitKatOrLater()) {
                     remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_pause);
                     notificationManager.notify(1337, notification);
                 }
@@ -354,7 +354,7 @@ public class MusicPlayServiceSdCard extends Service
                 else if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
 
-                    if(StorageUtils.supportsCustomNotification()) {
+                    if(StorageUtils.isKitKatOrLater()) {
                         remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_pause);
                         notificationManager.notify(1337, notification);
                     }
@@ -369,7 +369,7 @@ public class MusicPlayServiceSdCard extends Service
                 if( (mediaPlayer != null) && (mediaPlayer.isPlaying())) {
                     mediaPlayer.pause();
 
-                    if(StorageUtils.supportsCustomNotification()) {
+                    if(StorageUtils.isKitKatOrLater()) {
                         remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
                         notificationManager.notify(1337, notification);
                     }
@@ -393,7 +393,7 @@ public class MusicPlayServiceSdCard extends Service
     public void onCompletion(MediaPlayer mp) {
 
         Intent intent = new Intent("STOP_PROGRESSBAR_TIMER_SDCARD");
-        c.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // A single song is replayed via playNext, since the wrap returns to index 0. An empty
         // playlist does nothing.
@@ -415,7 +415,7 @@ public class MusicPlayServiceSdCard extends Service
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (StorageUtils.supportsNotificationChannels()) {
+        if (StorageUtils.isOreoOrLater()) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // The id must match the one given to the builders in showNotification. onCreate runs
             // before any command, so the channel exists when the first notification is posted.
@@ -443,7 +443,7 @@ public class MusicPlayServiceSdCard extends Service
         }
 
         Intent intent = new Intent("STOP_PROGRESSBAR_TIMER_SDCARD");
-        c.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         // Shuffle and repeat do not carry over to the next instance of the service.
         shuffleEnabled = false;
         repeatOne = false;
@@ -454,7 +454,7 @@ public class MusicPlayServiceSdCard extends Service
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Intent intent = new Intent("STOP_MUSIC_PLAYER_SDCARD");
-        c.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         return true;
@@ -467,7 +467,7 @@ public class MusicPlayServiceSdCard extends Service
         setPrepared(true);
 
         Intent intent = new Intent("START_PROGRESSBAR_TIMER_SDCARD");
-        c.b(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         showNotification();
     }
 
@@ -484,7 +484,7 @@ public class MusicPlayServiceSdCard extends Service
         else if( "PLAYNPAUSE_MUSIC_SDCARD".equals(intent.getAction())) {
             togglePlayPause();
             Intent intentx = new Intent("UPDATE_PLAYNPAUSE_IMAGE_SDCARD");
-            c.b(getApplicationContext()).d(intentx);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentx);
         }
         else if( "PREV_MUSIC_SDCARD".equals(intent.getAction())) {
             playPrevious();
@@ -506,7 +506,7 @@ public class MusicPlayServiceSdCard extends Service
         }
         else if( "EXIT_MUSIC_SDCARD".equals(intent.getAction())) {
             Intent exitIntent = new Intent("EXIT_FROM_NOTIFICATION_SDCARD");
-            c.b(getApplicationContext()).d(exitIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(exitIntent);
         }
 
         // Only the no-intent case returns START_STICKY explicitly; every action falls through to

@@ -80,13 +80,13 @@ public class MainActivity extends AppCompatActivity
     	
     	// update title	        	       
         if( MyApplication.getDisplayMode() == 0) {
-    		getSupportActionBar().y(this.getString( R.string.str_local_storage));
+    		getSupportActionBar().setTitle(this.getString( R.string.str_local_storage));
         } else if(MyApplication.getDisplayMode() == 1) {
-    		getSupportActionBar().y(this.getString( R.string.str_usb_device));
+    		getSupportActionBar().setTitle(this.getString( R.string.str_usb_device));
         } else if(MyApplication.getDisplayMode() == 2) {
-    		getSupportActionBar().y(this.getString( R.string.str_sdcard));
+    		getSupportActionBar().setTitle(this.getString( R.string.str_sdcard));
         } else if(MyApplication.getDisplayMode() == 3) {
-    		getSupportActionBar().y(this.getString( R.string.str_google_drive));
+    		getSupportActionBar().setTitle(this.getString( R.string.str_google_drive));
         }
     }
     
@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity
     	if(totalFreeExternalSpace.equalsIgnoreCase("error"))
     	{
     		if (MyApplication.getDisplayMode() == 0) {
-				getSupportActionBar().x("(" + this.getString(R.string.str_access_denied) + ")");
+				getSupportActionBar().setSubtitle("(" + this.getString(R.string.str_access_denied) + ")");
     		} else if (MyApplication.getDisplayMode() == 2) {
-				getSupportActionBar().x("(" + this.getString(R.string.str_access_denied) + ")");
+				getSupportActionBar().setSubtitle("(" + this.getString(R.string.str_access_denied) + ")");
     		}
     		
     		// set playback active to disable ui controls
@@ -121,10 +121,10 @@ public class MainActivity extends AppCompatActivity
     	{ 
     		if(MyApplication.getDisplayMode() == 0)
     		{
-    			getSupportActionBar().x("(Free " + totalFreeExternalSpace + ")");
+    			getSupportActionBar().setSubtitle("(Free " + totalFreeExternalSpace + ")");
     		} else if(MyApplication.getDisplayMode() == 2)
     		{
-    			getSupportActionBar().x("(Free " + totalFreeExternalSpace + ")");
+    			getSupportActionBar().setSubtitle("(Free " + totalFreeExternalSpace + ")");
     		}
     		
     		// enable UI
@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity
         			updateFreeSpaceSubtitle();
 
         			ft = fm.beginTransaction();
-        			ft.h(R.id.fragmentContainer, localFragment, TAG_LOCALFRAGMENT);
-        			ft.e();
+        			ft.replace(R.id.fragmentContainer, localFragment, TAG_LOCALFRAGMENT);
+        			ft.commit();
         		}
         	}
         } else if (id == R.id.nav_usbdevice) 
@@ -177,11 +177,11 @@ public class MainActivity extends AppCompatActivity
         		MyApplication.setUsbReady(false);
         		updateTitle();
         		// The USB screen shows no free-space text.
-        		getSupportActionBar().x("");
+        		getSupportActionBar().setSubtitle("");
 
         		ft = fm.beginTransaction();
-        		ft.h(R.id.fragmentContainer, usbFragment, TAG_USBFRAGMENT);
-        		ft.e();
+        		ft.replace(R.id.fragmentContainer, usbFragment, TAG_USBFRAGMENT);
+        		ft.commit();
         	}
         } else if (id == R.id.nav_sdcard) {
         	if (!hasStoragePermission()) {
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity
         			updateFreeSpaceSubtitle();
 
         			ft = fm.beginTransaction();
-        			ft.h(R.id.fragmentContainer, sdCardFragment, TAG_MICROSD_FRAGMENT);
-        			ft.e();
+        			ft.replace(R.id.fragmentContainer, sdCardFragment, TAG_MICROSD_FRAGMENT);
+        			ft.commit();
         		}
         	}
         }
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
         // The drawer is handled on every path, including when a permission request was just
         // issued.
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
                 
         return true;
     }
@@ -217,10 +217,10 @@ public class MainActivity extends AppCompatActivity
     {
     	// close the navigation drawer if open, otherwise process event normally
     	DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-    	if( drawer.C(Gravity.START))
+    	if( drawer.isDrawerOpen(Gravity.START))
     	{
     		// close the navigation drawer
-    		drawer.d(Gravity.START);
+    		drawer.closeDrawer(Gravity.START);
     	} else
     	{
 			super.onBackPressed();
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity
         										toolbar, 
         										R.string.navigation_drawer_open, 
         										R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
        
         // setup navigation view
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -309,8 +309,8 @@ public class MainActivity extends AppCompatActivity
 			FragmentManager fm = getSupportFragmentManager();
             localFragment = new LocalStorageFragment();                            
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.h(R.id.fragmentContainer, localFragment, TAG_LOCALFRAGMENT);
-			ft.e();
+			ft.replace(R.id.fragmentContainer, localFragment, TAG_LOCALFRAGMENT);
+			ft.commit();
 			
             // setup navigation view
           	Menu navMenu = navigationView.getMenu();  
@@ -333,14 +333,14 @@ public class MainActivity extends AppCompatActivity
                 } else {
                     // remove the existing fragment
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.f(existingFragment);
-                    ft.e();
+                    ft.remove(existingFragment);
+                    ft.commit();
 					usbFragment = new UsbStorageFragment();
                 }
 
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.b(R.id.fragmentContainer, usbFragment, TAG_USBFRAGMENT);
-                ft.e();                
+                ft.add(R.id.fragmentContainer, usbFragment, TAG_USBFRAGMENT);
+                ft.commit();                
 			}
 			
 	        // setup navigation view
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 	      	// check the item
         	navMenu.getItem(1).setChecked( true);	// usb device
         
-        	getSupportActionBar().x("");
+        	getSupportActionBar().setSubtitle("");
 		} 
 		
 		// Startup asks with the same request code but with both pending flags false. The result
@@ -539,8 +539,8 @@ public class MainActivity extends AppCompatActivity
 				// them unset return early.
 				fm = getSupportFragmentManager();
 				ft = fm.beginTransaction();
-				ft.h(R.id.fragmentContainer, newFragment, tag);
-				ft.e();
+				ft.replace(R.id.fragmentContainer, newFragment, tag);
+				ft.commit();
     	} else if (requestCode == REQUEST_USB_STORAGE_PERMISSIONS) {
 			// The result is forwarded only when access was granted and a USB fragment exists to
 			// receive it.

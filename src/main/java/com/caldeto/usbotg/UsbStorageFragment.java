@@ -1,0 +1,365 @@
+package com.caldeto.usbotg;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.disk.device.ScsiBlockDevice;
+import app.disk.volume.FileSystem;
+import app.disk.volume.FsEntry;
+import app.disk.volume.PartitionEntry;
+import app.disk.volume.PartitionTable;
+import app.disk.volume.PartitionView;
+import app.storage.StorageUtils;
+import com.caldeto.showimage.SquareImageView;
+import com.caldeto.showimage.ThumbnailDownloader;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The USB device screen: finds the mass-storage drive, reads its partitions and file system, and
+ * browses its folders as a list or a grid.
+ */
+public class UsbStorageFragment extends Fragment {
+	private static final String ACTION_USB_PERMISSION = "com.caldeto.usbotg.USB_PERMISSION";
+
+	private View rootView;
+	private ListView listView;
+	private GridView gridView;
+	private TextView pathText;
+	private TextView emptyText;
+	private int viewMode = 0;	// 0 list view, 1 grid view
+	private boolean showThumbnails = true;
+
+	private UsbDeviceConnection connection;
+	private FileSystem fileSystem;
+	// the open folders from the root down to the current one
+	private final ArrayList<FsEntry> folders = new ArrayList<>();
+	private final ArrayList<FsEntry> entries = new ArrayList<>();
+	private EntryAdapter adapter;
+	private ThumbnailDownloader<SquareImageView> thumbnailLoader;
+	private final Map<FsEntry, Bitmap> thumbnailCache = Collections.synchronizedMap(new HashMap<FsEntry, Bitmap>());
+
+	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
+				mount(device);
+			} else {
+				showMessage(getString(R.string.str_usb_permission_denied));
+			}
+		}
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_localstorage, container, false);
+		pathText = (TextView) rootView.findViewById(R.id.currentPathForLocal);
+		emptyText = (TextView) rootView.findViewById(R.id.textviewEmptyLocal);
+		listView = (ListView) rootView.findViewById(R.id.listview_layoutLocal);
+		gridView = (GridView) rootView.findViewById(R.id.gridview_layoutLocal);
+		rootView.findViewById(R.id.loadingFilesProgressLocal).setVisibility(View.GONE);
+		rootView.findViewById(R.id.musicLayoutLocal).setVisibility(View.GONE);
+		listView.setEmptyView(emptyText);
+		gridView.setNumColumns(4);
+		gridView.setVisibility(View.GONE);
+
+		AdapterView.OnItemClickListener click = new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				FsEntry entry = entries.get(position);
+				if (entry.isDirectory()) {
+					folders.add(entry);
+					showFolder();
+				}
+			}
+		};
+		listView.setOnItemClickListener(click);
+		gridView.setOnItemClickListener(click);
+
+		rootView.setFocusableInTouchMode(true);
+		rootView.requestFocus();
+		rootView.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				// Back leaves the current folder; at the drive's root the activity handles it.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && folders.size() > 1) {
+					folders.remove(folders.size() - 1);
+					showFolder();
+					return true;
+				}
+				return false;
+			}
+		});
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		showThumbnails = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("secondCheckBoxPref", true);
+		if (!MyApplication.isUsbReady()) {
+			openDrive();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		stopThumbnailLoader();
+		if (connection != null) {
+			connection.close();
+		}
+		MyApplication.setUsbReady(false);
+		super.onDestroy();
+	}
+
+	/** Finds the first USB mass-storage drive and opens it, asking for its permission first. */
+	public void openDrive() {
+		UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+		for (UsbDevice device : manager.getDeviceList().values()) {
+			if (massStorageInterface(device) == null) {
+				continue;
+			}
+			MyApplication.setUsbConnected(true);
+			if (manager.hasPermission(device)) {
+				mount(device);
+			} else {
+				getActivity().registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+				manager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0,
+						new Intent(ACTION_USB_PERMISSION).setPackage(getActivity().getPackageName()), PendingIntent.FLAG_MUTABLE));
+			}
+			return;
+		}
+		MyApplication.setUsbConnected(false);
+		showMessage(getString(R.string.str_no_usb_device));
+	}
+
+	public void handleStoragePermissionResult() {
+		if (!MyApplication.isUsbReady()) {
+			openDrive();
+		}
+	}
+
+	private static UsbInterface massStorageInterface(UsbDevice device) {
+		for (int i = 0; i < device.getInterfaceCount(); i++) {
+			UsbInterface usbInterface = device.getInterface(i);
+			if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
+				return usbInterface;
+			}
+		}
+		return null;
+	}
+
+	/** Reads the partition table (MBR, else GPT) and mounts the first partition it can read. */
+	private void mount(UsbDevice device) {
+		UsbManager manager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
+		UsbInterface usbInterface = massStorageInterface(device);
+		UsbEndpoint in = null;
+		UsbEndpoint out = null;
+		for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+			UsbEndpoint endpoint = usbInterface.getEndpoint(i);
+			if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+				if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) in = endpoint;
+				else out = endpoint;
+			}
+		}
+		try {
+			connection = manager.openDevice(device);
+			connection.claimInterface(usbInterface, true);
+			ScsiBlockDevice blockDevice = new ScsiBlockDevice(connection, in, out);
+
+			ByteBuffer mbr = ByteBuffer.allocate(512);
+			blockDevice.read(0, mbr);
+			PartitionTable table = PartitionTable.parseMbr(mbr);
+			if (table != null && table.gpt) {
+				table = PartitionTable.parseGpt(blockDevice);
+			}
+			fileSystem = null;
+			if (table != null) {
+				for (PartitionEntry entry : table.getPartitions()) {
+					PartitionView partition = PartitionView.open(entry, blockDevice);
+					if (partition != null && partition.getFileSystem() != null && partition.getFileSystem().getRoot() != null) {
+						fileSystem = partition.getFileSystem();
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			fileSystem = null;
+		}
+		if (fileSystem == null) {
+			showMessage(getString(R.string.str_unknown_file_system));
+			return;
+		}
+		MyApplication.setUsbReady(true);
+		folders.clear();
+		folders.add(fileSystem.getRoot());
+		showFolder();
+	}
+
+	private void showMessage(String message) {
+		emptyText.setText(message);
+		entries.clear();
+		showEntries();
+	}
+
+	/** Lists the current folder: folders first, then files, each by name. */
+	private void showFolder() {
+		FsEntry folder = folders.get(folders.size() - 1);
+		entries.clear();
+		try {
+			folder.listChildren();
+			entries.addAll(folder.getSubdirectories());
+			entries.addAll(folder.getFiles());
+		} catch (Exception e) {
+			showMessage(getString(R.string.str_error_occurred));
+			return;
+		}
+		Collections.sort(entries, new Comparator<FsEntry>() {
+			@Override
+			public int compare(FsEntry a, FsEntry b) {
+				if (a.isDirectory() != b.isDirectory()) {
+					return a.isDirectory() ? -1 : 1;
+				}
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
+		StringBuilder path = new StringBuilder(PATH_SEPARATOR);
+		for (int i = 1; i < folders.size(); i++) {
+			path.append(folders.get(i).getName()).append(PATH_SEPARATOR);
+		}
+		pathText.setText(path.toString());
+		emptyText.setText(R.string.str_empty_folder);
+		thumbnailCache.clear();
+		showEntries();
+	}
+
+	private static final String PATH_SEPARATOR = "/";
+
+	private void showEntries() {
+		stopThumbnailLoader();
+		if (viewMode == 1 && showThumbnails) {
+			startThumbnailLoader();
+		}
+		adapter = new EntryAdapter(getActivity(), entries);
+		listView.setAdapter(adapter);
+		gridView.setAdapter(adapter);
+	}
+
+	public void switchToList() {
+		viewMode = 0;
+		gridView.setVisibility(View.GONE);
+		listView.setVisibility(View.VISIBLE);
+		listView.setEmptyView(emptyText);
+		gridView.setEmptyView(null);
+		showEntries();
+	}
+
+	public void switchToGrid() {
+		viewMode = 1;
+		listView.setVisibility(View.GONE);
+		gridView.setVisibility(View.VISIBLE);
+		gridView.setEmptyView(emptyText);
+		listView.setEmptyView(null);
+		showEntries();
+	}
+
+	private void startThumbnailLoader() {
+		thumbnailLoader = new ThumbnailDownloader<>(new Handler(), true);
+		thumbnailLoader.setBitmapListener(new ThumbnailDownloader.BitmapListener<SquareImageView>() {
+			@Override
+			public void onBitmapDownloaded(SquareImageView imageView, Bitmap thumbnail, FsEntry entry) {
+				if (isAdded() && thumbnail != null) {
+					thumbnailCache.put(entry, thumbnail);
+					imageView.setImageBitmap(thumbnail);
+				}
+			}
+		});
+		thumbnailLoader.start();
+		thumbnailLoader.createRequestHandler();
+	}
+
+	private void stopThumbnailLoader() {
+		if (thumbnailLoader != null) {
+			thumbnailLoader.clearQueue();
+			thumbnailLoader.quit();
+			thumbnailLoader = null;
+		}
+	}
+
+	private class EntryAdapter extends ArrayAdapter<FsEntry> {
+		EntryAdapter(Context context, ArrayList<FsEntry> items) {
+			super(context, 0, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			FsEntry entry = getItem(position);
+			LayoutInflater inflater = LayoutInflater.from(getContext());
+			SquareImageView icon;
+			TextView name;
+			if (viewMode == 1) {
+				convertView = inflater.inflate(R.layout.grid_entry, parent, false);
+				icon = (SquareImageView) convertView.findViewById(R.id.grid_icon);
+				name = (TextView) convertView.findViewById(R.id.grid_name);
+			} else {
+				convertView = inflater.inflate(entry.isDirectory() ? R.layout.list_entry_for_folder : R.layout.list_entry, parent, false);
+				icon = (SquareImageView) convertView.findViewById(R.id.imageView);
+				name = (TextView) convertView.findViewById(R.id.name_entry);
+				if (!entry.isDirectory()) {
+					((TextView) convertView.findViewById(R.id.size_entry)).setText(StorageUtils.formatFileSize(entry.getLength()));
+				}
+			}
+			name.setText(entry.getName());
+			boolean grid = viewMode == 1;
+			if (entry.isDirectory()) {
+				icon.setImageResource(grid ? R.drawable.ic_folder_for_grid : R.drawable.ic_folder);
+			} else if (StorageUtils.hasVideoExtension(entry.getName())) {
+				icon.setImageResource(grid ? R.drawable.ic_video_for_grid : R.drawable.ic_video);
+			} else if (StorageUtils.hasAudioExtension(entry.getName())) {
+				icon.setImageResource(grid ? R.drawable.ic_audio_for_grid : R.drawable.ic_audio);
+			} else if (StorageUtils.hasImageExtension(entry.getName())) {
+				Bitmap thumbnail = thumbnailCache.get(entry);
+				if (thumbnail != null) {
+					icon.setImageBitmap(thumbnail);
+				} else {
+					icon.setImageResource(grid ? R.drawable.ic_photo_for_grid : R.drawable.ic_photo);
+					if (thumbnailLoader != null) {
+						thumbnailLoader.queueBitmap(icon, entry);
+					}
+				}
+			} else {
+				icon.setImageResource(grid ? R.drawable.ic_file_for_grid : R.drawable.ic_file);
+			}
+			return convertView;
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package host;
+
+import android.preference.PreferenceManager;
+import com.caldeto.usbotg.MainActivity;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Starts MainActivity on Robolectric, which stands in for the phone, and prints what its screen
+ * shows. Arguments: --local FOLDER (local storage), --usb IMAGE (a disk image attached as the USB
+ * drive), --start 0|1 (the start screen setting).
+ */
+public class Launcher {
+	public static void main(String[] args) {
+		// Robolectric loads the session in a class loader of its own: the arguments go as properties
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			System.setProperty("phone." + args[i].substring(2), args[i + 1]);
+		}
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result result = JUnitCore.runClasses(Session.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@Config(shadows = UsbDriveShadow.class)
+	public static class Session {
+		@Test
+		public void run() throws Exception {
+			String local = System.getProperty("phone.local");
+			String usb = System.getProperty("phone.usb");
+			String start = System.getProperty("phone.start");
+			if (local != null) {
+				Phone.localStorage(new File(local).getAbsoluteFile());
+			}
+			if (usb != null) {
+				Phone.usbDrive(new File(usb).getAbsoluteFile());
+			}
+			if (start != null) {
+				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listPref", start).commit();
+			}
+			MainActivity activity = Phone.start().get();
+			System.out.print(Phone.screen(activity));
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package host;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import com.caldeto.usbotg.MainActivity;
+import com.caldeto.usbotg.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part, which Robolectric stands in for: the storage it has, the USB drive plugged
+ * into it, starting the app, and reading what the screen shows.
+ */
+public class Phone {
+	/** The folder the phone's local storage is, with the storage permission granted. */
+	public static void localStorage(File folder) {
+		ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int available = (int) Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / 4096);
+		ShadowStatFs.registerStats(folder, available, available, available);
+	}
+
+	public static void usbDrive(File image) throws IOException {
+		UsbDriveShadow.attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE), image, true);
+	}
+
+	public static ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		return controller;
+	}
+
+	/** Runs what the main thread has queued until background tasks have answered too. */
+	public static void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The toolbar, the path line and the names in the visible list or grid, a line each. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
+		out.append("title: ").append(toolbar.getTitle()).append('\n');
+		out.append("subtitle: ").append(toolbar.getSubtitle()).append('\n');
+		TextView path = activity.findViewById(R.id.currentPathForLocal);
+		if (path != null) {
+			out.append("path: ").append(path.getText()).append('\n');
+		}
+		TextView empty = activity.findViewById(R.id.textviewEmptyLocal);
+		if (empty != null && empty.getVisibility() == View.VISIBLE) {
+			out.append("message: ").append(empty.getText()).append('\n');
+		}
+		for (int id : new int[] {R.id.listview_layoutLocal, R.id.gridview_layoutLocal}) {
+			AbsListView list = activity.findViewById(id);
+			if (list == null || list.getVisibility() != View.VISIBLE || list.getAdapter() == null) continue;
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				out.append("  ").append(texts(adapter.getView(i, null, list)).trim()).append('\n');
+			}
+		}
+		return out.toString();
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "  ";
+		}
+		StringBuilder out = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+}
