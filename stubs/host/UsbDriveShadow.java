@@ -102,7 +102,7 @@ public class UsbDriveShadow {
 	private static void command(ByteBuffer cbw) throws IOException {
 		int tag = cbw.getInt(4);
 		int opcode = cbw.get(15) & 0xFF;
-		ByteBuffer cdb = ByteBuffer.wrap(cbw.array(), cbw.arrayOffset() + 15, 16);	// big-endian fields
+		ByteBuffer cdb = ByteBuffer.wrap(cbw.array(), cbw.arrayOffset() + 15, 16).slice();	// big-endian fields
 		long lba = cdb.getInt(2) & 0xFFFFFFFFL;
 		int blocks = cdb.getShort(7) & 0xFFFF;
 		pending = new byte[0];
