@@ -3,7 +3,11 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -41,6 +45,24 @@ public class Phone {
 
 	public static void usbDrive(File image) throws IOException {
 		UsbDriveShadow.attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE), image, true);
+	}
+
+	/** Lets the app bind the service, as the phone's service manager would, and returns it. */
+	public static <T extends Service> T service(Class<T> type) throws Exception {
+		T service = Robolectric.buildService(type).create().get();
+		IBinder binder = (IBinder) type.getMethod("onBind", Intent.class).invoke(service, (Intent) null);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
+		return service;
+	}
+
+	/** Hands the intents the app started the service with to it, as the phone would. */
+	public static void deliverStarts(Service service) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			service.onStartCommand(intent, 0, 0);
+		}
+		settle();
 	}
 
 	public static ActivityController<MainActivity> start() {

@@ -12,10 +12,16 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +29,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.disk.device.ScsiBlockDevice;
 import app.disk.volume.FileSystem;
@@ -32,10 +41,16 @@ import app.disk.volume.FsEntry;
 import app.disk.volume.PartitionEntry;
 import app.disk.volume.PartitionTable;
 import app.disk.volume.PartitionView;
+import app.server.ConnectionAcceptor;
 import app.storage.StorageUtils;
+import com.caldeto.showimage.PhotoViewerActivity;
 import com.caldeto.showimage.SquareImageView;
 import com.caldeto.showimage.ThumbnailDownloader;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +60,12 @@ import java.util.Map;
 
 /**
  * The USB device screen: finds the mass-storage drive, reads its partitions and file system, and
- * browses its folders as a list or a grid.
+ * browses its folders as a list or a grid. Its media is served over HTTP on localhost:55756 to
+ * the music service, the photo viewer and other apps.
  */
 public class UsbStorageFragment extends Fragment {
 	private static final String ACTION_USB_PERMISSION = "com.caldeto.usbotg.USB_PERMISSION";
+	private static final int PORT = 55756;
 
 	private View rootView;
 	private ListView listView;
@@ -66,6 +83,50 @@ public class UsbStorageFragment extends Fragment {
 	private EntryAdapter adapter;
 	private ThumbnailDownloader<SquareImageView> thumbnailLoader;
 	private final Map<FsEntry, Bitmap> thumbnailCache = Collections.synchronizedMap(new HashMap<FsEntry, Bitmap>());
+	private String listClickAction = "0";
+
+	private ConnectionAcceptor server;
+	private MusicPlayServiceUSB musicService;
+	private ServiceConnection serviceConnection;
+	private ImageButton playPauseButton;
+	private ImageButton shuffleButton;
+	private ImageButton repeatButton;
+	private SeekBar progressSeekBar;
+	private final Handler uiHandler = new Handler();
+	private final Runnable progressUpdater = new Runnable() {
+		@Override
+		public void run() {
+			if (musicService != null) {
+				progressSeekBar.setMax(musicService.getDuration());
+				progressSeekBar.setProgress(musicService.getCurrentPosition());
+				((TextView) rootView.findViewById(R.id.curPosOfSongTextView)).setText(time(musicService.getCurrentPosition()));
+				((TextView) rootView.findViewById(R.id.totalDurationOfSongTextView)).setText(time(musicService.getDuration()));
+				uiHandler.postDelayed(this, 1000);
+			}
+		}
+	};
+
+	private final BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("UPDATE AUDIO FILE NAME_USB".equals(action)) {
+				((TextView) rootView.findViewById(R.id.playingFileNameLocal)).setText(intent.getStringExtra(action));
+			} else if ("START_PROGRESSBAR_TIMER_USB".equals(action)) {
+				uiHandler.removeCallbacks(progressUpdater);
+				uiHandler.post(progressUpdater);
+			} else if ("STOP_PROGRESSBAR_TIMER_USB".equals(action)) {
+				uiHandler.removeCallbacks(progressUpdater);
+			} else if ("UPDATE_PLAYNPAUSE_IMAGE_USB".equals(action)) {
+				playPauseButton.setImageResource(musicService != null && musicService.isPlaying() ? R.drawable.ic_media_pause : R.drawable.ic_media_play);
+			} else if ("STOP_MUSIC_PLAYER_USB".equals(action)) {
+				Toast.makeText(getActivity(), R.string.str_error_occurred, Toast.LENGTH_SHORT).show();
+				stopMusic();
+			} else if ("EXIT_FROM_NOTIFICATION_USB".equals(action)) {
+				stopMusic();
+			}
+		}
+	};
 
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 		@Override
@@ -99,18 +160,35 @@ public class UsbStorageFragment extends Fragment {
 				if (entry.isDirectory()) {
 					folders.add(entry);
 					showFolder();
+				} else if ("1".equals(listClickAction)) {
+					showSelectionMenu(entry);
+				} else {
+					openFile(entry);
 				}
 			}
 		};
 		listView.setOnItemClickListener(click);
 		gridView.setOnItemClickListener(click);
 
+		setupMusicControls();
+		IntentFilter filter = new IntentFilter("UPDATE AUDIO FILE NAME_USB");
+		for (String action : new String[] {"START_PROGRESSBAR_TIMER_USB", "STOP_PROGRESSBAR_TIMER_USB",
+				"UPDATE_PLAYNPAUSE_IMAGE_USB", "STOP_MUSIC_PLAYER_USB", "EXIT_FROM_NOTIFICATION_USB"}) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(playbackReceiver, filter);
+
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
 		rootView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Back leaves the current folder; at the drive's root the activity handles it.
+				// Back stops the music, else leaves the current folder; at the drive's root the
+				// activity handles it.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && musicService != null) {
+					stopMusic();
+					return true;
+				}
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && folders.size() > 1) {
 					folders.remove(folders.size() - 1);
 					showFolder();
@@ -126,6 +204,8 @@ public class UsbStorageFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		showThumbnails = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("secondCheckBoxPref", true);
+		listClickAction = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("listClickMediaFilePref",
+				getString(R.string.str_pref_list_default));
 		if (!MyApplication.isUsbReady()) {
 			openDrive();
 		}
@@ -133,6 +213,9 @@ public class UsbStorageFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		stopMusic();
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(playbackReceiver);
+		stopServer();
 		stopThumbnailLoader();
 		if (connection != null) {
 			connection.close();
@@ -313,6 +396,210 @@ public class UsbStorageFragment extends Fragment {
 			thumbnailLoader.quit();
 			thumbnailLoader = null;
 		}
+	}
+
+	/** Serves the current folder's files on localhost, each under its name. */
+	private boolean startServer() {
+		stopServer();
+		try {
+			ServerSocket socket = new ServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("localhost"), PORT));
+			server = new ConnectionAcceptor(socket, null, 1024, folders.get(folders.size() - 1).getFiles(), true);
+			server.start();
+			return true;
+		} catch (IOException e) {
+			Toast.makeText(getActivity(), R.string.str_error_occurred, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+	}
+
+	private void stopServer() {
+		if (server != null) {
+			server.shutdown();
+			server = null;
+		}
+	}
+
+	private static String encode(String name) {
+		try {
+			return URLEncoder.encode(name, "UTF-8");
+		} catch (IOException e) {
+			return name;
+		}
+	}
+
+	private static String url(String name) {
+		return "http://localhost:" + PORT + "/" + encode(name);
+	}
+
+	/** Audio plays in the music service, images open in the photo viewer, the rest in another app. */
+	private void openFile(FsEntry entry) {
+		if (!startServer()) {
+			return;
+		}
+		String name = entry.getName();
+		if (StorageUtils.hasAudioExtension(name)) {
+			playMusic(entry);
+		} else if (StorageUtils.hasImageExtension(name)) {
+			ArrayList<String> names = new ArrayList<>();
+			for (FsEntry e : entries) {
+				if (!e.isDirectory() && StorageUtils.hasImageExtension(e.getName())) names.add(e.getName());
+			}
+			Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
+			intent.putExtra("strIsUsbDevice", 1);
+			intent.putStringArrayListExtra("strAllPhotoFileNamesArray", names);
+			intent.putExtra("strSelectedPhotoPosition", names.indexOf(name));
+			startActivity(intent);
+		} else {
+			openWith(entry);
+		}
+	}
+
+	private void openWith(FsEntry entry) {
+		if (!startServer()) {
+			return;
+		}
+		String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.encode(entry.getName())).toLowerCase();
+		String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(url(entry.getName())), mime == null ? "*/*" : mime);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getActivity(), R.string.str_no_app_for_running_msg, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void showSelectionMenu(final FsEntry entry) {
+		new android.app.AlertDialog.Builder(getActivity())
+				.setTitle(entry.getName())
+				.setItems(new String[] {getString(R.string.str_play), getString(R.string.str_open_with)},
+						new android.content.DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								if (which == 0) openFile(entry);
+								else openWith(entry);
+							}
+						})
+				.show();
+	}
+
+	/** Binds and starts MusicPlayServiceUSB on the folder's audio files, from the tapped one. */
+	private void playMusic(FsEntry entry) {
+		final ArrayList<String> playlist = new ArrayList<>();
+		int index = 0;
+		for (FsEntry e : entries) {
+			if (!e.isDirectory() && StorageUtils.hasAudioExtension(e.getName())) {
+				if (e == entry) index = playlist.size();
+				playlist.add(encode(e.getName()));
+			}
+		}
+		if (musicService != null) {
+			musicService.setPlaylist(playlist);
+			musicService.selectSong(index);
+			return;
+		}
+		final int first = index;
+		final Intent musicIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceUSB.class);
+		serviceConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				musicService = ((MusicPlayServiceUSB.LocalBinder) binder).getService();
+				musicService.setCurrentIndex(first);
+				musicService.setPlaylist(playlist);
+				playPauseButton.setImageResource(R.drawable.ic_media_pause);
+				getActivity().getApplicationContext().startService(musicIntent);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				musicService = null;
+			}
+		};
+		getActivity().getApplicationContext().bindService(musicIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		rootView.findViewById(R.id.musicLayoutLocal).setVisibility(View.VISIBLE);
+	}
+
+	public void stopMusic() {
+		uiHandler.removeCallbacks(progressUpdater);
+		if (serviceConnection != null) {
+			if (musicService != null) {
+				musicService.releasePlayer();
+			}
+			Context context = getActivity().getApplicationContext();
+			context.unbindService(serviceConnection);
+			context.stopService(new Intent(context, MusicPlayServiceUSB.class));
+			serviceConnection = null;
+		}
+		musicService = null;
+		rootView.findViewById(R.id.musicLayoutLocal).setVisibility(View.GONE);
+	}
+
+	private static String time(int ms) {
+		return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
+	}
+
+	private void setupMusicControls() {
+		playPauseButton = (ImageButton) rootView.findViewById(R.id.btn_playnpauseLocal);
+		shuffleButton = (ImageButton) rootView.findViewById(R.id.btn_shuffleLocal);
+		repeatButton = (ImageButton) rootView.findViewById(R.id.btn_repeatLocal);
+		progressSeekBar = (SeekBar) rootView.findViewById(R.id.playMusicProgressBarLocal);
+		playPauseButton.setImageResource(R.drawable.ic_media_pause);
+		shuffleButton.setImageResource(R.drawable.ic_media_shuffle);
+		View.OnClickListener controls = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MusicPlayServiceUSB service = musicService;
+				if (service == null || !service.isPrepared()) {
+					return;
+				}
+				int id = v.getId();
+				if (id == R.id.btn_playnpauseLocal) {
+					playPauseButton.setImageResource(service.isPlaying() ? R.drawable.ic_media_play : R.drawable.ic_media_pause);
+					service.togglePlayPause();
+				} else if (id == R.id.btn_prevLocal) {
+					service.playPrevious();
+				} else if (id == R.id.btn_nextLocal) {
+					service.playNext();
+				} else if (id == R.id.btn_forwardLocal) {
+					// ten seconds on, unless that passes the end
+					if (service.getCurrentPosition() + 10000 < service.getDuration()) service.seekTo(service.getCurrentPosition() + 10000);
+				} else if (id == R.id.btn_replayLocal) {
+					if (service.getCurrentPosition() - 10000 > 0) service.seekTo(service.getCurrentPosition() - 10000);
+				} else if (id == R.id.btn_shuffleLocal) {
+					service.isShuffle = !service.isShuffle;
+					service.isRepeatOne = false;
+					shuffleButton.setImageResource(service.isShuffle ? R.drawable.ic_media_shuffle_on : R.drawable.ic_media_shuffle);
+					repeatButton.setImageResource(R.drawable.ic_media_repeat);
+				} else if (id == R.id.btn_repeatLocal) {
+					service.isRepeatOne = !service.isRepeatOne;
+					service.isShuffle = false;
+					repeatButton.setImageResource(service.isRepeatOne ? R.drawable.ic_media_repeat_on : R.drawable.ic_media_repeat);
+					shuffleButton.setImageResource(R.drawable.ic_media_shuffle);
+				}
+			}
+		};
+		for (int id : new int[] {R.id.btn_playnpauseLocal, R.id.btn_prevLocal, R.id.btn_nextLocal, R.id.btn_forwardLocal,
+				R.id.btn_replayLocal, R.id.btn_shuffleLocal, R.id.btn_repeatLocal}) {
+			rootView.findViewById(id).setOnClickListener(controls);
+		}
+		progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				if (fromUser && musicService != null) {
+					musicService.seekTo(progress);
+				}
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+		});
 	}
 
 	private class EntryAdapter extends ArrayAdapter<FsEntry> {
