@@ -1,0 +1,89 @@
+package com.caldeto.usbotg;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import host.Phone;
+import host.UsbDriveShadow;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbDriveShadow.class)
+public class LocalStorageTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainActivity start() throws Exception {
+		Files.write(new File(tmp.getRoot(), "notes.txt").toPath(), "hello".getBytes());
+		Phone.localStorage(tmp.getRoot());
+		return Phone.start().get();
+	}
+
+	private View dialogView(MainActivity activity, String tag) {
+		Phone.settle();
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	@Test
+	public void makesANewFolderFromTheOptionsMenu() throws Exception {
+		MainActivity activity = start();
+		shadowOf(activity).clickMenuItem(R.id.action_new_folder);
+		View dialog = dialogView(activity, "NewFolderDialogLocal");
+		((EditText) dialog.findViewById(R.id.editName)).setText("Docs");
+		dialog.findViewById(R.id.btn_edit_text_ok).performClick();
+		Phone.settle();
+		assertTrue(new File(tmp.getRoot(), "Docs").isDirectory());
+		assertTrue(Phone.screen(activity), Phone.screen(activity).contains("/\n  Docs\n  notes.txt"));
+	}
+
+	@Test
+	public void renamesAndDeletesThroughTheSelectionMenu() throws Exception {
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.performItemClick(null, 0, 0);
+		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.rename_local_layout).performClick();
+		View rename = dialogView(activity, "RenameDialogLocal");
+		((EditText) rename.findViewById(R.id.editName)).setText("todo.txt");
+		rename.findViewById(R.id.btn_edit_text_ok).performClick();
+		Phone.settle();
+		assertTrue(new File(tmp.getRoot(), "todo.txt").exists());
+		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
+
+		list.performItemClick(null, 0, 0);
+		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.delete_local_layout).performClick();
+		Phone.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.settle();
+		assertFalse(new File(tmp.getRoot(), "todo.txt").exists());
+	}
+
+	@Test
+	public void opensVideosWithAnotherApp() throws Exception {
+		Files.write(new File(tmp.getRoot(), "clip.mp4").toPath(), new byte[10]);
+		MainActivity activity = start();
+		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
+		Phone.settle();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("content://com.caldeto.usbotg.fileprovider/root" + tmp.getRoot() + "/clip.mp4", intent.getDataString());
+		assertEquals("video/mp4", intent.getType());
+	}
+}
