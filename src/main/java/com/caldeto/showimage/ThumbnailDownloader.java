@@ -84,6 +84,7 @@ public class ThumbnailDownloader<Handle> extends HandlerThread {
          byte[] bitmapByteBuffer = null;
          try {
             ByteBuffer byteBuffer = ByteBuffer.allocate(16384);
+            photoFileEntry.flush();
             long length = photoFileEntry.getLength();
             // The data is read in 16 KiB chunks. clear() runs before the offset update, so the
             // offset always advances by the full capacity and only the last chunk is short: 40000
