@@ -81,4 +81,46 @@ public class DiskImageTest {
 		bigFile.read(0, data);
 		assertArrayEquals(big, data.array());
 	}
+
+	@Test
+	public void readsAFat32PartitionOfAnMbrDisk() throws Exception {
+		File img = tmp.newFile("fat.img");
+		try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
+			f.setLength(40 << 20);
+			ByteBuffer mbr = ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			mbr.put(446 + 4, (byte) 0x0C).putInt(446 + 8, 2048).putInt(446 + 12, 79872);
+			mbr.put(510, (byte) 0x55).put(511, (byte) 0xAA);
+			f.write(mbr.array());
+		}
+		byte[] song = new byte[9000];
+		new Random(2).nextBytes(song);
+		File folder = tmp.newFolder("Mü sic");
+		Files.write(new File(folder, "été song.mp3").toPath(), song);
+		run("/usr/sbin/mkfs.vfat", "-F", "32", "-s", "1", "--offset", "2048", img.getPath());
+		ProcessBuilder copy = new ProcessBuilder("mcopy", "-s", "-i", img.getPath() + "@@1M", folder.getPath(), "::/");
+		copy.environment().put("MTOOLS_SKIP_CHECK", "1");
+		assertEquals(0, copy.inheritIO().start().waitFor());
+
+		FsEntry root = root(image(img));
+		root.listChildren();
+		assertEquals("Mü sic", root.getSubdirectories().get(0).getName());
+		FsEntry dir = root.getSubdirectories().get(0);
+		dir.listChildren();
+		FsEntry file = dir.getFiles().get(0);
+		assertEquals("été song.mp3", file.getName());
+		ByteBuffer data = ByteBuffer.allocate(song.length);
+		file.read(0, data);
+		assertArrayEquals(song, data.array());
+	}
+
+	@Test
+	public void readsAnEmptyExFatVolume() throws Exception {
+		File img = tmp.newFile("exfat.img");
+		try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
+			f.setLength(8 << 20);
+		}
+		run("/usr/sbin/mkfs.exfat", "-L", "DRIVE", img.getPath());
+		FsEntry root = root(image(img));
+		assertEquals(0, root.listChildren().length);
+	}
 }
