@@ -86,6 +86,7 @@ public class UsbStorageFragment extends Fragment {
 	private String listClickAction = "0";
 
 	private ConnectionAcceptor server;
+	private FsEntry servedFolder;
 	private MusicPlayServiceUSB musicService;
 	private ServiceConnection serviceConnection;
 	private ImageButton playPauseButton;
@@ -400,12 +401,17 @@ public class UsbStorageFragment extends Fragment {
 
 	/** Serves the current folder's files on localhost, each under its name. */
 	private boolean startServer() {
+		FsEntry folder = folders.get(folders.size() - 1);
+		if (server != null && servedFolder == folder) {
+			return true;
+		}
 		stopServer();
+		servedFolder = folder;
 		try {
 			ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
 			socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("localhost"), PORT));
-			server = new ConnectionAcceptor(socket, null, 1024, folders.get(folders.size() - 1).getFiles(), true);
+			server = new ConnectionAcceptor(socket, null, 1024, folder.getFiles(), true);
 			server.start();
 			return true;
 		} catch (IOException e) {

@@ -56,6 +56,14 @@ public class DiskImageTest {
 		return view.getFileSystem().getRoot();
 	}
 
+	/** Reads a file as the HTTP server does: its data is loaded first. */
+	static void assertHolds(FsEntry file, byte[] expected) throws IOException {
+		ByteBuffer data = ByteBuffer.allocate(expected.length);
+		file.flush();
+		file.read(0, data);
+		assertArrayEquals(expected, data.array());
+	}
+
 	@Test
 	public void readsAnNtfsVolumeWithResidentAndNonResidentFiles() throws Exception {
 		File img = tmp.newFile("ntfs.img");
@@ -76,10 +84,7 @@ public class DiskImageTest {
 		assertEquals(2, root.getFiles().size());
 		FsEntry bigFile = root.getFiles().get(0).getName().equals("big file.bin") ? root.getFiles().get(0) : root.getFiles().get(1);
 		assertEquals(big.length, bigFile.getLength());
-		ByteBuffer data = ByteBuffer.allocate(big.length);
-		bigFile.flush();
-		bigFile.read(0, data);
-		assertArrayEquals(big, data.array());
+		assertHolds(bigFile, big);
 	}
 
 	@Test
@@ -108,9 +113,7 @@ public class DiskImageTest {
 		dir.listChildren();
 		FsEntry file = dir.getFiles().get(0);
 		assertEquals("été song.mp3", file.getName());
-		ByteBuffer data = ByteBuffer.allocate(song.length);
-		file.read(0, data);
-		assertArrayEquals(song, data.array());
+		assertHolds(file, song);
 	}
 
 	@Test
