@@ -66,7 +66,7 @@ public class DiskImageTest {
 	}
 
 	@Test
-	public void readsAnNtfsVolumeWithResidentAndNonResidentFiles() throws Exception {
+	public void readsAnNtfsPartitionWithResidentAndNonResidentFiles() throws Exception {
 		File img = tmp.newFile("ntfs.img");
 		try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
 			f.setLength(20 << 20);
@@ -79,13 +79,22 @@ public class DiskImageTest {
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "big.bin").getPath(), "big file.bin");
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "small.txt").getPath(), "small.txt");
 
-		FsEntry root = root(image(img));
+		// the volume as an MBR disk's partition from sector 2048
+		File disk = tmp.newFile("disk.img");
+		ByteBuffer mbr = ByteBuffer.allocate(1 << 20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		mbr.put(446 + 4, (byte) 0x07).putInt(446 + 8, 2048).putInt(446 + 12, 40960).put(510, (byte) 0x55).put(511, (byte) 0xAA);
+		Files.write(disk.toPath(), mbr.array());
+		Files.write(disk.toPath(), Files.readAllBytes(img.toPath()), java.nio.file.StandardOpenOption.APPEND);
+
+		FsEntry root = root(image(disk));
 		root.listChildren();
 		assertEquals(0, root.getSubdirectories().size());
 		assertEquals(2, root.getFiles().size());
 		FsEntry bigFile = root.getFiles().get(0).getName().equals("big file.bin") ? root.getFiles().get(0) : root.getFiles().get(1);
+		FsEntry smallFile = root.getFiles().get(0) == bigFile ? root.getFiles().get(1) : root.getFiles().get(0);
 		assertEquals(big.length, bigFile.getLength());
 		assertHolds(bigFile, big);
+		assertHolds(smallFile, "hello ntfs".getBytes());
 	}
 
 	@Test
