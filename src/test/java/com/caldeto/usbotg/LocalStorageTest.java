@@ -86,4 +86,38 @@ public class LocalStorageTest {
 		assertEquals("content://com.caldeto.usbotg.fileprovider/root" + tmp.getRoot() + "/clip.mp4", intent.getDataString());
 		assertEquals("video/mp4", intent.getType());
 	}
+
+	/** Copies or moves list row `row` into the chooser's row `folder`, or into the root for -1. */
+	private void pasteInto(MainActivity activity, int row, boolean move, int folder) {
+		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, row, 0);
+		Phone.settle();
+		View menu = dialogView(activity, "SelectionDialogLocal");
+		menu.findViewById(move ? R.id.move_local_layout : R.id.copy_local_layout).performClick();
+		View chooser = dialogView(activity, "Folder_Selection_Dialog");
+		if (folder >= 0) {
+			((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, folder, 0);
+		}
+		chooser.findViewById(R.id.btnPaste).performClick();
+		Phone.settle();
+	}
+
+	@Test
+	public void copiesAndMovesToAnotherFolderButNotIntoItsOwn() throws Exception {
+		MyApplication.setUsbConnected(false);
+		new File(tmp.getRoot(), "Docs").mkdir();
+		MainActivity activity = start();
+		// rows: Docs, notes.txt; the chooser lists Docs
+		pasteInto(activity, 1, false, 0);
+		assertEquals("hello", new String(Files.readAllBytes(new File(tmp.getRoot(), "Docs/notes.txt").toPath())));
+		assertTrue(new File(tmp.getRoot(), "notes.txt").exists());
+
+		pasteInto(activity, 1, false, -1);
+		assertEquals("Same folder", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		new File(tmp.getRoot(), "Docs/notes.txt").delete();
+		pasteInto(activity, 1, true, 0);
+		assertTrue(new File(tmp.getRoot(), "Docs/notes.txt").exists());
+		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
+	}
 }
