@@ -65,8 +65,23 @@ public class Phone {
 		settle();
 	}
 
-	public static ActivityController<MainActivity> start() {
+	private static ActivityController<MainActivity> running;
+
+	/**
+	 * Starts MainActivity. One started before in this test is closed first, as the phone's task
+	 * would; one from an earlier test belongs to a process that is gone, so its broadcast
+	 * registrations go with it.
+	 */
+	public static ActivityController<MainActivity> start() throws Exception {
+		if (running != null && running.get().getApplication() != RuntimeEnvironment.getApplication()) {
+			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} else if (running != null && !running.get().isDestroyed()) {
+			running.pause().stop().destroy();
+		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		running = controller;
 		settle();
 		return controller;
 	}

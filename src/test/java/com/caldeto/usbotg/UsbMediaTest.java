@@ -67,7 +67,7 @@ public class UsbMediaTest {
 
 	@After
 	public void leave() {
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	private void tap(MainActivity activity, int position) {

@@ -56,7 +56,7 @@ public class UsbStorageFragmentTest {
 		return out.toByteArray();
 	}
 
-	private MainActivity startOnUsb() {
+	private MainActivity startOnUsb() throws Exception {
 		Phone.localStorage(tmp.getRoot());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listPref", "1").commit();
 		return Phone.start().get();
