@@ -16,7 +16,8 @@ import java.io.File;
 /**
  * Starts MainActivity on Robolectric, which stands in for the phone, and prints what its screen
  * shows. Arguments: --local FOLDER (local storage), --usb IMAGE (a disk image attached as the USB
- * drive), --start 0|1 (the start screen setting).
+ * drive), --sdcard FOLDER (an SD card; a mount of its own, such as a tmpfs), --start 0|1 (the start
+ * screen setting).
  */
 public class Launcher {
 	public static void main(String[] args) {
@@ -33,18 +34,22 @@ public class Launcher {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	@Config(shadows = UsbDriveShadow.class)
+	@Config(shadows = {UsbDriveShadow.class, PhoneStorageShadow.class, SdCardDocuments.QueryShadow.class})
 	public static class Session {
 		@Test
 		public void run() throws Exception {
 			String local = System.getProperty("phone.local");
 			String usb = System.getProperty("phone.usb");
 			String start = System.getProperty("phone.start");
+			String sdcard = System.getProperty("phone.sdcard");
 			if (local != null) {
 				Phone.localStorage(new File(local).getAbsoluteFile());
 			}
 			if (usb != null) {
 				Phone.usbDrive(new File(usb).getAbsoluteFile());
+			}
+			if (sdcard != null) {
+				Phone.sdCard(new File(sdcard).getAbsoluteFile());
 			}
 			if (start != null) {
 				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listPref", start).commit();

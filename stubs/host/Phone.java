@@ -43,6 +43,19 @@ public class Phone {
 		ShadowStatFs.registerStats(folder, available, available, available);
 	}
 
+	/**
+	 * Puts an SD card in: the folder is marked removable and served by the documents provider.
+	 * The app finds a volume's root as the top of its file system, so the folder should be a
+	 * mount of its own, as a card is.
+	 */
+	public static void sdCard(File folder) {
+		PhoneStorageShadow.sdCard = folder;
+		ShadowEnvironment.setExternalStorageRemovable(new File(folder, "Android/data/com.caldeto.usbotg/files"), true);
+		int available = (int) Math.min(Integer.MAX_VALUE, folder.getUsableSpace() / 4096);
+		ShadowStatFs.registerStats(folder, available, available, available);
+		SdCardDocuments.register(folder);
+	}
+
 	public static void usbDrive(File image) throws IOException {
 		UsbDriveShadow.attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE), image, true);
 	}
