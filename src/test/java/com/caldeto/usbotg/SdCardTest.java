@@ -103,4 +103,56 @@ public class SdCardTest {
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
 		Phone.settle();
 	}
+
+	@Test
+	public void copiesFromLocalStorageToTheCardThroughTheTree() throws Exception {
+		Files.write(new File(tmp.getRoot(), "notes.txt").toPath(), "hello".getBytes());
+		Phone.sdCard(CARD);
+		MainActivity activity = Phone.start().get();
+		((android.widget.ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
+		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.copy_local_layout).performClick();
+		dialogView(activity, "DriveSelecionDialogLocal").findViewById(R.id.sdcard_drive_layout).performClick();
+		View chooser = dialogView(activity, "Folder_Selection_Dialog");
+		android.widget.ListView folders = chooser.findViewById(android.R.id.list);
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (((app.storage.info.FileInfo) folders.getItemAtPosition(i)).title.equals(folder.getName())) {
+				folders.performItemClick(null, i, 0);
+			}
+		}
+		chooser.findViewById(R.id.btnPaste).performClick();
+		Phone.settle();
+		dialogView(activity, "GuideDialogOfSAFLocal").findViewById(R.id.btn_dialogGuideSAF_ok).performClick();
+		Phone.settle();
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(SdCardDocuments.ROOT_TREE));
+		Phone.settle();
+		assertEquals("hello", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath())));
+	}
+
+	@Test
+	public void renamesAndDeletesOnTheCard() throws Exception {
+		MainActivity activity = openCard();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("URI", SdCardDocuments.ROOT_TREE.toString()).commit();
+		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((File) list.getItemAtPosition(i)).equals(folder)) list.performItemClick(null, i, 0);
+		}
+		Phone.settle();
+		list.performItemClick(null, 0, 0);
+		dialogView(activity, "SelectionDialogSdCard").findViewById(R.id.rename_local_layout).performClick();
+		View rename = dialogView(activity, "RenameDialogSdCard");
+		((EditText) rename.findViewById(R.id.editName)).setText("tune.txt");
+		rename.findViewById(R.id.btn_edit_text_ok).performClick();
+		Phone.settle();
+		assertTrue(new File(folder, "tune.txt").exists());
+
+		list.performItemClick(null, 0, 0);
+		dialogView(activity, "SelectionDialogSdCard").findViewById(R.id.delete_local_layout).performClick();
+		Phone.settle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.settle();
+		assertEquals(0, folder.listFiles().length);
+	}
 }
