@@ -120,4 +120,32 @@ public class LocalStorageTest {
 		assertTrue(new File(tmp.getRoot(), "Docs/notes.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
 	}
+
+	@Test
+	public void deletesSeveralItemsThroughTheActionMode() throws Exception {
+		new File(tmp.getRoot(), "Old").mkdir();
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		assertEquals("2 selected", mode.getTitle());
+		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
+		Phone.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.settle();
+		assertEquals(0, tmp.getRoot().listFiles().length);
+	}
+
+	@Test
+	public void refusesACopyLargerThanTheFreeSpace() throws Exception {
+		MyApplication.setUsbConnected(false);
+		new File(tmp.getRoot(), "Docs").mkdir();
+		MainActivity activity = start();
+		org.robolectric.shadows.ShadowStatFs.registerStats(tmp.getRoot(), 1, 0, 0);
+		pasteInto(activity, 1, false, 0);
+		assertEquals("Not enough space", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		assertFalse(new File(tmp.getRoot(), "Docs/notes.txt").exists());
+	}
 }
