@@ -33,6 +33,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,26 @@ public class UsbMediaTest {
 		activity.findViewById(R.id.btn_nextLocal).performClick();
 		Phone.settle();
 		assertEquals(DataSource.toDataSource(B), shadowOf(service.mediaPlayer).getDataSource());
+
+		activity.findViewById(R.id.btn_shuffleLocal).performClick();
+		assertTrue(service.isShuffle);
+		activity.findViewById(R.id.btn_repeatLocal).performClick();
+		assertTrue(service.isRepeatOne && !service.isShuffle);
+		activity.findViewById(R.id.btn_repeatLocal).performClick();
+		android.widget.SeekBar seek = activity.findViewById(R.id.playMusicProgressBarLocal);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
+		Phone.settle();
+		activity.findViewById(R.id.btn_forwardLocal).performClick();
+		Phone.settle();
+		assertEquals(40000, service.getCurrentPosition());
+
+		// the notification's buttons start the service with their actions
+		service.onStartCommand(new Intent("PREV_MUSIC_USB"), 0, 0);
+		Phone.settle();
+		assertEquals(DataSource.toDataSource(A), shadowOf(service.mediaPlayer).getDataSource());
+		service.onStartCommand(new Intent("EXIT_MUSIC_USB"), 0, 0);
+		Phone.settle();
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.musicLayoutLocal).getVisibility());
 
 		HttpURLConnection http = (HttpURLConnection) new URL(A).openConnection();
 		http.setRequestProperty("Range", "bytes=100-199");
