@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbDriveShadow.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class UsbMediaTest {
 	private static final String A = "http://localhost:55756/a+song.mp3";
 	private static final String B = "http://localhost:55756/b.mp3";
@@ -56,7 +57,7 @@ public class UsbMediaTest {
 		root.addFile("a song.mp3").getFile().write(0, ByteBuffer.wrap(song));
 		root.addFile("b.mp3").getFile().write(0, ByteBuffer.wrap(new byte[100]));
 		root.addFile("clip.mp4").getFile().write(0, ByteBuffer.wrap(new byte[100]));
-		root.addFile("red.png").getFile().write(0, ByteBuffer.wrap(new byte[100]));
+		root.addFile("red.png").getFile().write(0, ByteBuffer.wrap(UsbStorageFragmentTest.png()));
 		fs.close();
 		disk.close();
 		Phone.usbDrive(image);
@@ -129,6 +130,13 @@ public class UsbMediaTest {
 		assertEquals(PhotoViewerActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(1, photo.getIntExtra("strIsUsbDevice", 0));
 		assertEquals(Arrays.asList("red.png"), photo.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+		PhotoViewerActivity viewer = org.robolectric.Robolectric.buildActivity(PhotoViewerActivity.class, photo).setup().get();
+		android.widget.ImageView shown = viewer.findViewById(R.id.photoImageView);
+		for (int i = 0; i < 20 && !(shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64); i++) {
+			Phone.settle();
+		}
+		assertEquals(0xFFFF0000, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(1, 1));
 
 		tap(activity, 2);
 		Intent video = shadowOf(activity).getNextStartedActivity();
