@@ -2,6 +2,7 @@ package host;
 
 import android.preference.PreferenceManager;
 import com.caldeto.usbotg.MainActivity;
+import com.caldeto.usbotg.R;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -17,7 +18,7 @@ import java.io.File;
  * Starts MainActivity on Robolectric, which stands in for the phone, and prints what its screen
  * shows. Arguments: --local FOLDER (local storage), --usb IMAGE (a disk image attached as the USB
  * drive), --sdcard FOLDER (an SD card; a mount of its own, such as a tmpfs), --start 0|1 (the start
- * screen setting).
+ * screen setting), --open local|usb|sdcard (a drawer entry chosen after the start).
  */
 public class Launcher {
 	public static void main(String[] args) {
@@ -55,6 +56,13 @@ public class Launcher {
 				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listPref", start).commit();
 			}
 			MainActivity activity = Phone.start().get();
+			String open = System.getProperty("phone.open");
+			if (open != null) {
+				android.view.Menu drawer = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+				activity.onNavigationItemSelected(drawer.findItem(open.equals("sdcard") ? R.id.nav_sdcard
+						: open.equals("usb") ? R.id.nav_usbdevice : R.id.nav_localstorage));
+				Phone.settle();
+			}
 			System.out.print(Phone.screen(activity));
 		}
 	}
