@@ -47,11 +47,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void showsHiddenFilesWhenTheSettingIsOn() throws Exception {
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void showsHiddenFilesAndLeavesThumbnailsOutAsSet() throws Exception {
 		new java.io.File(tmp.getRoot(), ".hidden").createNewFile();
+		java.nio.file.Files.write(new java.io.File(tmp.getRoot(), "red.png").toPath(), UsbStorageFragmentTest.png());
 		Phone.localStorage(tmp.getRoot());
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("thirdCheckBoxPref", true).commit();
-		String screen = Phone.screen(Phone.start().get());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("thirdCheckBoxPref", true).putBoolean("secondCheckBoxPref", false).commit();
+		MainActivity activity = Phone.start().get();
+		String screen = Phone.screen(activity);
 		assertTrue(screen, screen.contains("  .hidden  0 B\n"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_grid);
+		android.widget.GridView grid = activity.findViewById(R.id.gridview_layoutLocal);
+		grid.getAdapter().getView(1, null, grid);
+		Phone.settle();
+		android.widget.ImageView icon = grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_icon);
+		assertTrue(((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1) != 0xFFFF0000);
 	}
 }
