@@ -339,13 +339,14 @@ public class TouchImageView extends ImageView {
          float origScale = currentZoom;
          currentZoom *= mScaleFactor;
 
-         // if we exceed our max, then set the scale factor to our max
-         // and keep the currentZoom factor capped where it is
+         // past our max or min, set the scale factor to reach it and keep the currentZoom factor
+         // capped there
          if (currentZoom > maxZoom) {
             currentZoom = maxZoom;
             mScaleFactor = maxZoom / origScale;
          } else if (currentZoom < minZoom) {
-            mScaleFactor = currentZoom / origScale;
+            currentZoom = minZoom;
+            mScaleFactor = minZoom / origScale;
          }
 
          // While either axis still fits the view, scaling about the view centre keeps the image
