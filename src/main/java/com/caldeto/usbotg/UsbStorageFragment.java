@@ -100,8 +100,8 @@ public class UsbStorageFragment extends Fragment {
 			if (musicService != null) {
 				progressSeekBar.setMax(musicService.getDuration());
 				progressSeekBar.setProgress(musicService.getCurrentPosition());
-				((TextView) rootView.findViewById(R.id.curPosOfSongTextView)).setText(time(musicService.getCurrentPosition()));
-				((TextView) rootView.findViewById(R.id.totalDurationOfSongTextView)).setText(time(musicService.getDuration()));
+				((TextView) rootView.findViewById(R.id.curPosOfSongTextView)).setText(StorageUtils.formatDuration(musicService.getCurrentPosition()));
+				((TextView) rootView.findViewById(R.id.totalDurationOfSongTextView)).setText(StorageUtils.formatDuration(musicService.getDuration()));
 				uiHandler.postDelayed(this, 1000);
 			}
 		}
@@ -540,10 +540,6 @@ public class UsbStorageFragment extends Fragment {
 		}
 		musicService = null;
 		rootView.findViewById(R.id.musicLayoutLocal).setVisibility(View.GONE);
-	}
-
-	private static String time(int ms) {
-		return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
 	}
 
 	private void setupMusicControls() {

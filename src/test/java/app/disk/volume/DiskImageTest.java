@@ -22,7 +22,7 @@ public class DiskImageTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** A disk image read in 512-byte sectors. */
-	static BlockDevice image(File file) throws IOException {
+	public static BlockDevice image(File file) throws IOException {
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		return new BlockDevice() {
 			public void read(long sector, ByteBuffer buffer) throws IOException {
