@@ -155,4 +155,37 @@ public class SdCardTest {
 		Phone.settle();
 		assertEquals(0, folder.listFiles().length);
 	}
+
+	@Test
+	public void playsMusicShowsPhotosAndOpensFilesFromTheCard() throws Exception {
+		File song = new File(folder, "a.mp3");
+		song.createNewFile();
+		new File(folder, "b.png").createNewFile();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song.getPath()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		com.caldeto.localstorage.MusicPlayServiceSdCard service = Phone.service(com.caldeto.localstorage.MusicPlayServiceSdCard.class);
+		MainActivity activity = openCard();
+		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((File) list.getItemAtPosition(i)).equals(folder)) list.performItemClick(null, i, 0);
+		}
+		Phone.settle();
+		// rows: a.mp3, b.png, song.txt
+		list.performItemClick(null, 1, 0);
+		Phone.settle();
+		Intent photo = shadowOf(activity).getNextStartedActivity();
+		assertEquals(java.util.Arrays.asList(new File(folder, "b.png").getPath()), photo.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+
+		list.performItemClick(null, 2, 0);
+		dialogView(activity, "SelectionDialogSdCard").findViewById(R.id.open_with_local_layout).performClick();
+		Phone.settle();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("content://com.caldeto.usbotg.fileprovider/root" + folder + "/song.txt", open.getDataString());
+
+		list.performItemClick(null, 0, 0);
+		Phone.settle();
+		Phone.deliverStarts(service);
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(song.getPath()), shadowOf(service.mediaPlayer).getDataSource());
+	}
 }
