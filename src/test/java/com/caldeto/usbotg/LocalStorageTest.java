@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,6 +86,12 @@ public class LocalStorageTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("content://com.caldeto.usbotg.fileprovider/root" + tmp.getRoot() + "/clip.mp4", intent.getDataString());
 		assertEquals("video/mp4", intent.getType());
+
+		// with no app for it, the screen says so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
+		Phone.settle();
+		assertEquals("No app can open this file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Copies or moves list row `row` into the chooser's row `folder`, or into the root for -1. */
@@ -147,5 +154,20 @@ public class LocalStorageTest {
 		pasteInto(activity, 1, false, 0);
 		assertEquals("Not enough space", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(new File(tmp.getRoot(), "Docs/notes.txt").exists());
+	}
+
+	@Test
+	public void selectionMenuOffersPlayForMediaWhenTheSettingAsksForIt() throws Exception {
+		new File(tmp.getRoot(), "a.mp3").createNewFile();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("listClickMediaFilePref", "1").commit();
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.performItemClick(null, 0, 0);
+		assertEquals(View.VISIBLE, dialogView(activity, "SelectionDialogLocal").findViewById(R.id.lastLayout_BuiltIn).getVisibility());
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogLocal")).dismiss();
+		Phone.settle();
+		list.performItemClick(null, 1, 0);
+		assertEquals(View.GONE, dialogView(activity, "SelectionDialogLocal").findViewById(R.id.lastLayout_BuiltIn).getVisibility());
 	}
 }

@@ -143,5 +143,23 @@ public class UsbMediaTest {
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://localhost:55756/clip.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(activity, 2);
+		assertEquals("No app can open this file", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void selectionMenuOpensAMediaFileWithAnotherAppWhenTheSettingAsksForIt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("listClickMediaFilePref", "1").commit();
+		MainActivity activity = start();
+		tap(activity, 0);
+		android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(1);
+		Phone.settle();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(A, open.getDataString());
+		assertEquals("audio/mpeg", open.getType());
 	}
 }
