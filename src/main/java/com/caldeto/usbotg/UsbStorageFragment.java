@@ -359,20 +359,19 @@ public class UsbStorageFragment extends Fragment {
 	}
 
 	public void switchToList() {
-		viewMode = 0;
-		gridView.setVisibility(View.GONE);
-		listView.setVisibility(View.VISIBLE);
-		listView.setEmptyView(emptyText);
-		gridView.setEmptyView(null);
-		showEntries();
+		switchView(0, listView, gridView);
 	}
 
 	public void switchToGrid() {
-		viewMode = 1;
-		listView.setVisibility(View.GONE);
-		gridView.setVisibility(View.VISIBLE);
-		gridView.setEmptyView(emptyText);
-		listView.setEmptyView(null);
+		switchView(1, gridView, listView);
+	}
+
+	private void switchView(int mode, android.widget.AbsListView shown, android.widget.AbsListView hidden) {
+		viewMode = mode;
+		hidden.setVisibility(View.GONE);
+		hidden.setEmptyView(null);
+		shown.setVisibility(View.VISIBLE);
+		shown.setEmptyView(emptyText);
 		showEntries();
 	}
 
