@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -57,7 +58,12 @@ public class Phone {
 	}
 
 	public static void usbDrive(File image) throws IOException {
-		UsbDriveShadow.attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE), image, true);
+		usbDrive(image, true);
+	}
+
+	/** Plugs the drive in; without permission the app has to ask the user for it. */
+	public static UsbDevice usbDrive(File image, boolean allowed) throws IOException {
+		return UsbDriveShadow.attach((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE), image, allowed);
 	}
 
 	/** Lets the app bind the service, as the phone's service manager would, and returns it. */

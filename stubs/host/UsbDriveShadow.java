@@ -11,7 +11,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,11 +49,7 @@ public class UsbDriveShadow {
 				.build(new IUsbSerialReader.Stub() {
 					public String getSerial(String packageName) { return "1"; }
 				});
-		ShadowUsbManager usb = shadowOf(manager);
-		usb.addOrUpdateUsbDevice(device, true);
-		if (grant) {
-			manager.grantPermission(device);
-		}
+		shadowOf(manager).addOrUpdateUsbDevice(device, grant);
 		return device;
 	}
 

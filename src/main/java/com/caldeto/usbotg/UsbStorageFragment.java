@@ -80,7 +80,6 @@ public class UsbStorageFragment extends Fragment {
 	// the open folders from the root down to the current one
 	private final ArrayList<FsEntry> folders = new ArrayList<>();
 	private final ArrayList<FsEntry> entries = new ArrayList<>();
-	private EntryAdapter adapter;
 	private ThumbnailDownloader<SquareImageView> thumbnailLoader;
 	private final Map<FsEntry, Bitmap> thumbnailCache = Collections.synchronizedMap(new HashMap<FsEntry, Bitmap>());
 	private String listClickAction = "0";
@@ -132,6 +131,7 @@ public class UsbStorageFragment extends Fragment {
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			context.unregisterReceiver(this);
 			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
 				mount(device);
@@ -353,7 +353,7 @@ public class UsbStorageFragment extends Fragment {
 		if (viewMode == 1 && showThumbnails) {
 			startThumbnailLoader();
 		}
-		adapter = new EntryAdapter(getActivity(), entries);
+		EntryAdapter adapter = new EntryAdapter(getActivity(), entries);
 		listView.setAdapter(adapter);
 		gridView.setAdapter(adapter);
 	}

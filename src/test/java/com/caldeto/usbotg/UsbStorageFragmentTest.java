@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbDriveShadow.class)
+@Config(shadows = {UsbDriveShadow.class, host.UsbPermissionShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsbStorageFragmentTest {
 	@Rule
@@ -105,5 +105,19 @@ public class UsbStorageFragmentTest {
 
 	private static org.robolectric.shadows.ShadowActivity shadowOfActivity(MainActivity activity) {
 		return org.robolectric.Shadows.shadowOf(activity);
+	}
+
+	@Test
+	public void asksForThePermissionAndOpensTheDriveOnlyWhenAllowed() throws Exception {
+		android.hardware.usb.UsbDevice drive = Phone.usbDrive(fatImage(tmp.newFile("drive.img")), false);
+		MainActivity activity = startOnUsb();
+		host.UsbPermissionShadow.answer(activity, drive, false);
+		Phone.settle();
+		assertTrue(Phone.screen(activity), Phone.screen(activity).contains("message: Access to the USB drive was not granted"));
+
+		((UsbStorageFragment) activity.usbFragment).openDrive();
+		host.UsbPermissionShadow.answer(activity, drive, true);
+		Phone.settle();
+		assertTrue(Phone.screen(activity), Phone.screen(activity).endsWith("path: /\n  Photos\n  notes.txt  5 B\n"));
 	}
 }
