@@ -3,6 +3,7 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -91,6 +92,17 @@ public class Phone {
 	 * would; one from an earlier test belongs to a process that is gone, so its broadcast
 	 * registrations go with it.
 	 */
+	/** Presses a button of the service's notification: sends the PendingIntent it holds for it. */
+	public static void pressNotificationButton(Service service, String action) throws Exception {
+		PendingIntent button = PendingIntent.getService(service, 0, new Intent(service, service.getClass()).setAction(action),
+				PendingIntent.FLAG_NO_CREATE);
+		if (button == null) {
+			throw new AssertionError("the notification has no button for " + action);
+		}
+		button.send();
+		deliverStarts(service);
+	}
+
 	public static ActivityController<MainActivity> start() throws Exception {
 		if (running != null && running.get().getApplication() != RuntimeEnvironment.getApplication()) {
 			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");

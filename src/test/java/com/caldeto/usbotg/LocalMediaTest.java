@@ -71,6 +71,13 @@ public class LocalMediaTest {
 		assertTrue(service.shuffle);
 		activity.findViewById(R.id.btn_repeatLocal).performClick();
 		assertTrue(service.repeatOne && !service.shuffle);
+		activity.findViewById(R.id.btn_repeatLocal).performClick();
+
+		// the notification's buttons: next wraps to the first track, exit closes the screen
+		Phone.pressNotificationButton(service, "NEXT_MUSIC_LOCAL");
+		assertEquals(DataSource.toDataSource(new File(tmp.getRoot(), "a.mp3").getPath()), shadowOf(service.mediaPlayer).getDataSource());
+		Phone.pressNotificationButton(service, "EXIT_MUSIC_LOCAL");
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

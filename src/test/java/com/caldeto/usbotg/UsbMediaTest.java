@@ -105,11 +105,9 @@ public class UsbMediaTest {
 		assertEquals(40000, service.getCurrentPosition());
 
 		// the notification's buttons start the service with their actions
-		service.onStartCommand(new Intent("PREV_MUSIC_USB"), 0, 0);
-		Phone.settle();
+		Phone.pressNotificationButton(service, "PREV_MUSIC_USB");
 		assertEquals(DataSource.toDataSource(A), shadowOf(service.mediaPlayer).getDataSource());
-		service.onStartCommand(new Intent("EXIT_MUSIC_USB"), 0, 0);
-		Phone.settle();
+		Phone.pressNotificationButton(service, "EXIT_MUSIC_USB");
 		assertEquals(android.view.View.GONE, activity.findViewById(R.id.musicLayoutLocal).getVisibility());
 
 		HttpURLConnection http = (HttpURLConnection) new URL(A).openConnection();
