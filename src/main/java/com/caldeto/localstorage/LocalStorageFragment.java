@@ -134,7 +134,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     // choice.
     public static int storageMode = 1; //  存储模式（1 本地 2 SAF）
 
-    // Static, so a new fragment instance starts in the last mode until i0 resets it to list.
+    // Static, so a new fragment instance starts in the last mode until onCreateView resets it to list.
     private static int viewMode = 0; //  视图模式（0 列表 1 网格）
 
     public static boolean mediaActionAllowed = false; //  媒体操作是否允许
@@ -353,14 +353,14 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     // Static handler that outlives a single fragment instance. It holds the fragment weakly, and
-    // i0 rebinds it with setFragment when a new instance inflates its view. Each what value maps
+    // onCreateView rebinds it with setFragment when a new instance inflates its view. Each what value maps
     // to one fragment action, and dialogs and tasks communicate only through these codes.
     private static class MessageHandler extends Handler {
         private WeakReference<LocalStorageFragment> fragmentRef = null;
 
         /**
          * Created with the no-argument Handler constructor, so messages are delivered on the
-         * looper of the thread that runs i0.
+         * looper of the thread that runs onCreateView.
          */
         MessageHandler(LocalStorageFragment fragment) {
             fragmentRef = new WeakReference<LocalStorageFragment>(fragment);
@@ -519,7 +519,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     } else if (file.isFile()) {
                         if (showHidden) {
                             allFiles.add(file);
-                            // A file matching both groups B and A goes into both the audio list
+                            // A file with both an audio and an image extension goes into both the audio list
                             // and the image list. Hidden files are skipped unless showHidden is
                             // set.
                             if (StorageUtils.hasAudioExtension(file.getName())) {
@@ -770,8 +770,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     holder.imageView.setImageBitmap(thumbnailCache.get(currentFile));
                     return convertView;
                 } else {
-                    // Groups are checked in the order C, B, A. A name in more than one group gets
-                    // the first matching icon, and only a group A name that is in neither C nor B
+                    // Kinds are checked in the order video, audio, image. A name of more than one kind gets
+                    // the first matching icon, and only an image name that is neither video nor audio
                     // is sent for a thumbnail.
                     if (StorageUtils.hasVideoExtension(currentFile.getName())) {
                         if (viewMode == 0) {
@@ -854,8 +854,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     }
                 }
             });
-            // The play row is shown only when the click handler set mediaActionAllowed for a group
-            // A or B file.
+            // The play row is shown only when the click handler set mediaActionAllowed for an image
+            // or audio file.
             if (mediaActionAllowed) {
                 lastDivider.setVisibility(View.VISIBLE);
                 lastLayout.setVisibility(View.VISIBLE);
@@ -2247,7 +2247,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         setHasOptionsMenu(true);
 
         // These action names must match the broadcasts sent by the music service. The receiver is
-        // unregistered in j0.
+        // unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("UPDATE AUDIO FILE NAME");
         filter.addAction("START_PROGRESSBAR_TIMER");
         filter.addAction("STOP_PROGRESSBAR_TIMER");
@@ -2991,7 +2991,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     // Group B starts the built-in player and locks taps until playback reports it started. Group A
-    // opens the image viewer, and the visible flag makes y0 reload thumbnails once on return.
+    // opens the image viewer, and the visible flag makes onResume reload thumbnails once on return.
     public void playMedia() {
         if (selectionDialog != null) {
             selectionDialog.dismiss();
@@ -3629,7 +3629,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         return rootView;
     }
 
-    // Cancels running tasks, stops playback and unregisters the receiver registered in e0. The
+    // Cancels running tasks, stops playback and unregisters the receiver registered in onCreate. The
     // register and unregister calls must stay paired.
     @Override
     public void onDestroy() {
@@ -3756,7 +3756,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                             }
                             mediaActionAllowed = true;
                         } else {
-                            // For group C, action "0" goes straight to open-with (message 16).
+                            // For video, action "0" goes straight to open-with (message 16).
                             // Other files, or action "1", fall through to the selection dialog
                             // without the play row.
                             if (StorageUtils.hasVideoExtension(selectedFile.getName())
@@ -3774,7 +3774,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                             mediaActionAllowed = false;
                         }
                     } else {
-                        // While music plays, tapping another group B file switches the playlist to
+                        // While music plays, tapping another audio file switches the playlist to
                         // it once the service is prepared. Tapping any other file stops playback
                         // before showing the dialog.
                         if (StorageUtils.hasAudioExtension(selectedFile.getName())) {

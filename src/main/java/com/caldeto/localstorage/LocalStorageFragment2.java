@@ -1608,7 +1608,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// These action strings must match the checks in musicStateReceiver. The receiver is
-		// unregistered in j0.
+		// unregistered in onDestroy.
 		IntentFilter filter = new IntentFilter("UPDATE AUDIO FILE NAME_SDCARD");
 		filter.addAction("START_PROGRESSBAR_TIMER_SDCARD");
 		filter.addAction("STOP_PROGRESSBAR_TIMER_SDCARD");
@@ -1968,7 +1968,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			isBusy = true;
 			startMusicPlayback();
 		} else if (StorageUtils.hasImageExtension( selectedFile.getName() )) {
-			// This flag makes y0 restart thumbnails when the viewer closes, since they were
+			// This flag makes onResume restart thumbnails when the viewer closes, since they were
 			// stopped above.
 			MyApplication.setActivityVisible( true );
 			openPhotoViewer();
@@ -2021,7 +2021,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	}
 	private DriveSelectDialog driveSelectDialog = null;
 
-	// This is the callback path for a chosen folder. It mirrors request code 0 in Z: it refuses
+	// This is the callback path for a chosen folder. It mirrors request code 0 in onActivityResult: it refuses
 	// the current folder as target, then starts a single copy, a multi copy or a move.
 	@Override public void onFolderChosen(String selectedFolder) {
 
@@ -2120,7 +2120,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 					musicService.setMusicDirectory(currentDir);
 					playPauseButton.setImageResource(R.drawable.ic_media_pause);
 					// Starting the service once it is bound keeps it running after an unbind,
-					// until stopService in stopMusicPlayback or j0.
+					// until stopService in stopMusicPlayback or onDestroy.
 					getActivity().getApplicationContext().startService(musicServiceIntent);
 				}
 				@Override
@@ -2381,7 +2381,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				if (viewMode == 0) {
 					holder.sizeView.setText( StorageUtils.formatFileSize( file.length() ) );
 				}
-				// A cached thumbnail takes priority over the type icon. Only group A files are
+				// A cached thumbnail takes priority over the type icon. Only image files are
 				// queued for loading, and only while a loader exists.
 				if (!thumbnailCache.isEmpty() && thumbnailCache.get(file) != null) {
 					holder.thumbnailView.setImageBitmap(thumbnailCache.get(file));
@@ -2495,7 +2495,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		rootPath = MyApplication.getCurrentFileName();
 		parentPath = "";
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		// These preference keys are shared with y0, which reads them again.
+		// These preference keys are shared with onResume, which reads them again.
 		showThumbnails = prefs.getBoolean( "secondCheckBoxPref", true );
 		showHiddenFiles = prefs.getBoolean( "thirdCheckBoxPref", false );
 		listClickAction = prefs.getString("listClickMediaFilePref", getString(R.string.str_pref_list_default));
