@@ -57,6 +57,17 @@ public class DiskImageTest {
 		return view.getFileSystem().getRoot();
 	}
 
+	/** A disk whose MBR holds the volume as a type 0x07 partition from sector 2048. */
+	File partitionOfMbrDisk(File volume) throws IOException {
+		File disk = tmp.newFile("disk.img");
+		ByteBuffer mbr = ByteBuffer.allocate(1 << 20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		mbr.put(446 + 4, (byte) 0x07).putInt(446 + 8, 2048).putInt(446 + 12, (int) (volume.length() / 512));
+		mbr.put(510, (byte) 0x55).put(511, (byte) 0xAA);
+		Files.write(disk.toPath(), mbr.array());
+		Files.write(disk.toPath(), Files.readAllBytes(volume.toPath()), java.nio.file.StandardOpenOption.APPEND);
+		return disk;
+	}
+
 	/** Reads a file as the HTTP server does: its data is loaded first. */
 	static void assertHolds(FsEntry file, byte[] expected) throws IOException {
 		ByteBuffer data = ByteBuffer.allocate(expected.length);
@@ -79,14 +90,7 @@ public class DiskImageTest {
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "big.bin").getPath(), "big file.bin");
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "small.txt").getPath(), "small.txt");
 
-		// the volume as an MBR disk's partition from sector 2048
-		File disk = tmp.newFile("disk.img");
-		ByteBuffer mbr = ByteBuffer.allocate(1 << 20).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-		mbr.put(446 + 4, (byte) 0x07).putInt(446 + 8, 2048).putInt(446 + 12, 40960).put(510, (byte) 0x55).put(511, (byte) 0xAA);
-		Files.write(disk.toPath(), mbr.array());
-		Files.write(disk.toPath(), Files.readAllBytes(img.toPath()), java.nio.file.StandardOpenOption.APPEND);
-
-		FsEntry root = root(image(disk));
+		FsEntry root = root(image(partitionOfMbrDisk(img)));
 		root.listChildren();
 		assertEquals(0, root.getSubdirectories().size());
 		assertEquals(2, root.getFiles().size());
@@ -215,7 +219,7 @@ public class DiskImageTest {
 		w.raf.write(root.array());
 		w.raf.close();
 
-		FsEntry rootDir = root(image(img));
+		FsEntry rootDir = root(image(partitionOfMbrDisk(img)));
 		rootDir.listChildren();
 		assertEquals("Ünïcode folder", rootDir.getSubdirectories().get(0).getName());
 		assertEquals("a long name that takes two name entries.bin", rootDir.getFiles().get(0).getName());
