@@ -18,7 +18,6 @@ public class ScsiBlockDevice implements BlockDevice {
 	private final UsbEndpoint out;
 	private int tag = 0;
 	private int blockSize = 512;
-	private long blockCount;
 
 	public ScsiBlockDevice(UsbDeviceConnection connection, UsbEndpoint in, UsbEndpoint out) throws IOException {
 		this.connection = connection;
@@ -26,12 +25,7 @@ public class ScsiBlockDevice implements BlockDevice {
 		this.out = out;
 		ByteBuffer capacity = ByteBuffer.allocate(8);
 		command(new byte[] {0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0}, capacity, true);
-		blockCount = (capacity.getInt(0) & 0xFFFFFFFFL) + 1;
 		blockSize = capacity.getInt(4);
-	}
-
-	public long getBlockCount() {
-		return blockCount;
 	}
 
 	@Override

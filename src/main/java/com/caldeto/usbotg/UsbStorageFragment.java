@@ -76,7 +76,6 @@ public class UsbStorageFragment extends Fragment {
 	private boolean showThumbnails = true;
 
 	private UsbDeviceConnection connection;
-	private FileSystem fileSystem;
 	// the open folders from the root down to the current one
 	private final ArrayList<FsEntry> folders = new ArrayList<>();
 	private final ArrayList<FsEntry> entries = new ArrayList<>();
@@ -275,6 +274,7 @@ public class UsbStorageFragment extends Fragment {
 				else out = endpoint;
 			}
 		}
+		FileSystem fileSystem = null;
 		try {
 			connection = manager.openDevice(device);
 			connection.claimInterface(usbInterface, true);
@@ -286,7 +286,6 @@ public class UsbStorageFragment extends Fragment {
 			if (table != null && table.gpt) {
 				table = PartitionTable.parseGpt(blockDevice);
 			}
-			fileSystem = null;
 			if (table != null) {
 				for (PartitionEntry entry : table.getPartitions()) {
 					PartitionView partition = PartitionView.open(entry, blockDevice);
