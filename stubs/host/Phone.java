@@ -87,11 +87,6 @@ public class Phone {
 
 	private static ActivityController<MainActivity> running;
 
-	/**
-	 * Starts MainActivity. One started before in this test is closed first, as the phone's task
-	 * would; one from an earlier test belongs to a process that is gone, so its broadcast
-	 * registrations go with it.
-	 */
 	/** Presses a button of the service's notification: sends the PendingIntent it holds for it. */
 	public static void pressNotificationButton(Service service, String action) throws Exception {
 		PendingIntent button = PendingIntent.getService(service, 0, new Intent(service, service.getClass()).setAction(action),
@@ -103,6 +98,11 @@ public class Phone {
 		deliverStarts(service);
 	}
 
+	/**
+	 * Starts MainActivity. One started before in this test is closed first, as the phone's task
+	 * would; one from an earlier test belongs to a process that is gone, so its broadcast
+	 * registrations go with it.
+	 */
 	public static ActivityController<MainActivity> start() throws Exception {
 		if (running != null && running.get().getApplication() != RuntimeEnvironment.getApplication()) {
 			java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");

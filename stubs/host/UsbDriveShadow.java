@@ -34,6 +34,8 @@ public class UsbDriveShadow {
 	private static int pendingPos;
 	private static long writeOffset = -1;	// where the next OUT data goes, after a WRITE(10)
 	private static byte[] status;
+	/** How long each transfer takes, as a real drive's do; 0 answers at once. */
+	public static int transferMillis = 0;
 
 	/** Attaches a mass-storage device backed by the image; permission is granted when asked to. */
 	public static UsbDevice attach(UsbManager manager, File imageFile, boolean grant) throws IOException {
@@ -68,7 +70,16 @@ public class UsbDriveShadow {
 	}
 
 	@Implementation
-	protected synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+		try {
+			Thread.sleep(transferMillis);
+		} catch (InterruptedException e) {
+			return -1;
+		}
+		return transfer(endpoint, buffer, offset, length);
+	}
+
+	private static synchronized int transfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
 		try {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 				if (writeOffset >= 0) {

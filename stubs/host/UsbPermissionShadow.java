@@ -29,5 +29,11 @@ public class UsbPermissionShadow extends ShadowUsbManager {
 		}
 		request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allowed));
+		request = null;
+	}
+
+	/** Whether a request waits for the user's answer. */
+	public static boolean asked() {
+		return request != null;
 	}
 }

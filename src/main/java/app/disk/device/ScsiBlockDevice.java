@@ -9,7 +9,8 @@ import java.nio.ByteOrder;
 
 /**
  * A USB mass-storage drive spoken to with SCSI commands over the bulk-only transport: each
- * command is a command block wrapper, then its data, then a command status wrapper.
+ * command is a command block wrapper, then its data, then a command status wrapper. One command
+ * runs at a time, whichever thread sends it.
  */
 public class ScsiBlockDevice implements BlockDevice {
 	private static final int MAX_TRANSFER = 16384;
@@ -69,7 +70,7 @@ public class ScsiBlockDevice implements BlockDevice {
 				0, (byte) (blocks >> 8), (byte) blocks, 0};
 	}
 
-	private void command(byte[] cdb, ByteBuffer data, boolean dataIn) throws IOException {
+	private synchronized void command(byte[] cdb, ByteBuffer data, boolean dataIn) throws IOException {
 		ByteBuffer cbw = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN);
 		cbw.putInt(0x43425355).putInt(++tag).putInt(data.remaining())
 				.put((byte) (dataIn ? 0x80 : 0)).put((byte) 0).put((byte) cdb.length).put(cdb);

@@ -76,6 +76,7 @@ public class UsbStorageFragment extends Fragment {
 	private boolean showThumbnails = true;
 
 	private UsbDeviceConnection connection;
+	private boolean permissionAsked = false;
 	// the open folders from the root down to the current one
 	private final ArrayList<FsEntry> folders = new ArrayList<>();
 	private final ArrayList<FsEntry> entries = new ArrayList<>();
@@ -130,7 +131,6 @@ public class UsbStorageFragment extends Fragment {
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			context.unregisterReceiver(this);
 			UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
 				mount(device);
@@ -217,6 +217,9 @@ public class UsbStorageFragment extends Fragment {
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(playbackReceiver);
 		stopServer();
 		stopThumbnailLoader();
+		if (permissionAsked) {
+			getActivity().unregisterReceiver(permissionReceiver);
+		}
 		if (connection != null) {
 			connection.close();
 		}
@@ -231,17 +234,17 @@ public class UsbStorageFragment extends Fragment {
 			if (massStorageInterface(device) == null) {
 				continue;
 			}
-			MyApplication.setUsbConnected(true);
 			if (manager.hasPermission(device)) {
 				mount(device);
-			} else {
+			} else if (!permissionAsked) {
+				// asked once a visit to the screen: a refusal stands until the screen is opened again
+				permissionAsked = true;
 				getActivity().registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
 				manager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0,
 						new Intent(ACTION_USB_PERMISSION).setPackage(getActivity().getPackageName()), PendingIntent.FLAG_MUTABLE));
 			}
 			return;
 		}
-		MyApplication.setUsbConnected(false);
 		showMessage(getString(R.string.str_no_usb_device));
 	}
 
@@ -288,10 +291,14 @@ public class UsbStorageFragment extends Fragment {
 			}
 			if (table != null) {
 				for (PartitionEntry entry : table.getPartitions()) {
-					PartitionView partition = PartitionView.open(entry, blockDevice);
-					if (partition != null && partition.getFileSystem() != null && partition.getFileSystem().getRoot() != null) {
-						fileSystem = partition.getFileSystem();
-						break;
+					try {
+						PartitionView partition = PartitionView.open(entry, blockDevice);
+						if (partition != null && partition.getFileSystem() != null && partition.getFileSystem().getRoot() != null) {
+							fileSystem = partition.getFileSystem();
+							break;
+						}
+					} catch (Exception e) {
+						// a partition that cannot be read is passed over
 					}
 				}
 			}
@@ -367,8 +374,8 @@ public class UsbStorageFragment extends Fragment {
 
 	private void switchView(int mode, android.widget.AbsListView shown, android.widget.AbsListView hidden) {
 		viewMode = mode;
-		hidden.setVisibility(View.GONE);
 		hidden.setEmptyView(null);
+		hidden.setVisibility(View.GONE);
 		shown.setVisibility(View.VISIBLE);
 		shown.setEmptyView(emptyText);
 		showEntries();

@@ -109,6 +109,12 @@ public class SdCardTest {
 		Files.write(new File(tmp.getRoot(), "notes.txt").toPath(), "hello".getBytes());
 		Phone.sdCard(CARD);
 		MainActivity activity = Phone.start().get();
+		// a visit to the USB screen with no drive attached leaves the card on offer
+		android.view.Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_usbdevice));
+		Phone.settle();
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_localstorage));
+		Phone.settle();
 		((android.widget.ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
 		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.copy_local_layout).performClick();
 		dialogView(activity, "DriveSelecionDialogLocal").findViewById(R.id.sdcard_drive_layout).performClick();

@@ -84,6 +84,8 @@ public class UsbMediaTest {
 		}
 		MusicPlayServiceUSB service = Phone.service(MusicPlayServiceUSB.class);
 		MainActivity activity = start();
+		// the platform lets the app reach its own server at localhost over plain HTTP
+		assertTrue((activity.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 		tap(activity, 0);
 		Phone.deliverStarts(service);
 		assertEquals(DataSource.toDataSource(A), shadowOf(service.mediaPlayer).getDataSource());

@@ -3,6 +3,7 @@ package com.caldeto.usbotg;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +58,19 @@ public class UsbStorageFragmentTest {
 		return out.toByteArray();
 	}
 
+	private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
 	private MainActivity startOnUsb() throws Exception {
 		Phone.localStorage(tmp.getRoot());
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("listPref", "1").commit();
-		return Phone.start().get();
+		controller = Phone.start();
+		return controller.get();
+	}
+
+	/** Closes the app, so that its server leaves the port to the next test. */
+	@org.junit.After
+	public void leave() {
+		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -84,11 +95,17 @@ public class UsbStorageFragmentTest {
 		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
 		shadowOfActivity(activity).clickMenuItem(R.id.action_grid);
 		GridView grid = activity.findViewById(R.id.gridview_layoutLocal);
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		assertEquals(View.GONE, list.getVisibility());
 		ImageView icon = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_icon);
 		Phone.settle();
 		icon = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_icon);
 		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
 		assertEquals(0xFFFF0000, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1));
+
+		shadowOfActivity(activity).clickMenuItem(R.id.action_list);
+		assertEquals(View.GONE, grid.getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
 	}
 
 	@Test
@@ -101,6 +118,29 @@ public class UsbStorageFragmentTest {
 		Phone.usbDrive(blank);
 		((UsbStorageFragment) activity.usbFragment).openDrive();
 		assertTrue(Phone.screen(activity).contains("message: The USB drive holds no file system this app can read"));
+
+		// a FAT32-typed partition that is not formatted is passed over for the next one
+		File twoParts = tmp.newFile("two.img");
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(twoParts, "rw")) {
+			f.setLength(4096L * 512 + (40L << 20));
+			ByteBuffer mbr = ByteBuffer.allocate(512).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			mbr.put(446 + 4, (byte) 0x0C).putInt(446 + 8, 2048).putInt(446 + 12, 2048);
+			mbr.put(462 + 4, (byte) 0x0C).putInt(462 + 8, 4096).putInt(462 + 12, 81920);
+			mbr.put(510, (byte) 0x55).put(511, (byte) 0xAA);
+			f.write(mbr.array());
+		}
+		java.nio.file.Files.write(tmp.newFile("notes.txt").toPath(), "hello".getBytes());
+		run("/usr/sbin/mkfs.vfat", "-F", "32", "-s", "1", "--offset", "4096", twoParts.getPath());
+		run("mcopy", "-i", twoParts.getPath() + "@@2M", new File(tmp.getRoot(), "notes.txt").getPath(), "::/Notes.txt");
+		Phone.usbDrive(twoParts);
+		((UsbStorageFragment) activity.usbFragment).openDrive();
+		assertTrue(Phone.screen(activity), Phone.screen(activity).endsWith("path: /\n  Notes.txt  5 B\n"));
+	}
+
+	private static void run(String... command) throws Exception {
+		ProcessBuilder process = new ProcessBuilder(command).inheritIO();
+		process.environment().put("MTOOLS_SKIP_CHECK", "1");
+		assertEquals(0, process.start().waitFor());
 	}
 
 	private static org.robolectric.shadows.ShadowActivity shadowOfActivity(MainActivity activity) {
@@ -113,11 +153,63 @@ public class UsbStorageFragmentTest {
 		MainActivity activity = startOnUsb();
 		host.UsbPermissionShadow.answer(activity, drive, false);
 		Phone.settle();
+		// the dialog's leaving resumes the activity: a refusal stands until the screen is opened again
+		controller.pause().resume();
+		assertFalse(host.UsbPermissionShadow.asked());
 		assertTrue(Phone.screen(activity), Phone.screen(activity).contains("message: Access to the USB drive was not granted"));
 
-		((UsbStorageFragment) activity.usbFragment).openDrive();
+		// an answer that comes after the screen is left is not the screen's any more
+		android.view.Menu drawer = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_localstorage));
+		Phone.settle();
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_usbdevice));
+		Phone.settle();
+		assertTrue(host.UsbPermissionShadow.asked());
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_localstorage));
+		Phone.settle();
 		host.UsbPermissionShadow.answer(activity, drive, true);
 		Phone.settle();
+
+		activity.onNavigationItemSelected(drawer.findItem(R.id.nav_usbdevice));
+		Phone.settle();
 		assertTrue(Phone.screen(activity), Phone.screen(activity).endsWith("path: /\n  Photos\n  notes.txt  5 B\n"));
+	}
+
+	@Test
+	public void readsThumbnailsWhileAPhotoIsServed() throws Exception {
+		Phone.usbDrive(fatImage(tmp.newFile("drive.img")));
+		MainActivity activity = startOnUsb();
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);	// red.png: the viewer reads it over HTTP
+		shadowOfActivity(activity).clickMenuItem(R.id.action_grid);
+		GridView grid = activity.findViewById(R.id.gridview_layoutLocal);
+		byte[] photo = png();
+		UsbDriveShadow.transferMillis = 1;
+		java.util.concurrent.Future<Boolean> served = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+			boolean same = true;
+			for (int i = 0; i < 100; i++) {
+				try (java.io.InputStream in = new java.net.URL("http://localhost:55756/red.png").openStream()) {
+					same &= java.util.Arrays.equals(photo, in.readAllBytes());
+				}
+			}
+			return same;
+		});
+		try {
+			while (!served.isDone()) {
+				// the folder opened again reads its thumbnails anew
+				activity.findViewById(R.id.fragmentContainer).getRootView().findFocus()
+						.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				grid.performItemClick(null, 0, 0);
+				grid.getAdapter().getView(0, null, grid);
+				Phone.settle();
+				ImageView icon = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_icon);
+				assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+				assertEquals(0xFFFF0000, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(1, 1));
+			}
+			assertTrue(served.get());
+		} finally {
+			UsbDriveShadow.transferMillis = 0;
+		}
 	}
 }
