@@ -42,8 +42,11 @@ public class DiskImageTest {
 		};
 	}
 
-	static void run(String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+	/** Runs a tool that makes or fills a disk image; mtools is told to take images as they are. */
+	public static void run(String... command) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put("MTOOLS_SKIP_CHECK", "1");
+		Process p = builder.start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 	}
@@ -116,9 +119,7 @@ public class DiskImageTest {
 		File folder = tmp.newFolder("Mü sic");
 		Files.write(new File(folder, "été song.mp3").toPath(), song);
 		run("/usr/sbin/mkfs.vfat", "-F", "32", "-s", "1", "--offset", "2048", img.getPath());
-		ProcessBuilder copy = new ProcessBuilder("mcopy", "-s", "-i", img.getPath() + "@@1M", folder.getPath(), "::/");
-		copy.environment().put("MTOOLS_SKIP_CHECK", "1");
-		assertEquals(0, copy.inheritIO().start().waitFor());
+		run("mcopy", "-s", "-i", img.getPath() + "@@1M", folder.getPath(), "::/");
 
 		FsEntry root = root(image(img));
 		root.listChildren();
@@ -245,9 +246,7 @@ public class DiskImageTest {
 		run("/usr/sbin/mkfs.vfat", "-F", "32", "--offset", "2048", img.getPath());
 		File song = tmp.newFile("song.mp3");
 		Files.write(song.toPath(), "la la".getBytes());
-		ProcessBuilder copy = new ProcessBuilder("mcopy", "-i", img.getPath() + "@@1M", song.getPath(), "::/");
-		copy.environment().put("MTOOLS_SKIP_CHECK", "1");
-		assertEquals(0, copy.inheritIO().start().waitFor());
+		run("mcopy", "-i", img.getPath() + "@@1M", song.getPath(), "::/");
 
 		BlockDevice device = image(img);
 		ByteBuffer mbr = ByteBuffer.allocate(512);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import app.disk.volume.DiskImageTest;
 import de.waldheinz.fs.FsDirectory;
 import de.waldheinz.fs.fat.FatFileSystem;
 import de.waldheinz.fs.fat.FatType;
@@ -130,17 +131,11 @@ public class UsbStorageFragmentTest {
 			f.write(mbr.array());
 		}
 		java.nio.file.Files.write(tmp.newFile("notes.txt").toPath(), "hello".getBytes());
-		run("/usr/sbin/mkfs.vfat", "-F", "32", "-s", "1", "--offset", "4096", twoParts.getPath());
-		run("mcopy", "-i", twoParts.getPath() + "@@2M", new File(tmp.getRoot(), "notes.txt").getPath(), "::/Notes.txt");
+		DiskImageTest.run("/usr/sbin/mkfs.vfat", "-F", "32", "-s", "1", "--offset", "4096", twoParts.getPath());
+		DiskImageTest.run("mcopy", "-i", twoParts.getPath() + "@@2M", new File(tmp.getRoot(), "notes.txt").getPath(), "::/Notes.txt");
 		Phone.usbDrive(twoParts);
 		((UsbStorageFragment) activity.usbFragment).openDrive();
 		assertTrue(Phone.screen(activity), Phone.screen(activity).endsWith("path: /\n  Notes.txt  5 B\n"));
-	}
-
-	private static void run(String... command) throws Exception {
-		ProcessBuilder process = new ProcessBuilder(command).inheritIO();
-		process.environment().put("MTOOLS_SKIP_CHECK", "1");
-		assertEquals(0, process.start().waitFor());
 	}
 
 	private static org.robolectric.shadows.ShadowActivity shadowOfActivity(MainActivity activity) {
