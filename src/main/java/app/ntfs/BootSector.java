@@ -31,7 +31,8 @@ public class BootSector {
 
         bootSectorObj.clustersPerRecord = bootSectorBuffer.getInt(64);
         bootSectorObj.clustersPerIndex = bootSectorBuffer.getInt(0x44);
-        bootSectorObj.recordSize = 8;
+        // sectors per 4096-byte index record
+        bootSectorObj.recordSize = 4096 / bootSectorObj.getBytesPerSector();
 
         bootSectorBuffer.clear();
 

@@ -114,6 +114,9 @@ public class EntryReader
                         runList.add(clusterRun);
                     }
 
+                    if((attrOffset + mft.attr.nonResidentInfo.runListOffset + i) >= 1024)
+                        break;
+
                     mftRefs = record.get(attrOffset + mft.attr.nonResidentInfo.runListOffset + i);
                 }
                 break; //Done parsing

@@ -20,13 +20,13 @@ public class FileRecordScanner {
         int r, c, recordOffset;
         EntryReader reader;
         List<ClusterRun> runs;
-        int recordsPerCluster = boot.getSectorsPerCluster() / boot.getRecordSize();
+        int recordsPerCluster = Math.max(1, boot.getSectorsPerCluster() / boot.getRecordSize());
         MftRecord dataAttr;
 
         dataAttr = new MftRecord();
         reader = new EntryReader();
         runs = reader.readEntries(dataAttr, 0x00A0, info);
-        if (runs.size() == 0) return;
+        if (runs == null || runs.size() == 0) return;
 
         for (r = 0, clusterOffset = 0; r < runs.size(); ++r) {
             clusterOffset += (runs.get(r).lcn);
@@ -38,7 +38,7 @@ public class FileRecordScanner {
                     int startSector = c * boot.getSectorsPerCluster();
                     recordSector = position + startSector + (rec * boot.getRecordSize());
                     record.clear();
-                    stream.read(recordSector * 512L, record);
+                    stream.read(recordSector * boot.getBytesPerSector(), record);
                     record.order(ByteOrder.LITTLE_ENDIAN);
                     // "INDX"
                     if (record.getInt(0) == 0x58444E49)

@@ -31,7 +31,7 @@ public class HfsEntry implements FsEntry {
     @Override
     public synchronized void read(long offset, ByteBuffer dst) throws IOException {
         if (!extentBased) {
-            for (int i = 0; i < length && i < cache.capacity(); i++) {
+            for (int i = (int) offset; i < length && i < cache.capacity() && dst.hasRemaining(); i++) {
                 dst.put(cache.get(i));
             }
         }
@@ -414,9 +414,9 @@ public class HfsEntry implements FsEntry {
                                                         break;
                                                     }
 
-                                                    cursor.index = buf.getInt(length);
-                                                    cursor.flags = buf.getShort(length + 4);
-                                                    cursor.position = buf.getLong(length + 16);
+                                                    cursor.index = data.getInt(length);
+                                                    cursor.flags = data.getShort(length + 4);
+                                                    cursor.position = data.getLong(length + 16);
 
                                                     if (cursor.index == type) {
                                                         if ((cursor.position & 0xFFFFFFFFFFFFL) == currentId) {
@@ -647,6 +647,8 @@ public class HfsEntry implements FsEntry {
         MftRecord mftRecord;
         AttributeHeader list = AttributeHeader.parse(32, record);
         boolean conditionA = list != null;
+        // the record that holds the attribute parsed last: the base record or an extension
+        ByteBuffer attrRecord = record;
 
         if (conditionA) {
             ByteBuffer temp = ByteBuffer.allocate(1024);
@@ -655,6 +657,7 @@ public class HfsEntry implements FsEntry {
             blockReader.readRecord(offset1, temp);
             temp.order(ByteOrder.LITTLE_ENDIAN);
             mftRecord = MftRecord.parse(144, temp);
+            attrRecord = temp;
         }
         else if (!conditionA) {
             mftRecord = MftRecord.parse(144, record);
@@ -666,10 +669,10 @@ public class HfsEntry implements FsEntry {
         }
 
         mftRecord.index.entries = ((int) mftRecord.size + mftRecord.attr.residentInfo.valueOffset) + mftRecord.index.getHeaderSize();
-        mftRecord.indexAlloc.vcn = record.getInt(mftRecord.index.entries);
+        mftRecord.indexAlloc.vcn = attrRecord.getInt(mftRecord.index.entries);
         FileRefList refList = new FileRefList();
         FileRecordScanner scanner = new FileRecordScanner();
-        scanner.scanRecord(mftRecord.index.entries + mftRecord.indexAlloc.vcn, record, refList);
+        scanner.scanRecord(mftRecord.index.entries + mftRecord.indexAlloc.vcn, attrRecord, refList);
 
         boolean conditionB = list != null;
 
@@ -677,15 +680,16 @@ public class HfsEntry implements FsEntry {
             ByteBuffer temp = ByteBuffer.allocate(1024);
             long offset2 = findKey(160, list, id, record);
             blockReader.readRecord(offset2, temp);
-            record.order(ByteOrder.LITTLE_ENDIAN);
+            temp.order(ByteOrder.LITTLE_ENDIAN);
             mftRecord = MftRecord.parse(160, temp);
+            attrRecord = temp;
         }
         else if (!conditionB) {
             mftRecord = MftRecord.parse(160, record);
         }
 
         if (mftRecord != null) {
-            scanner.scanRuns(source, hdr, record, refList);
+            scanner.scanRuns(source, hdr, attrRecord, refList);
         }
 
         ByteBuffer temp = ByteBuffer.allocate(1024);

@@ -90,14 +90,14 @@ public class MftReader {
         long currentLcn = 0;
         int currentRun = 0;
 
-        long neededVcn = vcn*2;
+        long neededVcn = vcn * (1024 / boot.getBytesPerSector());
         long end;
         for (end = 0, currentRun = 0; currentRun < clusterRuns.size(); ++currentRun) {
             end += clusterRuns.get(currentRun).length * boot.getSectorsPerCluster();
             if (neededVcn < end) break;
         }
-        // no run reaches the needed sector: fall back to the first run
-        if (currentRun >= clusterRuns.size()) currentRun = 0;
+        if (currentRun >= clusterRuns.size())
+            throw new IOException("Record " + vcn + " lies beyond the MFT's data runs");
 
         for (int run = 0; run <= currentRun; ++run) {
             currentLcn += clusterRuns.get(run).lcn * boot.getSectorsPerCluster();

@@ -183,16 +183,17 @@ public class ClientHandler extends Thread{
 
         fileLength = file.getLength();
 
-        // Any Range header gives 206, even one that does not start with "bytes=".
+        // Any Range header gives 206, or 416 when it starts past the end, even one that does not
+        // start with "bytes=".
         if(rangeHeader != null && rangeStart >= 0)
         {
             response += protocol + " 206 Partial Content\r\n";
             response += "Accept-Ranges: bytes\r\n";
 
-            // When the start is at or past the end, no Content-Length is sent and bytesToSend
+            // When the start is at or past the end, the range cannot be satisfied: bytesToSend
             // stays 0, so no body follows.
             if (rangeStart >= fileLength)
-                response += "Content-Range: bytes " + "0-0" + "/" + fileLength + "\r\n";
+                response = protocol + " 416 Range Not Satisfiable\r\nContent-Range: bytes */" + fileLength + "\r\n";
             else
             {
                 if (rangeEnd < rangeStart || rangeEnd >= fileLength)
@@ -243,11 +244,11 @@ public class ClientHandler extends Thread{
 
             if(bytesToSend > buffer.limit())
             {
-                // This loop runs until the end of the file; rangeEnd does not bound it.
-                while(rangeStart < fileLength)
-                {   //Always send the max; we don't know how big the range actually is
-
-                    ((Buffer) buffer).limit((int) Math.min(buffer.limit(), fileLength - rangeStart));
+                // This loop runs until bytesToSend bytes, the whole range, are sent.
+                long end = rangeStart + bytesToSend;
+                while(rangeStart < end)
+                {
+                    ((Buffer) buffer).limit((int) Math.min(buffer.limit(), end - rangeStart));
 
                     if(socket.isClosed())
                     {
@@ -394,9 +395,9 @@ public class ClientHandler extends Thread{
             HashMap<String, String> headerMap = new HashMap<String, String>();
             String[] headerList = headers.split("\r\n");
             for (String header : headerList) {
-                // Each line is split at the first ": ". Keys keep their case, so only a header
-                // named exactly "Range" is used.
-                headerMap.put(header.substring(0, header.indexOf(": ")), header.substring(header.indexOf(": ") + 2));
+                // Each line is split at the first ":", and the value is trimmed. Keys keep their
+                // case, so only a header named exactly "Range" is used.
+                headerMap.put(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 1).trim());
             }
 
             // Any other method is closed without a response.
@@ -449,7 +450,7 @@ public class ClientHandler extends Thread{
             closeSocket();
 
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
             closeSocket();
         }

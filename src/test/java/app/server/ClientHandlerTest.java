@@ -44,6 +44,9 @@ public class ClientHandlerTest {
 		FatFileSystem fat = SuperFloppyFormatter.get(disk).setFatType(FatType.FAT32).format();
 		fat.getRoot().addFile("my notes.txt").getFile().write(0, ByteBuffer.wrap("hello there".getBytes()));
 		fat.getRoot().addFile("clip.mp4").getFile().write(0, ByteBuffer.wrap(new byte[300]));
+		byte[] movie = new byte[50000];
+		new java.util.Random(5).nextBytes(movie);
+		fat.getRoot().addFile("movie.mp4").getFile().write(0, ByteBuffer.wrap(movie));
 		fat.close();
 		disk.close();
 		ByteBuffer boot = ByteBuffer.allocate(512);
@@ -66,6 +69,10 @@ public class ClientHandlerTest {
 			assertTrue(plain, plain.startsWith("HTTP/1.1 406 Not Acceptable"));
 			String range = ask(port, "GET /clip.mp4 HTTP/1.1\r\nRange: bytes=100-\r\n\r\n");
 			assertTrue(range, range.contains("Content-Range: bytes 100-299/300") && range.contains("Content-Type: video/mp4"));
+			// a bounded range of more than one chunk, its header the last line
+			String part = ask(port, "GET /movie.mp4 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=1000-30999\r\n\r\n");
+			assertTrue(part, part.contains("Content-Length: 30000\r\n") && part.contains("Content-Range: bytes 1000-30999/50000"));
+			assertEquals(new String(movie, 1000, 30000, "UTF-8"), part.substring(part.indexOf("\r\n\r\n") + 4));
 			assertEquals("", ask(port, "GET /missing.txt HTTP/1.1\r\nHost: localhost\r\n\r\n"));
 		} finally {
 			server.shutdown();

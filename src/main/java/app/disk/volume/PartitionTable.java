@@ -89,7 +89,7 @@ public class PartitionTable
             {
                 return ret;
             }
-            long startSector = mbr.getInt(offset + 8);
+            long startSector = mbr.getInt(offset + 8) & 0xFFFFFFFFL;
 
             if (offset + 12 >= 0x200)
             {
@@ -134,8 +134,7 @@ public class PartitionTable
         partitionBuffer.order(ByteOrder.LITTLE_ENDIAN);
         
         ByteBuffer checkBuffer = ByteBuffer.allocate(512);
-        // keeps the last detected type across entries
-        byte systemType = 0;
+        byte systemType;
         
         for(int i = 0; i < ret.partitionCount; i++)
         {
@@ -144,6 +143,7 @@ public class PartitionTable
         	{
         		/* found microsoft data partition, checking for NTFS, EXFAT or Fat32 */
         		off += 32;
+        		systemType = 0;
         		long start = partitionBuffer.getLong(off);
         		
         		((Buffer) checkBuffer).clear();

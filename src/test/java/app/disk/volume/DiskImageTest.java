@@ -92,6 +92,11 @@ public class DiskImageTest {
 		run("/usr/sbin/mkntfs", "-q", "-F", "-f", "-s", "512", "-c", "4096", img.getPath());
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "big.bin").getPath(), "big file.bin");
 		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "small.txt").getPath(), "small.txt");
+		// named streams fill the root folder's record, so its attributes are listed in an attribute list
+		Files.write(tmp.newFile("stream").toPath(), new byte[400]);
+		for (int i = 0; i < 4; i++) {
+			run("/usr/sbin/ntfscp", "-f", "-i", "-N", "s" + i, img.getPath(), new File(tmp.getRoot(), "stream").getPath(), "5");
+		}
 
 		FsEntry root = root(image(partitionOfMbrDisk(img)));
 		root.listChildren();
@@ -102,6 +107,25 @@ public class DiskImageTest {
 		assertEquals(big.length, bigFile.getLength());
 		assertHolds(bigFile, big);
 		assertHolds(smallFile, "hello ntfs".getBytes());
+		ByteBuffer part = ByteBuffer.allocate(4);
+		smallFile.read(6, part);
+		assertEquals("ntfs", new String(part.array()));
+	}
+
+	@Test
+	public void readsAnNtfsVolumeOf1024ByteSectors() throws Exception {
+		File img = tmp.newFile("ntfs.img");
+		try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
+			f.setLength(20 << 20);
+		}
+		Files.write(tmp.newFile("notes.txt").toPath(), "kilobyte sectors".getBytes());
+		run("/usr/sbin/mkntfs", "-q", "-F", "-f", "-s", "1024", "-c", "4096", img.getPath());
+		run("/usr/sbin/ntfscp", "-f", img.getPath(), new File(tmp.getRoot(), "notes.txt").getPath(), "notes.txt");
+
+		FsEntry root = root(image(partitionOfMbrDisk(img)));
+		root.listChildren();
+		assertEquals("notes.txt", root.getFiles().get(0).getName());
+		assertHolds(root.getFiles().get(0), "kilobyte sectors".getBytes());
 	}
 
 	@Test
