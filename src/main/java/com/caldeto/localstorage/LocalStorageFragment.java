@@ -143,6 +143,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     // picker.
     public static int pendingAction = 0; //  待处理的操作标志
     private static boolean copyCancelled = false; //  复制任务是否被取消
+    private static boolean copyFailed = false; // a copy stopped on a read or write error
 
     // UI 相关
     public ProgressBar loadingProgress;
@@ -615,7 +616,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
          * Children are deleted first because File.delete does not remove a non-empty directory.
          */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory())
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
                 for (File child : fileOrDirectory.listFiles())
                     deleteRecursive(child);
 
@@ -1186,7 +1187,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     listener.onCancelled();
                 }
             } catch (IOException e) {
-                // ignore
+                copyFailed = true;
             }
             return null;
         }
@@ -1388,7 +1389,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     try {
                         outputStream.write(data, 0, count);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                     totalBytesWritten += count;
                     // The unit is 100 bytes, matching multiCopyMax, which performCopy sets for the
@@ -1412,7 +1413,13 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     listener.onCancelled();
                 }
             } catch (IOException e) {
-                //  忽略
+                copyFailed = true;
+                try {
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
+                    }
+                } catch (IOException closeError) {
+                }
             }
             return null;
         }
@@ -1603,6 +1610,9 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                     currentSource.mkdirs();
                 }
                 File[] usbFileList = src.listFiles();
+                if (usbFileList == null) {
+                    throw new IOException("Cannot list " + src);
+                }
                 boolean childFailed = false;
                 // An empty folder gets a ".tmp" placeholder in local mode so the media scanner has
                 // a path to index. In SAF mode it is created through the document tree instead.
@@ -1768,7 +1778,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                 targetFolder.mkdirs();
             }
 
-            // An IOException on one top-level item is swallowed and the loop moves on to the next
+            // An IOException on one top-level item sets copyFailed and the loop moves on to the next
             // item. A space failure sets failed and stops the whole batch.
             for (int i = 0; i < filesToCopy.size(); i++) {
                 if (isCancelled()) {
@@ -1781,7 +1791,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         break;
                     }
                 } catch (IOException e) {
-                    // ignore
+                    copyFailed = true;
                 }
             }
             actionModeActive = false;
@@ -1989,7 +1999,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
 
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory())
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
                 for (File child : fileOrDirectory.listFiles())
                     deleteRecursive(child);
 
@@ -2433,10 +2443,12 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
         stopThumbnailLoader();
         thumbnailCache.clear();
+        // the scan refills the list the view shows, so taps wait for onListLoaded
+        (viewMode == 0 ? listView : gridView).setEnabled(false);
 
         // Folders with more than 100 entries show the spinner while scanning. Smaller folders
         // refresh without it.
-        if (currentDirectory.listFiles().length > 100) {
+        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
             if (loadingProgress != null) {
                 loadingProgress.setVisibility(View.VISIBLE);
             }
@@ -2843,8 +2855,9 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         actionModeActive = false;
     }
 
-    // Handles message 2048 from the multi-copy dialog. arg1 is 0 for success or cancel and 170 for
-    // out of space. The pending flags are cleared in every case so the next folder choice starts
+    // Handles message 2048 from the multi-copy dialog. arg1 is 0 for success, cancel or a read or
+    // write error (copyFailed) and 170 for out of space. A move deletes its sources only after a
+    // whole copy. The pending flags are cleared in every case so the next folder choice starts
     // fresh.
     public void onCopyFinished(int result) {
         if (multiCopyDialog != null) {
@@ -2856,6 +2869,9 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         if (result == 170) {
             FreeSpaceLackDialog progress = new FreeSpaceLackDialog();
             progress.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error Local");
+        } else if (copyFailed) {
+            copyFailed = false;
+            showToast(getString(R.string.str_error_occurred));
         } else {
             if (!moveOperation) {
                 // copyCancelled is read once and reset, so a cancelled copy suppresses exactly one
@@ -2865,6 +2881,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                 } else if (copyCancelled) {
                     copyCancelled = false;
                 }
+            } else if (copyCancelled) {
+                copyCancelled = false;
             } else if (moveOperation) {
                 // Second half of an SAF move: the copied sources become the delete list, and
                 // startDelete removes them. onDeleteFinished reads moveOperation to pick the "move
@@ -2903,7 +2921,10 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
         updateFreeSpaceTitle();
 
-        if (!copyCancelled) {
+        if (copyFailed) {
+            copyFailed = false;
+            showToast(getString(R.string.str_error_occurred));
+        } else if (!copyCancelled) {
             showToast(getString(R.string.str_copy_complete));
         } else if (copyCancelled) {
             copyCancelled = false;
@@ -3601,6 +3622,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         return true;
                     } else if (!currentDirectory.getAbsolutePath().equalsIgnoreCase(externalStorageRoot)) {
                         listView.smoothScrollBy(0,0);
+                        (viewMode == 0 ? listView : gridView).setEnabled(false);
                         fileList.clear();
                         allFiles.clear();
                         // parentDirectory was set by the last scan of this folder, which only
@@ -3613,7 +3635,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles().length > 100) {
+                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }
@@ -3726,7 +3748,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles().length > 100) {
+                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
                             loadingProgress.setVisibility(View.VISIBLE);
                         }
                         scanTask = new FolderScanTask(messageHandler);
@@ -3970,7 +3992,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles().length > 100) {
+                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }

@@ -352,10 +352,12 @@ public class MainActivity extends AppCompatActivity
         	getSupportActionBar().setSubtitle("");
 		} 
 		
-		// Startup asks with the same request code but with both pending flags false. The result
-		// handler then returns without changing screens.
+		// Startup asks with the same request code. On local storage the screen is marked pending,
+		// so the result handler reloads it once access is granted; otherwise it returns without
+		// changing screens.
 		if (StorageUtils.isAtLeastApi23() && ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			pendingLocalStorage = MyApplication.getDisplayMode() == 0;
 			ActivityCompat.requestPermissions(this, 
 					WRITE_STORAGE_PERMISSIONS, 
 					REQUEST_STORAGE_PERMISSIONS);
@@ -511,6 +513,9 @@ public class MainActivity extends AppCompatActivity
 
 				tag = TAG_LOCALFRAGMENT;
 					} else {
+						// the local screen is already shown, without access until now
+						updateFreeSpaceSubtitle();
+						((LocalStorageFragment) localFragment).refreshFolder();
 						return;
 					}
 				} else if (pendingSdCard) {

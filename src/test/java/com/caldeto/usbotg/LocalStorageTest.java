@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,6 +127,57 @@ public class LocalStorageTest {
 		pasteInto(activity, 1, true, 0);
 		assertTrue(new File(tmp.getRoot(), "Docs/notes.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
+	}
+
+	/** Runs the action mode's menu item on the rows checked. */
+	private void actOn(ListView list, int item, int... rows) {
+		for (int row : rows) {
+			list.setItemChecked(row, true);
+		}
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(item));
+		Phone.settle();
+	}
+
+	@Test
+	public void reportsACopyThatFailsAsAnError() throws Exception {
+		MyApplication.setUsbConnected(false);
+		new File(tmp.getRoot(), "Docs/notes.txt").mkdirs();
+		Files.write(new File(tmp.getRoot(), "a.txt").toPath(), "a".getBytes());
+		MainActivity activity = start();
+		// rows: Docs, a.txt, notes.txt; Docs holds a folder named notes.txt, which no file can replace
+		pasteInto(activity, 2, false, 0);
+		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+
+		actOn((ListView) activity.findViewById(R.id.listview_layoutLocal), R.id.menu_copy, 1, 2);
+		View chooser = dialogView(activity, "Folder_Selection_Dialog");
+		((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		chooser.findViewById(R.id.btnPaste).performClick();
+		Phone.settle();
+		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
+		assertEquals("a", new String(Files.readAllBytes(new File(tmp.getRoot(), "Docs/a.txt").toPath())));
+	}
+
+	@Test
+	public void backIntoAFolderThatIsGoneShowsItEmpty() throws Exception {
+		new File(tmp.getRoot(), "Docs/Sub").mkdirs();
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.performItemClick(null, 0, 0);
+		Phone.settle();
+		list.performItemClick(null, 0, 0);
+		Phone.settle();
+		new File(tmp.getRoot(), "Docs/Sub").delete();
+		new File(tmp.getRoot(), "Docs").delete();
+
+		activity.findViewById(R.id.fragmentContainer).getRootView().findFocus()
+				.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		// the list the view shows is refilled by the scan: taps wait for it
+		assertFalse(list.isEnabled());
+		Phone.settle();
+		assertTrue(Phone.screen(activity), Phone.screen(activity).endsWith("path: " + tmp.getRoot() + "/Docs/\nmessage: This folder is empty\n"));
+		assertTrue(list.isEnabled());
 	}
 
 	@Test

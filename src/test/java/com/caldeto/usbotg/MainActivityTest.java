@@ -35,6 +35,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void reloadsTheStartScreenOnceStorageIsAllowed() throws Exception {
+		Phone.localStorage(tmp.getRoot());
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity activity = Phone.start().get();
+		Files.write(new File(tmp.getRoot(), "a.txt").toPath(), "hello".getBytes());
+
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(1340, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		Phone.settle();
+		String screen = Phone.screen(activity);
+		assertTrue(screen, screen.startsWith("title: Local storage\nsubtitle: (Free ") && screen.endsWith("/\n  a.txt  5 B\n"));
+	}
+
+	@Test
 	public void drawerSwitchesScreensOnceStorageIsAllowedAndBackClosesItFirst() throws Exception {
 		Phone.localStorage(tmp.getRoot());
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())

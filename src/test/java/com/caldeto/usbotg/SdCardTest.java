@@ -104,6 +104,19 @@ public class SdCardTest {
 		Phone.settle();
 	}
 
+	/** Picks the card's folder in the folder chooser and pastes into it. */
+	private void pasteIntoTheCardsFolder(MainActivity activity) {
+		View chooser = dialogView(activity, "Folder_Selection_Dialog");
+		android.widget.ListView folders = chooser.findViewById(android.R.id.list);
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (((app.storage.info.FileInfo) folders.getItemAtPosition(i)).title.equals(folder.getName())) {
+				folders.performItemClick(null, i, 0);
+			}
+		}
+		chooser.findViewById(R.id.btnPaste).performClick();
+		Phone.settle();
+	}
+
 	@Test
 	public void copiesFromLocalStorageToTheCardThroughTheTree() throws Exception {
 		Files.write(new File(tmp.getRoot(), "notes.txt").toPath(), "hello".getBytes());
@@ -118,21 +131,36 @@ public class SdCardTest {
 		((android.widget.ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
 		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.copy_local_layout).performClick();
 		dialogView(activity, "DriveSelecionDialogLocal").findViewById(R.id.sdcard_drive_layout).performClick();
-		View chooser = dialogView(activity, "Folder_Selection_Dialog");
-		android.widget.ListView folders = chooser.findViewById(android.R.id.list);
-		for (int i = 0; i < folders.getCount(); i++) {
-			if (((app.storage.info.FileInfo) folders.getItemAtPosition(i)).title.equals(folder.getName())) {
-				folders.performItemClick(null, i, 0);
-			}
-		}
-		chooser.findViewById(R.id.btnPaste).performClick();
-		Phone.settle();
+		pasteIntoTheCardsFolder(activity);
 		dialogView(activity, "GuideDialogOfSAFLocal").findViewById(R.id.btn_dialogGuideSAF_ok).performClick();
 		Phone.settle();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(SdCardDocuments.ROOT_TREE));
 		Phone.settle();
 		assertEquals("hello", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath())));
+	}
+
+	@Test
+	public void aMoveToTheCardKeepsItsSourcesWhenACopyFails() throws Exception {
+		Files.write(new File(tmp.getRoot(), "a.txt").toPath(), "a".getBytes());
+		Files.write(new File(tmp.getRoot(), "notes.txt").toPath(), "hello".getBytes());
+		// a folder on the card has the name of one of the files
+		new File(folder, "notes.txt").mkdir();
+		Phone.sdCard(CARD);
+		MainActivity activity = Phone.start().get();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("URI", SdCardDocuments.ROOT_TREE.toString()).commit();
+		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_move));
+		dialogView(activity, "DriveSelecionDialogLocal").findViewById(R.id.sdcard_drive_layout).performClick();
+		pasteIntoTheCardsFolder(activity);
+		assertEquals("a", new String(Files.readAllBytes(new File(folder, "a.txt").toPath())));
+		assertEquals("An error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(tmp.getRoot(), "notes.txt").exists() && new File(tmp.getRoot(), "a.txt").exists());
 	}
 
 	@Test
