@@ -23,13 +23,17 @@ public class DocumentPathResolver {
 
 			return null;
 
+		if (!absolutePath.getAbsolutePath().startsWith(fileName + File.separator))
+
+			return null;
+
 		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
 
 		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
-		for (int i = 0; i < parts.length; i++) {
+		for (int i = 0; i < parts.length && current != null; i++) {
 
 			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
 
@@ -61,13 +65,21 @@ public class DocumentPathResolver {
 
 			return null;
 
+		if (fileName.equalsIgnoreCase(absolutePath.getAbsolutePath()))
+
+			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+
+		if (!absolutePath.getAbsolutePath().startsWith(fileName + File.separator))
+
+			return null;
+
 		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
 
 		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
-		for (int i = 0; i < parts.length; i++) {
+		for (int i = 0; i < parts.length && current != null; i++) {
 
 			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
 

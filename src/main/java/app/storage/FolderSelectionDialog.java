@@ -63,8 +63,9 @@ public class FolderSelectionDialog extends DialogFragment
         folderItems.clear();
         fileItems.clear();
         File[] files = f.listFiles();
+        // a folder that cannot be listed shows only its ".." entry
         if(files==null)
-            return;
+            files = new File[0];
         try
         {
             if(!f.getAbsolutePath().equalsIgnoreCase(rootPath))

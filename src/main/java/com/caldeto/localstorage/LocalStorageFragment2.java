@@ -177,6 +177,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	// This is set by cancel callbacks and cleared by the next finish handler that reads it. It
 	// suppresses exactly one completion toast.
 	private static boolean copyCancelled = false;
+	private static boolean copyError = false; // a copy stopped on a read or write error
 
 	// 1: writable through the saved document tree, 2: SAF guide requested, 0: not applicable
 	public static int checkWritable(File file, Uri prevSavedUri, Context context) {
@@ -320,12 +321,14 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			Uri savedUri = MyApplication.getSavedUri(activityRef.get().getApplicationContext());
 			// The entries are handled from last to first, and each is resolved through the saved
 			// tree URI.
+			// A delete that fails, or finds no document, makes the run report an error.
+			File result = dummy[0];
 			for (int i= deleteList.size() -1; i>= 0; i--) {
 				android.support.v4.provider.DocumentFile doc = DocumentPathResolver.findExistingDocument(
 																			   deleteList.get(i), savedUri, activityRef.get().getApplicationContext());
-				doc.delete();
+				if (doc == null || !doc.delete()) result = null;
 			}
-			return dummy[0];
+			return result;
 		}
 		@Override protected void onPostExecute(File targetDir) {
 			if (uiHandlerRef != null) {
@@ -418,7 +421,9 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				if (listener != null) {
 					if (isCancelled()) listener.onCancelled();
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				copyError = true;
+			}
 			return null;
 		}
 		/**
@@ -458,11 +463,12 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		DocCopyProgressDialog.DocCopyListener listener;
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		@Override protected Void doInBackground(Void... params) {
+			ParcelFileDescriptor descriptor = null;
 			try {
 				inStream = new FileInputStream( selectedFile );
 				// This opens the tree document for writing ("w"). The descriptor is closed after
 				// the stream that wraps it.
-				ParcelFileDescriptor descriptor = activityRef.get().getContentResolver()
+				descriptor = activityRef.get().getContentResolver()
 					.openFileDescriptor(docTargetFile.getUri(), "w" );
 				outStream = new FileOutputStream(descriptor.getFileDescriptor());
 				byte[] buffer = new byte[1024 * 200];
@@ -472,11 +478,11 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 					if (isCancelled()) {
 						break;
 					}
-					// A write error is logged, and the loop continues with the next chunk.
+					// A write error ends the copy, which then reports the error.
 					try {
 						outStream.write(buffer, 0, len);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					}
 					copiedSize += len;
 					publishProgress((int) (copiedSize / 100));
@@ -492,7 +498,12 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				if (listener != null) {
 					if (isCancelled()) listener.onCancelled();
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				copyError = true;
+				try {
+					if (descriptor != null) descriptor.close();
+				} catch (IOException closeError) {}
+			}
 			return null;
 		}
 		@Override protected void onPostExecute(Void result) {
@@ -555,6 +566,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				}
 					
 				File[] contents = source.listFiles();
+				if (contents == null) throw new IOException("Cannot list " + source);
 				boolean copyFailed = false;
 				// An empty folder has no file to carry it over. Device storage gets a placeholder
 				// file, and SDCARD has the folder created through the saved tree.
@@ -667,7 +679,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 					targetDir.mkdirs();
 				}
 			}
-			// An IOException on one entry skips that entry and the loop goes on. Only a false
+			// An IOException on one entry sets copyError and the loop goes on. Only a false
 			// return stops the run and sets failed.
 			for (int i= 0; i < copyList.size(); i++) {
 				if (isCancelled()) {
@@ -679,7 +691,9 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 						failed = true;
 						break;
 					}
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					copyError = true;
+				}
 			}
 			isActionModeActive = false;
 			if (inStream != null) {
@@ -1303,11 +1317,15 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			multiCopyProgressDialog = null;
 		}
 		// 170 is the code MultiCopyProgressDialog puts in arg1 when the task reports failed, which
-		// means not enough space or a failed branch inside a folder. Any other value, including
-		// the 0 sent on cancel, takes the success path below.
+		// means not enough space or a failed branch inside a folder. A read or write error
+		// (copyError) is reported as such. Any other value, including the 0 sent on cancel,
+		// takes the success path below, where a cancelled move deletes nothing.
 		if (error == 170) {
 			android.support.v4.app.DialogFragment dialog = new FreeSpaceErrorDialog();
 			dialog.show( getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
+		} else if (copyError) {
+			copyError = false;
+			showToast(getString(R.string.str_error_occurred));
 		} else {
 			// A move is a copy followed by deleting the sources. deleteList is rebuilt from
 			// moveList and goes through the same DeleteTask path as a normal delete.
@@ -1318,6 +1336,8 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				} else {
 					copyCancelled = false;
 				}
+			} else if (copyCancelled) {
+				copyCancelled = false;
 			} else if (isMoveOperation)   {
 				if (deleteList != null) {
 					deleteList.clear();
@@ -1348,7 +1368,10 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		docCopyTaskRef = null;
 		isActionModeActive = false;
 		updateFreeSpaceTitle();
-		if ( !copyCancelled ) {
+		if (copyError) {
+			copyError = false;
+			showToast(getString(R.string.str_error_occurred));
+		} else if ( !copyCancelled ) {
 			showToast(getString(R.string.str_copy_complete));
 		} else {
 			copyCancelled = false;
@@ -1752,9 +1775,9 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				// picked at a volume root ends in "<volume>:" and leaves just ":" (length 1), so
 				// it is accepted. One picked at "<volume>:Music" leaves ":Music" (length 6), and
 				// the guide is shown again. If the decoded string has no second ':', indexOf gives
-				// -1 and substring(-1) throws.
+				// -1, nothing is left, and the guide is shown again too.
 				uriString = uriString.substring( uriString.indexOf(":") + 1);
-				uriString = uriString.substring(uriString.indexOf(":"));
+				uriString = uriString.indexOf(":") < 0 ? "" : uriString.substring(uriString.indexOf(":"));
 				if ( uriString.length() != 1 ) {
 					showSafGuide();
 				} else {
@@ -1814,6 +1837,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 															newFolder, MyApplication.getSavedUri(getActivity().getApplicationContext()),
 															getActivity().getApplicationContext());
 				// The list reloads only when a new folder was actually created.
+				(viewMode == 0 ? listView : gridView).setEnabled(false);
 				listFilesTask = new ListFilesTask( uiHandler );
 				listFilesTask.execute(currentDir);
 			}
@@ -1854,6 +1878,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	// OPERATION_MOVE_FINISH leads here, and the list reloads so moved entries disappear.
 	public void onMoveFinished() {
 		showToast(getString(R.string.str_move_complete));
+		(viewMode == 0 ? listView : gridView).setEnabled(false);
 		listFilesTask = new ListFilesTask(uiHandler);
 		listFilesTask.execute(currentDir);
 	}
@@ -1900,10 +1925,11 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			ext = selectedFile.getName().substring(lastPos + 1).toLowerCase();
 		}
 
-		// This is the fallback for names without an extension or with one not listed below.
+		// This is the fallback for names without an extension or with one the system does not know.
 		String type = "text/plain";
 		if (ext != null) {
-			MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			String known = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			if (known != null) type = known;
 				
 			if      ( ext.equals( "mp4" ) )  type = "video/mp4"; 
 			else if ( ext.equals( "avi" ) )  type = "video/x-msvideo"; 
@@ -2301,10 +2327,8 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		 */
 		synchronized private void updateLayout(int width, int height) {
 			gridColumnsWidth = width;
-			// Only rotations 0, 1 and 3 are handled. At rotation 2 the column count and item size
-			// keep their previous values, and before any call the item size is 0, which gives
-			// 0-sized icons.
-			if (displayRotation == 0) {
+			// Rotations 0 and 2 are portrait, 1 and 3 landscape.
+			if (displayRotation == 0 || displayRotation == 2) {
 				gridView.setNumColumns(4);
 				gridItemSize = gridColumnsWidth / 4;
 				
@@ -2687,6 +2711,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 							// default handling.
 							if( !currentDir.getAbsolutePath().equalsIgnoreCase( rootPath ) ) {
 								listView.smoothScrollBy(0, 0);
+								(viewMode == 0 ? listView : gridView).setEnabled(false);
 								fileList.clear();
 								allFileList.clear();
 								currentDir = new File( parentPath );
@@ -2753,9 +2778,9 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		isMusicPlaying = false;
 		seekBar.setProgress( 0 );
 		seekBar.setMax( 100 );
-		musicService.shuffleEnabled = false;
+		if (musicService != null) musicService.shuffleEnabled = false;
 		shuffleButton.setImageResource( R.drawable.ic_media_shuffle );
-		musicService.repeatOne = false;
+		if (musicService != null) musicService.repeatOne = false;
 		repeatButton.setImageResource( R.drawable.ic_media_repeat );
 		LinearLayout musicControlArea = (LinearLayout)rootView.findViewById(R.id.musicLayoutLocal);
 		musicControlArea.setVisibility( View.GONE );
@@ -2799,6 +2824,8 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 		stopThumbnailLoader();
 		thumbnailCache.clear();
+		// the load refills the list the view shows, so taps wait for onListLoaded
+		(viewMode == 0 ? listView : gridView).setEnabled(false);
 		if (progressBar != null) progressBar.setVisibility( View.VISIBLE );
 		listFilesTask = new ListFilesTask( uiHandler );
 		listFilesTask.execute( currentDir );

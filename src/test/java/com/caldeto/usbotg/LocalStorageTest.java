@@ -141,6 +141,20 @@ public class LocalStorageTest {
 	}
 
 	@Test
+	public void theFolderChooserLeavesAWayUpFromAFolderItCannotList() throws Exception {
+		MyApplication.setUsbConnected(false);
+		new File(tmp.getRoot(), "Docs").mkdir();
+		MainActivity activity = start();
+		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 1, 0);
+		dialogView(activity, "SelectionDialogLocal").findViewById(R.id.copy_local_layout).performClick();
+		ListView folders = dialogView(activity, "Folder_Selection_Dialog").findViewById(android.R.id.list);
+		new File(tmp.getRoot(), "Docs").delete();
+		folders.performItemClick(null, 0, 0);
+		assertEquals(1, folders.getAdapter().getCount());
+		assertEquals("..", ((app.storage.info.FileInfo) folders.getAdapter().getItem(0)).title);
+	}
+
+	@Test
 	public void reportsACopyThatFailsAsAnError() throws Exception {
 		MyApplication.setUsbConnected(false);
 		new File(tmp.getRoot(), "Docs/notes.txt").mkdirs();

@@ -90,6 +90,7 @@ public class SdCardTest {
 
 		// a tree below the card's root is refused: the guide comes back
 		pick(activity, android.net.Uri.parse("content://" + SdCardDocuments.AUTHORITY + "/tree/SDCARD%3AMusic"));
+		pick(activity, android.net.Uri.parse("content://" + SdCardDocuments.AUTHORITY + "/tree/SDCARD"));
 		pick(activity, SdCardDocuments.ROOT_TREE);
 		assertTrue(new File(folder, "New").isDirectory());
 	}
@@ -163,9 +164,8 @@ public class SdCardTest {
 		assertTrue(new File(tmp.getRoot(), "notes.txt").exists() && new File(tmp.getRoot(), "a.txt").exists());
 	}
 
-	@Test
-	public void renamesAndDeletesOnTheCard() throws Exception {
-		MainActivity activity = openCard();
+	/** Opens the card's folder on the SD card screen, with writing through the tree allowed. */
+	private android.widget.ListView openCardFolder(MainActivity activity) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("URI", SdCardDocuments.ROOT_TREE.toString()).commit();
 		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
@@ -173,6 +173,54 @@ public class SdCardTest {
 			if (((File) list.getItemAtPosition(i)).equals(folder)) list.performItemClick(null, i, 0);
 		}
 		Phone.settle();
+		return list;
+	}
+
+	@Test
+	public void copiesAndMovesOnTheCardReportAFailedCopyAndKeepTheSources() throws Exception {
+		Files.write(new File(folder, "a.txt").toPath(), "a".getBytes());
+		// Sub holds a folder with the name of song.txt, so song.txt cannot be copied into it
+		new File(folder, "Sub/song.txt").mkdirs();
+		MainActivity activity = openCard();
+		android.widget.ListView list = openCardFolder(activity);
+		// rows: Sub, a.txt, song.txt
+		list.performItemClick(null, 2, 0);
+		dialogView(activity, "SelectionDialogSdCard").findViewById(R.id.copy_local_layout).performClick();
+		pasteIntoSub(activity);
+		assertEquals("An error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		list.setItemChecked(1, true);
+		list.setItemChecked(2, true);
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_move));
+		pasteIntoSub(activity);
+		assertEquals("An error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("a", new String(Files.readAllBytes(new File(folder, "Sub/a.txt").toPath())));
+		assertTrue(new File(folder, "a.txt").exists() && new File(folder, "song.txt").exists());
+	}
+
+	/** Picks the SD card as the drive, then the card folder's Sub in the chooser, and pastes. */
+	private void pasteIntoSub(MainActivity activity) {
+		dialogView(activity, "DriveSelecionDialogSdCard").findViewById(R.id.sdcard_drive_layout).performClick();
+		View chooser = dialogView(activity, "Folder_Selection_Dialog");
+		android.widget.ListView folders = chooser.findViewById(android.R.id.list);
+		for (String name : new String[] {folder.getName(), "Sub"}) {
+			for (int i = 0; i < folders.getCount(); i++) {
+				if (((app.storage.info.FileInfo) folders.getItemAtPosition(i)).title.equals(name)) {
+					folders.performItemClick(null, i, 0);
+					break;
+				}
+			}
+		}
+		chooser.findViewById(R.id.btnPaste).performClick();
+		Phone.settle();
+	}
+
+	@Test
+	public void renamesAndDeletesOnTheCard() throws Exception {
+		MainActivity activity = openCard();
+		android.widget.ListView list = openCardFolder(activity);
 		list.performItemClick(null, 0, 0);
 		dialogView(activity, "SelectionDialogSdCard").findViewById(R.id.rename_local_layout).performClick();
 		View rename = dialogView(activity, "RenameDialogSdCard");
@@ -188,6 +236,32 @@ public class SdCardTest {
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.settle();
 		assertEquals(0, folder.listFiles().length);
+
+		back(activity);
+		// the list the view shows is refilled by the load: taps wait for it
+		assertTrue(!list.isEnabled());
+		Phone.settle();
+		assertTrue(list.isEnabled() && Phone.screen(activity).contains("path: /dev/shm/\n"));
+	}
+
+	private static void back(MainActivity activity) {
+		activity.findViewById(R.id.fragmentContainer).getRootView().findFocus()
+				.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backRightAfterAPlayTapStopsTheMusicBeforeTheServiceConnects() throws Exception {
+		new File(folder, "a.mp3").createNewFile();
+		// the service has not connected yet, and does not before back is pressed
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), com.caldeto.localstorage.MusicPlayServiceSdCard.class));
+		MainActivity activity = openCard();
+		android.widget.ListView list = openCardFolder(activity);
+		list.performItemClick(null, 0, 0);
+		Phone.settle();
+		back(activity);
+		Phone.settle();
+		assertEquals(View.GONE, activity.findViewById(R.id.musicLayoutLocal).getVisibility());
 	}
 
 	@Test
@@ -199,11 +273,7 @@ public class SdCardTest {
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
 		com.caldeto.localstorage.MusicPlayServiceSdCard service = Phone.service(com.caldeto.localstorage.MusicPlayServiceSdCard.class);
 		MainActivity activity = openCard();
-		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((File) list.getItemAtPosition(i)).equals(folder)) list.performItemClick(null, i, 0);
-		}
-		Phone.settle();
+		android.widget.ListView list = openCardFolder(activity);
 		// rows: a.mp3, b.png, song.txt
 		list.performItemClick(null, 1, 0);
 		Phone.settle();
