@@ -45,6 +45,8 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
     public boolean shuffle = false;
     public boolean repeatOne = false;
     public boolean prepared = false;
+    // paused by a loss of audio focus, so its return resumes the track
+    private boolean focusPaused = false;
     public ArrayList<String> playlist = null;
     public File musicDirectory = null;
 
@@ -182,6 +184,8 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
     }
 
     public void initPlayer() {
+        // a start without an action replaces the player that plays now
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -189,7 +193,8 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
         mediaPlayer.setOnErrorListener(this);
 
         // This service is the focus listener, so onAudioFocusChange pauses, resumes and ducks this
-        // player.
+        // player. releasePlayer drops the audio manager, so it is fetched again.
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -274,6 +279,8 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
     public void togglePlayPause() {
         if (mediaPlayer != null) {
+            // a track still preparing can be neither paused nor started
+            if (!isPrepared()) return;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
 
@@ -374,17 +381,19 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
 
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null) {
-                    if (!mediaPlayer.isPlaying()) {
+                    // only a track that the loss paused resumes
+                    if (focusPaused && isPrepared() && !mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
 
                         if (StorageUtils.isKitKatOrLater()) {
                             remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_pause);
                             notificationManager.notify(1337, notification);
                         }
-
-                        // playing just started, so restore full volume
-                        mediaPlayer.setVolume(1.0f, 1.0f);
                     }
+                    focusPaused = false;
+
+                    // restore full volume, also after ducking
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 break;
 
@@ -392,6 +401,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        focusPaused = true;
 
                         if (StorageUtils.isKitKatOrLater()) {
                             remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
@@ -407,6 +417,7 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        focusPaused = true;
 
                         if (StorageUtils.isKitKatOrLater()) {
                             remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
@@ -478,8 +489,9 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
         stopForeground(true);
 
         if (mediaPlayer != null) {
+            // stop is valid only for a prepared track, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -528,8 +540,13 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A null intent is what the system delivers when it restarts a START_STICKY service. That
-        // case, and a start with no action, both begin the current track on a new player.
+        // case, and a start with no action, both begin the current track on a new player; a
+        // restart after the process died has no playlist, and the service stops.
         if (intent == null || intent.getAction() == null) {
+            if (playlist == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
 
             initPlayer();
             playTrack(currentIndex);
@@ -595,8 +612,9 @@ public class MusicPlayServiceLocal extends Service implements MediaPlayer.OnPrep
     public void releasePlayer() {
 
         if (mediaPlayer != null) {
+            // stop is valid only for a prepared track, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -44,6 +44,8 @@ public class MusicPlayServiceSdCard extends Service
     public boolean shuffleEnabled = false;
     public boolean repeatOne = false;
     public boolean prepared = false;
+    // paused by a loss of audio focus, so its return resumes the song
+    private boolean focusPaused = false;
     public NotificationChannel notificationChannel = null;
     public NotificationManager notificationManager = null;
     public Notification notification = null;
@@ -174,12 +176,16 @@ public class MusicPlayServiceSdCard extends Service
     }
 
     public void initMediaPlayer() {
+        // a start without an action replaces the player that plays now
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
-        // Focus is requested again each time a new player is created.
+        // Focus is requested again each time a new player is created. releaseResources drops the
+        // audio manager, so it is fetched again.
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(MusicPlayServiceSdCard.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -268,6 +274,8 @@ public class MusicPlayServiceSdCard extends Service
 
     public void togglePlayPause() {
         if( mediaPlayer != null) {
+            // a song still preparing can be neither paused nor started
+            if (!isPrepared()) return;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 if(StorageUtils.isKitKatOrLater()) {
@@ -349,9 +357,9 @@ public class MusicPlayServiceSdCard extends Service
             return;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                // resume playback
+                // resume playback, only of a song that the loss paused
                 if (mediaPlayer == null) return;
-                else if (!mediaPlayer.isPlaying()) {
+                else if (focusPaused && isPrepared() && !mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
 
                     if(StorageUtils.isKitKatOrLater()) {
@@ -359,6 +367,7 @@ public class MusicPlayServiceSdCard extends Service
                         notificationManager.notify(1337, notification);
                     }
                 }
+                focusPaused = false;
                 // Restore full volume after ducking to 0.1 below.
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 break;
@@ -368,6 +377,7 @@ public class MusicPlayServiceSdCard extends Service
                 // Lost Audio Focus, pause playback.
                 if( (mediaPlayer != null) && (mediaPlayer.isPlaying())) {
                     mediaPlayer.pause();
+                    focusPaused = true;
 
                     if(StorageUtils.isKitKatOrLater()) {
                         remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
@@ -431,8 +441,9 @@ public class MusicPlayServiceSdCard extends Service
     public void onDestroy() {
         stopForeground(true);
         if( mediaPlayer != null ) {
+            // stop is valid only for a prepared song, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -475,8 +486,13 @@ public class MusicPlayServiceSdCard extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A null intent comes from a sticky restart; like an intent without an action, it creates
-        // a new player and plays currentSongIndex.
+        // a new player and plays currentSongIndex. A restart after the process died has no
+        // playlist, and the service stops.
         if( (intent==null) || (intent.getAction() == null)) {
+            if (playlist == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             initMediaPlayer();
             playSong(currentSongIndex);
             return START_STICKY;
@@ -540,8 +556,9 @@ public class MusicPlayServiceSdCard extends Service
      */
     public void releaseResources() {
         if( mediaPlayer != null ) {
+            // stop is valid only for a prepared song, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

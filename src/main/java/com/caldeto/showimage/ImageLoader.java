@@ -29,7 +29,7 @@ public class ImageLoader {
     */
    public boolean useHttp = false;
 
-   private ExecutorService executor;
+   ExecutorService executor;
    private int placeholderResId = R.drawable.ic_launcher;
    private Map<ImageView, String> pendingUrls = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
@@ -153,7 +153,12 @@ public class ImageLoader {
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
             InputStream inputStream = connection.getInputStream();
-            return decodeStream(inputStream);
+            try {
+               return decodeStream(inputStream);
+            } finally {
+               inputStream.close();
+               connection.disconnect();
+            }
          } catch (Exception ex) {
          }
       } else {

@@ -124,7 +124,8 @@ public class PhotoViewerActivity extends Activity {
       setContentView(R.layout.activity_photo_viewer);
 
       // Each onCreate creates a new loader, with its own five-thread pool, and replaces the static
-      // one.
+      // one. The earlier loader finishes its pictures, and its threads end.
+      if (imageLoader != null) imageLoader.executor.shutdown();
       imageLoader = new ImageLoader();
 
       isUsbDevice = getIntent().getIntExtra("strIsUsbDevice", 0) == 1;

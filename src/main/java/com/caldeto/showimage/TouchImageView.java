@@ -42,7 +42,7 @@ public class TouchImageView extends ImageView {
     */
    float currentZoom = 1.0f;
    int viewWidth, viewHeight;
-   int lastLayoutHeight;
+   int lastLayoutWidth, lastLayoutHeight;
    /**
     * Fitted size in view pixels. For a 1000x800 view and a 2000x1000 bitmap: scale = min(0.5, 0.8)
     * = 0.5, the image is 1000x500, there are 150 px above and below, origWidth = 1000 and
@@ -272,8 +272,9 @@ public class TouchImageView extends ImageView {
       viewWidth = MeasureSpec.getSize(widthMeasureSpec);
       viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-      // if the view layout height changes size, then adjust the image
-      if (((lastLayoutHeight != viewWidth) || (lastLayoutHeight != viewHeight)) && (viewWidth != 0) && viewHeight != 0) {
+      // if the view layout changes size, then adjust the image
+      if (((lastLayoutWidth != viewWidth) || (lastLayoutHeight != viewHeight)) && (viewWidth != 0) && viewHeight != 0) {
+         lastLayoutWidth = viewWidth;
          lastLayoutHeight = viewHeight;
 
          Drawable drawable = getDrawable();

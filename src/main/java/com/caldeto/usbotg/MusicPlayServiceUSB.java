@@ -53,6 +53,8 @@ public class MusicPlayServiceUSB extends Service
      * a track is loading.
      */
     public boolean isPrepared = false;
+    // paused by a loss of audio focus, so its return resumes the song
+    private boolean focusPaused = false;
     public NotificationManager notificationManager = null;
     public Notification notification = null;
     public AudioManager audioManager = null;
@@ -194,7 +196,11 @@ public class MusicPlayServiceUSB extends Service
      * every time a new player is created.
      */
     public void initPlayer() {
+        // a start without an action replaces the player that plays now
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
+        // releasePlayer drops the audio manager, so it is fetched again
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Set the audio stream
         if (StorageUtils.isLollipopOrLater() == true) {
@@ -340,6 +346,9 @@ public class MusicPlayServiceUSB extends Service
             return;
         }
 
+        // a song still preparing can be neither paused nor started, and has no notification yet
+        if (!isPrepared()) return;
+
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
@@ -466,7 +475,8 @@ public class MusicPlayServiceUSB extends Service
                         if (mediaPlayer == null)
                             return;
 
-                        if (mediaPlayer != null && mediaPlayer.isPlaying() == false) {
+                        // only a song that the loss paused resumes
+                        if (focusPaused && isPrepared() && mediaPlayer.isPlaying() == false) {
                             mediaPlayer.start();
 
                             if (StorageUtils.isKitKatOrLater()) {
@@ -475,6 +485,7 @@ public class MusicPlayServiceUSB extends Service
                             }
                         }
 
+                        focusPaused = false;
                         // Restores full volume after a duck to 0.1.
                         mediaPlayer.setVolume(1.0f, 1.0f);
 
@@ -482,6 +493,7 @@ public class MusicPlayServiceUSB extends Service
                     case AudioManager.AUDIOFOCUS_LOSS:
                         if (mediaPlayer != null && mediaPlayer.isPlaying() == true) {
                             mediaPlayer.pause();
+                            focusPaused = true;
 
                             if (StorageUtils.isKitKatOrLater()) {
                                 remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
@@ -493,6 +505,7 @@ public class MusicPlayServiceUSB extends Service
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         if (mediaPlayer != null && mediaPlayer.isPlaying() == true) {
                             mediaPlayer.pause();
+                            focusPaused = true;
 
                             if (StorageUtils.isKitKatOrLater()) {
                                 remoteViews.setImageViewResource(R.id.btn_playnpause_noti, R.drawable.ic_media_play);
@@ -518,10 +531,11 @@ public class MusicPlayServiceUSB extends Service
         // Remove the notification from the status bar
         stopForeground(true);
 
-        // The player is reset, stopped and released before audio focus is abandoned.
+        // The player is stopped (once prepared), reset and released before audio focus is abandoned.
         if (mediaPlayer != null) {
+            // stop is valid only for a prepared song, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -571,8 +585,13 @@ public class MusicPlayServiceUSB extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or an intent without an action, such as a sticky restart or a plain start,
-        // creates a new player and plays currentIndex.
+        // creates a new player and plays currentIndex. A restart after the process died has no
+        // playlist, and the service stops.
         if (intent == null || intent.getAction() == null) {
+            if (playlist == null) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
             initPlayer();
             playSong(currentIndex);
 
@@ -652,8 +671,9 @@ public class MusicPlayServiceUSB extends Service
      */
     public void releasePlayer() {
         if (mediaPlayer != null) {
+            // stop is valid only for a prepared song, and never after reset
+            if (isPrepared()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

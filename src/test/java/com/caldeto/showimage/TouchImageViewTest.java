@@ -71,9 +71,21 @@ public class TouchImageViewTest {
 	}
 
 	@Test
+	public void reopeningTheViewerEndsTheLastLoadersThreads() throws Exception {
+		openPhoto();
+		ImageLoader first = org.robolectric.util.ReflectionHelpers.getStaticField(PhotoViewerActivity.class, "imageLoader");
+		openPhoto();
+		assertTrue(first.executor.isShutdown());
+	}
+
+	@Test
 	public void pinchZoomsWithinItsBoundsAndDoubleTapFitsAgain() throws Exception {
 		TouchImageView view = openPhoto();
 		pinch(view, 50, 200);
+		assertTrue(String.valueOf(view.currentZoom), view.currentZoom > 1.5f);
+		// another measure pass at the same size keeps the zoom
+		view.requestLayout();
+		view.measure(800, 600);
 		assertTrue(String.valueOf(view.currentZoom), view.currentZoom > 1.5f);
 
 		touch(view, MotionEvent.ACTION_DOWN, 400);

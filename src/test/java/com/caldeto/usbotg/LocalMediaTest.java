@@ -81,6 +81,46 @@ public class LocalMediaTest {
 	}
 
 	@Test
+	public void theMusicServiceKeepsToItsPlayersStatesAndToAudioFocus() throws Exception {
+		// a call in a state the player does not allow fails, as on the phone
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MusicPlayServiceLocal service = Phone.service(MusicPlayServiceLocal.class);
+		// a new process: the screen's flag from the other test's music is gone
+		com.caldeto.localstorage.LocalStorageFragment.musicPlaying = false;
+		MainActivity activity = start();
+		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 0, 0);
+		Phone.settle();
+		Phone.deliverStarts(service);
+		android.media.MediaPlayer first = service.mediaPlayer;
+		// ducked, then focus back: full volume again
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1.0f, shadowOf(first).getLeftVolume(), 0f);
+		// paused by the user, a short loss and its end leave it paused
+		service.togglePlayPause();
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(first).getState());
+
+		// a start without an action replaces the player; a toggle waits for the new track
+		service.onStartCommand(new Intent(), 0, 0);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		service.togglePlayPause();
+		Phone.settle();
+		// released, the player comes back at the next toggle
+		service.releasePlayer();
+		service.togglePlayPause();
+		Phone.settle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.mediaPlayer).getState());
+		service.onDestroy();
+
+		// a restart after the process died has no playlist: the service stops
+		MusicPlayServiceLocal restarted = Robolectric.buildService(MusicPlayServiceLocal.class).create().get();
+		restarted.onStartCommand(null, 0, 0);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
 	public void showsPhotosInTheViewerAndAsGridThumbnails() throws Exception {
 		MainActivity activity = start();
 		((ListView) activity.findViewById(R.id.listview_layoutLocal)).performItemClick(null, 3, 0);

@@ -265,6 +265,46 @@ public class SdCardTest {
 	}
 
 	@Test
+	public void theCardsMusicServiceKeepsToItsPlayersStatesAndToAudioFocus() throws Exception {
+		File song = new File(folder, "a.mp3");
+		song.createNewFile();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(song.getPath()),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		// a call in a state the player does not allow fails, as on the phone
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		com.caldeto.localstorage.MusicPlayServiceSdCard service = Phone.service(com.caldeto.localstorage.MusicPlayServiceSdCard.class);
+		// a new process: the screen's flag from the other test's music is gone
+		com.caldeto.localstorage.LocalStorageFragment2.isMusicPlaying = false;
+		MainActivity activity = openCard();
+		openCardFolder(activity).performItemClick(null, 0, 0);
+		Phone.settle();
+		Phone.deliverStarts(service);
+		android.media.MediaPlayer first = service.mediaPlayer;
+		// paused by the user, a short loss and its end leave it paused
+		service.togglePlayPause();
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED, shadowOf(first).getState());
+
+		// a start without an action replaces the player
+		service.onStartCommand(new Intent(), 0, 0);
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		Phone.settle();
+		// released, the player comes back at the next toggle
+		service.releaseResources();
+		service.togglePlayPause();
+		Phone.settle();
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(service.mediaPlayer).getState());
+		service.onDestroy();
+
+		// a restart after the process died has no playlist: the service stops
+		com.caldeto.localstorage.MusicPlayServiceSdCard restarted = org.robolectric.Robolectric.buildService(com.caldeto.localstorage.MusicPlayServiceSdCard.class).create().get();
+		restarted.onStartCommand(null, 0, 0);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
 	public void playsMusicShowsPhotosAndOpensFilesFromTheCard() throws Exception {
 		File song = new File(folder, "a.mp3");
 		song.createNewFile();

@@ -123,6 +123,27 @@ public class UsbMediaTest {
 	}
 
 	@Test
+	public void theDrivesMusicServiceWaitsForItsTrackAndStopsWithoutAPlaylist() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// a call in a state the player does not allow fails, as on the phone
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		MusicPlayServiceUSB service = Phone.service(MusicPlayServiceUSB.class);
+		tap(start(), 0);
+		Phone.deliverStarts(service);
+		// play/pause pressed while the track is still preparing
+		service.onStartCommand(new Intent(), 0, 0);
+		service.togglePlayPause();
+		Phone.settle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.mediaPlayer).getState());
+		service.releasePlayer();
+
+		// a restart after the process died has no playlist: the service stops
+		MusicPlayServiceUSB restarted = org.robolectric.Robolectric.buildService(MusicPlayServiceUSB.class).create().get();
+		restarted.onStartCommand(null, 0, 0);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
 	public void opensPhotosInTheViewerAndVideoInAnotherApp() throws Exception {
 		MainActivity activity = start();
 		tap(activity, 3);
