@@ -616,8 +616,9 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
          * Children are deleted first because File.delete does not remove a non-empty directory.
          */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
-                for (File child : fileOrDirectory.listFiles())
+            File[] children = fileOrDirectory.listFiles();
+            if (fileOrDirectory.isDirectory() && children != null)
+                for (File child : children)
                     deleteRecursive(child);
 
             fileOrDirectory.delete();
@@ -1999,8 +2000,9 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
 
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
-                for (File child : fileOrDirectory.listFiles())
+            File[] children = fileOrDirectory.listFiles();
+            if (fileOrDirectory.isDirectory() && children != null)
+                for (File child : children)
                     deleteRecursive(child);
 
             fileOrDirectory.delete();
@@ -2448,7 +2450,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
         // Folders with more than 100 entries show the spinner while scanning. Smaller folders
         // refresh without it.
-        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
+        File[] entries = currentDirectory.listFiles();
+        if (entries != null && entries.length > 100) {
             if (loadingProgress != null) {
                 loadingProgress.setVisibility(View.VISIBLE);
             }
@@ -3635,7 +3638,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
+                        File[] entries = currentDirectory.listFiles();
+                        if (entries != null && entries.length > 100) {
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }
@@ -3748,7 +3752,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
+                        File[] entries = currentDirectory.listFiles();
+                        if (entries != null && entries.length > 100) {
                             loadingProgress.setVisibility(View.VISIBLE);
                         }
                         scanTask = new FolderScanTask(messageHandler);
@@ -3992,7 +3997,8 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                         stopThumbnailLoader();
                         thumbnailCache.clear();
 
-                        if (currentDirectory.listFiles() != null && currentDirectory.listFiles().length > 100) {
+                        File[] entries = currentDirectory.listFiles();
+                        if (entries != null && entries.length > 100) {
                             if (loadingProgress != null) {
                                 loadingProgress.setVisibility(View.VISIBLE);
                             }
