@@ -130,6 +130,17 @@ public class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Checks the rows of the list, as a long press and taps do, and picks the action mode's menu item. */
+	public static void actOn(AbsListView list, int item, int... rows) {
+		for (int row : rows) {
+			list.setItemChecked(row, true);
+		}
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		actions.onActionItemClicked(mode, mode.getMenu().findItem(item));
+		settle();
+	}
+
 	/** The toolbar, the path line and the names in the visible list or grid, a line each. */
 	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder();

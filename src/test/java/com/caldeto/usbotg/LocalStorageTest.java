@@ -129,17 +129,6 @@ public class LocalStorageTest {
 		assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
 	}
 
-	/** Runs the action mode's menu item on the rows checked. */
-	private void actOn(ListView list, int item, int... rows) {
-		for (int row : rows) {
-			list.setItemChecked(row, true);
-		}
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		actions.onActionItemClicked(mode, mode.getMenu().findItem(item));
-		Phone.settle();
-	}
-
 	@Test
 	public void theFolderChooserLeavesAWayUpFromAFolderItCannotList() throws Exception {
 		MyApplication.setUsbConnected(false);
@@ -164,7 +153,7 @@ public class LocalStorageTest {
 		pasteInto(activity, 2, false, 0);
 		assertEquals("An error occurred", ShadowToast.getTextOfLatestToast());
 
-		actOn((ListView) activity.findViewById(R.id.listview_layoutLocal), R.id.menu_copy, 1, 2);
+		Phone.actOn((ListView) activity.findViewById(R.id.listview_layoutLocal), R.id.menu_copy, 1, 2);
 		View chooser = dialogView(activity, "Folder_Selection_Dialog");
 		((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
 		chooser.findViewById(R.id.btnPaste).performClick();

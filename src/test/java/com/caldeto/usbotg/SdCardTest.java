@@ -151,12 +151,7 @@ public class SdCardTest {
 		MainActivity activity = Phone.start().get();
 		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("URI", SdCardDocuments.ROOT_TREE.toString()).commit();
-		android.widget.ListView list = activity.findViewById(R.id.listview_layoutLocal);
-		list.setItemChecked(0, true);
-		list.setItemChecked(1, true);
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_move));
+		Phone.actOn((android.widget.ListView) activity.findViewById(R.id.listview_layoutLocal), R.id.menu_move, 0, 1);
 		dialogView(activity, "DriveSelecionDialogLocal").findViewById(R.id.sdcard_drive_layout).performClick();
 		pasteIntoTheCardsFolder(activity);
 		assertEquals("a", new String(Files.readAllBytes(new File(folder, "a.txt").toPath())));
@@ -189,11 +184,7 @@ public class SdCardTest {
 		pasteIntoSub(activity);
 		assertEquals("An error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-		list.setItemChecked(1, true);
-		list.setItemChecked(2, true);
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		android.widget.AbsListView.MultiChoiceModeListener actions = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_move));
+		Phone.actOn(list, R.id.menu_move, 1, 2);
 		pasteIntoSub(activity);
 		assertEquals("An error occurred", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("a", new String(Files.readAllBytes(new File(folder, "Sub/a.txt").toPath())));
