@@ -3,7 +3,7 @@ package app.disk.volume;
 import app.disk.device.BlockDevice;
 import app.disk.exfat.ExFatFileSystem;
 import app.disk.fat32.Fat32FileSystem;
-import app.ntfs.HfsVolume;
+import app.ntfs.NtfsFileSystem;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -49,7 +49,7 @@ public class PartitionView implements BlockDevice
     		// NTFS Volume
 			if (magicNumber == 0x5346544E) // "NTFS"
 			{
-				p.fileSystem = HfsVolume.open(p);
+				p.fileSystem = NtfsFileSystem.mount(p);
 				if(!p.fileSystem.isReadOnly()) {
 					return null;
 				}

@@ -6,15 +6,15 @@ import app.disk.volume.FsEntry;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class HfsVolume implements FileSystem {
+public class NtfsFileSystem implements FileSystem {
     private BootSector header;
-    private HfsEntry root;
+    private NtfsEntry root;
 
-    public static HfsVolume open(BlockDevice source) throws IOException {
-        return new HfsVolume(source);
+    public static NtfsFileSystem mount(BlockDevice source) throws IOException {
+        return new NtfsFileSystem(source);
     }
 
-    private HfsVolume(BlockDevice source) throws IOException {
+    private NtfsFileSystem(BlockDevice source) throws IOException {
         ByteBuffer hdrBuffer = ByteBuffer.allocate(512);
 
         source.read(0, hdrBuffer);
@@ -22,7 +22,7 @@ public class HfsVolume implements FileSystem {
         header = BootSector.parse(hdrBuffer);
 
         if (header.isValid()) {
-            root = HfsEntry.open(source, header);
+            root = NtfsEntry.open(source, header);
         }
         else root = null;
     }

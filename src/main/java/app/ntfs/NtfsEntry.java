@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class HfsEntry implements FsEntry {
+public class NtfsEntry implements FsEntry {
     private EntryRecord entry;
     private MftReader blockReader;
     private List<EntryRecord> records;
@@ -166,7 +166,7 @@ public class HfsEntry implements FsEntry {
         for (int i = 0; i < records.size(); i++) {
             EntryRecord entry = records.get(i);
 
-            out[i] = HfsEntry.forRecord(entry, source, header, this);
+            out[i] = NtfsEntry.forRecord(entry, source, header, this);
 
             if (!entry.isDirectory()) {
                 out[i].sync();
@@ -265,7 +265,7 @@ public class HfsEntry implements FsEntry {
         setLength(size);
     }
 
-    public HfsEntry(BlockDevice source, BootSector hdr, HfsEntry parent) {
+    public NtfsEntry(BlockDevice source, BootSector hdr, NtfsEntry parent) {
         this.source = source;
         header = hdr;
         records = new ArrayList<EntryRecord>();
@@ -282,17 +282,17 @@ public class HfsEntry implements FsEntry {
         otherEntries = null;
     }
 
-    public static HfsEntry forRecord(EntryRecord rec, BlockDevice source,
-                                     BootSector hdr, HfsEntry parent) {
-        HfsEntry entry = new HfsEntry(source, hdr, parent);
+    public static NtfsEntry forRecord(EntryRecord rec, BlockDevice source,
+                                      BootSector hdr, NtfsEntry parent) {
+        NtfsEntry entry = new NtfsEntry(source, hdr, parent);
 
         entry.entry = rec;
 
         return entry;
     }
 
-    public static HfsEntry open(BlockDevice source, BootSector hdr) throws IOException {
-        HfsEntry res = new HfsEntry(source, hdr, null);
+    public static NtfsEntry open(BlockDevice source, BootSector hdr) throws IOException {
+        NtfsEntry res = new NtfsEntry(source, hdr, null);
 
         res.loadCatalog(source, hdr, true);
 
