@@ -53,9 +53,7 @@ public class NtfsEntry implements FsEntry {
         EntryReader reader = new EntryReader();
         AttributeHeader list = AttributeHeader.parse(32, record);
 
-        boolean conditionA = list != null;
-
-        if (conditionA) {
+        if (list != null) {
             collectBlockIds(list, pos, record);
 
             ByteBuffer temp = ByteBuffer.allocate(1024);
@@ -108,7 +106,7 @@ public class NtfsEntry implements FsEntry {
                 extentCounts.add(extents.size());
             }
         }
-        else if (!conditionA) {
+        else if (list == null) {
             mftRecord = MftRecord.parse(128, record);
 
             if (mftRecord == null) return;
@@ -227,9 +225,7 @@ public class NtfsEntry implements FsEntry {
         MftRecord mftRecord;
         AttributeHeader list = AttributeHeader.parse(32, record);
 
-        boolean conditionA = list != null;
-
-        if (conditionA) {
+        if (list != null) {
             collectBlockIds(list, pos, record);
 
             ByteBuffer temp = ByteBuffer.allocate(1024);
@@ -310,7 +306,7 @@ public class NtfsEntry implements FsEntry {
     }
 
     public long findKey(int type, AttributeHeader attr, long currentId, ByteBuffer buf) throws IOException {
-        Cursor cursor = new Cursor();
+        AttributeListEntry listEntry = new AttributeListEntry();
 
         if (attr.residentFlag == 0) {
             int offset = attr.totalSize + attr.residentInfo.valueOffset;
@@ -327,26 +323,26 @@ public class NtfsEntry implements FsEntry {
                     break;
                 }
 
-                cursor.index = buf.getInt(offset);
-                cursor.flags = buf.getShort(offset + 4);
-                cursor.position = buf.getLong(offset + 16);
+                listEntry.type = buf.getInt(offset);
+                listEntry.length = buf.getShort(offset + 4);
+                listEntry.reference = buf.getLong(offset + 16);
 
                 // the low 48 bits hold the record number
-                if (cursor.index == type) {
-                    if ((cursor.position & 0xFFFFFFFFFFFFL) == currentId) {
+                if (listEntry.type == type) {
+                    if ((listEntry.reference & 0xFFFFFFFFFFFFL) == currentId) {
                         ;
                     }
                     else {
-                        return (cursor.position & 0xFFFFFFFFFFFFL);
+                        return (listEntry.reference & 0xFFFFFFFFFFFFL);
                     }
                 }
 
-                if (cursor.flags <= 0) {
+                if (listEntry.length <= 0) {
                     break;
                 }
 
-                offset += cursor.flags;
-                len += cursor.flags;
+                offset += listEntry.length;
+                len += listEntry.length;
 
                 if (len < (attr.recordLength - attr.residentInfo.valueOffset)) {
                     continue;
@@ -385,12 +381,12 @@ public class NtfsEntry implements FsEntry {
                         if (((header.getSectorsPerCluster()) * header.getBytesPerSector()) > 0) {
                             if (4 < ((header.getSectorsPerCluster()) * header.getBytesPerSector())) {
                                 if (16 < ((header.getSectorsPerCluster()) * header.getBytesPerSector())) {
-                                    cursor.index = data.getInt(0);
-                                    cursor.flags = data.getShort(4);
-                                    cursor.position = data.getLong(16);
+                                    listEntry.type = data.getInt(0);
+                                    listEntry.length = data.getShort(4);
+                                    listEntry.reference = data.getLong(16);
 
-                                    if ((cursor.flags) != 0) {
-                                        switch (cursor.index <= 256 ? cursor.index : 0) {
+                                    if ((listEntry.length) != 0) {
+                                        switch (listEntry.type <= 256 ? listEntry.type : 0) {
                                             case 16:
                                             case 32:
                                             case 48:
@@ -414,25 +410,25 @@ public class NtfsEntry implements FsEntry {
                                                         break;
                                                     }
 
-                                                    cursor.index = data.getInt(length);
-                                                    cursor.flags = data.getShort(length + 4);
-                                                    cursor.position = data.getLong(length + 16);
+                                                    listEntry.type = data.getInt(length);
+                                                    listEntry.length = data.getShort(length + 4);
+                                                    listEntry.reference = data.getLong(length + 16);
 
-                                                    if (cursor.index == type) {
-                                                        if ((cursor.position & 0xFFFFFFFFFFFFL) == currentId) {
+                                                    if (listEntry.type == type) {
+                                                        if ((listEntry.reference & 0xFFFFFFFFFFFFL) == currentId) {
                                                             ;
                                                         }
                                                         else {
-                                                            return (cursor.position & 0xFFFFFFFFFFFFL);
+                                                            return (listEntry.reference & 0xFFFFFFFFFFFFL);
                                                         }
                                                     }
 
-                                                    length += cursor.flags;
+                                                    length += listEntry.length;
 
                                                     if (length >= ((header.getSectorsPerCluster()) * header.getBytesPerSector())) {
                                                         break;
                                                     }
-                                                    else if ((cursor.flags) <= 0) {
+                                                    else if ((listEntry.length) <= 0) {
                                                         break;
                                                     }
                                                 }
@@ -462,7 +458,7 @@ public class NtfsEntry implements FsEntry {
     }
 
     public void collectBlockIds(AttributeHeader attr, long baseId, ByteBuffer buf) throws IOException {
-        Cursor cursor = new Cursor();
+        AttributeListEntry listEntry = new AttributeListEntry();
         blockIds = new ArrayList<Long>();
 
         if (attr.residentFlag == 0) {
@@ -480,20 +476,20 @@ public class NtfsEntry implements FsEntry {
                     break;
                 }
 
-                cursor.index = buf.getInt(offset);
-                cursor.flags = buf.getShort(offset + 4);
-                cursor.position = buf.getLong(offset + 16);
+                listEntry.type = buf.getInt(offset);
+                listEntry.length = buf.getShort(offset + 4);
+                listEntry.reference = buf.getLong(offset + 16);
 
-                if (cursor.index == 128) {
-                    blockIds.add((cursor.position & 0xFFFFFFFFFFFFL));
+                if (listEntry.type == 128) {
+                    blockIds.add((listEntry.reference & 0xFFFFFFFFFFFFL));
                 }
 
-                if (cursor.flags <= 0) {
+                if (listEntry.length <= 0) {
                     break;
                 }
 
-                offset += cursor.flags;
-                i += cursor.flags;
+                offset += listEntry.length;
+                i += listEntry.length;
 
                 if (i < (attr.recordLength - attr.residentInfo.valueOffset)) {
                     continue;
@@ -530,12 +526,12 @@ public class NtfsEntry implements FsEntry {
                     if (length > 0) {
                         if (4 < length) {
                             if (16 < length) {
-                                cursor.index = data.getInt(0);
-                                cursor.flags = data.getShort(4);
-                                cursor.position = data.getLong(16);
+                                listEntry.type = data.getInt(0);
+                                listEntry.length = data.getShort(4);
+                                listEntry.reference = data.getLong(16);
 
-                                if ((cursor.flags) != 0) {
-                                    switch (cursor.index <= 256 ? cursor.index : 0) {
+                                if ((listEntry.length) != 0) {
+                                    switch (listEntry.type <= 256 ? listEntry.type : 0) {
                                         case 16:
                                         case 32:
                                         case 48:
@@ -559,21 +555,21 @@ public class NtfsEntry implements FsEntry {
                                                     break;
                                                 }
 
-                                                cursor.index = data.getInt(len);
-                                                cursor.flags = data.getShort(len + 4);
-                                                cursor.position = data.getLong(len + 16);
+                                                listEntry.type = data.getInt(len);
+                                                listEntry.length = data.getShort(len + 4);
+                                                listEntry.reference = data.getLong(len + 16);
 
-                                                if (cursor.index == 128) {
-                                                    blockIds.add((cursor.position & 0xFFFFFFFFFFFFL));
+                                                if (listEntry.type == 128) {
+                                                    blockIds.add((listEntry.reference & 0xFFFFFFFFFFFFL));
                                                 }
 
-                                                len += cursor.flags;
+                                                len += listEntry.length;
 
                                                 if (len >= length) {
                                                     break;
                                                 }
 
-                                                if ((cursor.flags) <= 0) {
+                                                if ((listEntry.length) <= 0) {
                                                     break;
                                                 }
                                             }
@@ -637,7 +633,7 @@ public class NtfsEntry implements FsEntry {
 
         ByteBuffer record = ByteBuffer.allocate(1024);
 
-        if (init != true && entry != null) {
+        if (!init && entry != null) {
             id = entry.getId();
         }
 
@@ -646,11 +642,10 @@ public class NtfsEntry implements FsEntry {
 
         MftRecord mftRecord;
         AttributeHeader list = AttributeHeader.parse(32, record);
-        boolean conditionA = list != null;
         // the record that holds the attribute parsed last: the base record or an extension
         ByteBuffer attrRecord = record;
 
-        if (conditionA) {
+        if (list != null) {
             ByteBuffer temp = ByteBuffer.allocate(1024);
             long offset1;
             offset1 = findKey(144, list, id, record);
@@ -659,7 +654,7 @@ public class NtfsEntry implements FsEntry {
             mftRecord = MftRecord.parse(144, temp);
             attrRecord = temp;
         }
-        else if (!conditionA) {
+        else if (list == null) {
             mftRecord = MftRecord.parse(144, record);
         }
         else return;
@@ -668,15 +663,13 @@ public class NtfsEntry implements FsEntry {
             return;
         }
 
-        mftRecord.index.entries = ((int) mftRecord.size + mftRecord.attr.residentInfo.valueOffset) + mftRecord.index.getHeaderSize();
+        mftRecord.index.entries = (mftRecord.size + mftRecord.attr.residentInfo.valueOffset) + mftRecord.index.getHeaderSize();
         mftRecord.indexAlloc.vcn = attrRecord.getInt(mftRecord.index.entries);
         FileRefList refList = new FileRefList();
         FileRecordScanner scanner = new FileRecordScanner();
         scanner.scanRecord(mftRecord.index.entries + mftRecord.indexAlloc.vcn, attrRecord, refList);
 
-        boolean conditionB = list != null;
-
-        if (conditionB) {
+        if (list != null) {
             ByteBuffer temp = ByteBuffer.allocate(1024);
             long offset2 = findKey(160, list, id, record);
             blockReader.readRecord(offset2, temp);
@@ -684,7 +677,7 @@ public class NtfsEntry implements FsEntry {
             mftRecord = MftRecord.parse(160, temp);
             attrRecord = temp;
         }
-        else if (!conditionB) {
+        else if (list == null) {
             mftRecord = MftRecord.parse(160, record);
         }
 
@@ -732,7 +725,7 @@ public class NtfsEntry implements FsEntry {
         long pos = (offset % header.getBytesPerSector());
         long vcn = (offset / header.getBytesPerSector());
         long vcnLast = (offset + dst.limit()) / header.getBytesPerSector();
-        int flags = 0;
+        int firstRun = 0;
         long start = 0;
 
         for (int i = 0; i < extentRuns.size(); i++) {
@@ -744,12 +737,12 @@ public class NtfsEntry implements FsEntry {
             }
 
             if (vcn < start) {
-                flags = i;
+                firstRun = i;
                 break;
             }
         }
 
-        int flagsLast = 0;
+        int lastRun = 0;
         long startLast = 0;
 
         for (int i = 0; i < extentRuns.size(); i++) {
@@ -761,12 +754,12 @@ public class NtfsEntry implements FsEntry {
             }
 
             if (vcnLast <= startLast) {
-                flagsLast = i;
+                lastRun = i;
                 break;
             }
         }
 
-        if (flags == flagsLast) {
+        if (firstRun == lastRun) {
             int first = 0;
 
             int count = 0;
@@ -775,7 +768,7 @@ public class NtfsEntry implements FsEntry {
             for (int i = 0; i < extentCounts.size(); i++) {
                 count += extentCounts.get(i);
 
-                if (flags >= count) {
+                if (firstRun >= count) {
                     continue;
                 }
 
@@ -783,7 +776,7 @@ public class NtfsEntry implements FsEntry {
                     break;
                 }
 
-                if (flags >= (count - extentCounts.get(i))) {
+                if (firstRun >= (count - extentCounts.get(i))) {
                     first = (count - extentCounts.get(i));
                     break;
                 }
@@ -791,11 +784,11 @@ public class NtfsEntry implements FsEntry {
 
             long offset2 = 0;
 
-            for (int j = first; j <= flags; j++) {
+            for (int j = first; j <= firstRun; j++) {
                 offset2 += extentRuns.get(j).lcn * header.getSectorsPerCluster();
             }
 
-            offset2 +=  (vcn - (start - extentRuns.get(flags).length * header.getSectorsPerCluster()));
+            offset2 +=  (vcn - (start - extentRuns.get(firstRun).length * header.getSectorsPerCluster()));
             offset2 *= header.getBytesPerSector();
             offset2 += pos;
 
@@ -810,10 +803,10 @@ public class NtfsEntry implements FsEntry {
                 source.read(offset2, dst);
             }
         }
-        else if (flags < flagsLast) {
+        else if (firstRun < lastRun) {
             ByteBuffer temp = null;
 
-            int len = flagsLast - flags;
+            int len = lastRun - firstRun;
             len += 1;
             int last = 0;
             int total = 0;
@@ -833,7 +826,7 @@ public class NtfsEntry implements FsEntry {
                         for (int i = 0; i < extentCounts.size(); i++) {
                             count2 += extentCounts.get(i);
 
-                            if (flags >= count2) {
+                            if (firstRun >= count2) {
                                 continue;
                             }
 
@@ -841,17 +834,17 @@ public class NtfsEntry implements FsEntry {
                                 break;
                             }
 
-                            if (flags >= (count2 - extentCounts.get(i))) {
+                            if (firstRun >= (count2 - extentCounts.get(i))) {
                                 first = (count2 - extentCounts.get(i));
                                 break;
                             }
                         }
 
-                        for (int j = first; j <= flags; j++) {
+                        for (int j = first; j <= firstRun; j++) {
                             offset2 += extentRuns.get(j).lcn * header.getSectorsPerCluster();
                         }
 
-                        offset2 += (vcn - (start - extentRuns.get(flags).length * header.getSectorsPerCluster()));
+                        offset2 += (vcn - (start - extentRuns.get(firstRun).length * header.getSectorsPerCluster()));
                         offset2 *= header.getBytesPerSector();
                         offset2 += pos;
 
@@ -863,7 +856,7 @@ public class NtfsEntry implements FsEntry {
                         continue;
                     default:
                         if ((count > 1) && (count < len)) {
-                            index = flags + count - 1;
+                            index = firstRun + count - 1;
 
                             count2 = 0;
 
@@ -891,7 +884,7 @@ public class NtfsEntry implements FsEntry {
                             offset2 += 0;
                             offset2 *= header.getBytesPerSector();
 
-                            long runSize = (long) extentRuns.get(index).length * header.getSectorsPerCluster() * header.getBytesPerSector();
+                            long runSize = extentRuns.get(index).length * header.getSectorsPerCluster() * header.getBytesPerSector();
 
                             temp = allocateChunk(runSize, dst);
                             int val = temp.capacity();
@@ -908,7 +901,7 @@ public class NtfsEntry implements FsEntry {
                             for (int z = 0; z < extentCounts.size(); z++) {
                                 count2 += extentCounts.get(z);
 
-                                if (flagsLast >= count2) {
+                                if (lastRun >= count2) {
                                     continue;
                                 }
 
@@ -916,13 +909,13 @@ public class NtfsEntry implements FsEntry {
                                     break;
                                 }
 
-                                if (flagsLast >= (count2 - extentCounts.get(z))) {
+                                if (lastRun >= (count2 - extentCounts.get(z))) {
                                     first = (count2 - extentCounts.get(z));
                                     break;
                                 }
                             }
 
-                            for (int k = first; k <= flagsLast; k++) {
+                            for (int k = first; k <= lastRun; k++) {
                                 offset2 += extentRuns.get(k).lcn * header.getSectorsPerCluster();
                             }
 
