@@ -18,14 +18,14 @@ public class FileRecordScanner {
         ByteBuffer record = ByteBuffer.allocate(4096);
         long clusterOffset, position, recordSector;
         int r, c, recordOffset;
-        EntryReader reader;
+        RunListReader reader;
         List<ClusterRun> runs;
         int recordsPerCluster = Math.max(1, boot.getSectorsPerCluster() / boot.getRecordSize());
         MftRecord dataAttr;
 
         dataAttr = new MftRecord();
-        reader = new EntryReader();
-        runs = reader.readEntries(dataAttr, 0x00A0, info);
+        reader = new RunListReader();
+        runs = reader.readRuns(dataAttr, 0x00A0, info);
         if (runs == null || runs.size() == 0) return;
 
         for (r = 0, clusterOffset = 0; r < runs.size(); ++r) {

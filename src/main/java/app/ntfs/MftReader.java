@@ -82,8 +82,8 @@ public class MftReader {
         }
         MftRecord record = new MftRecord();
         List<ClusterRun> clusterRuns;
-        EntryReader dataEntry = new EntryReader();
-        clusterRuns = dataEntry.readEntries(record, 0x80, mftRecord);
+        RunListReader reader = new RunListReader();
+        clusterRuns = reader.readRuns(record, 0x80, mftRecord);
         if (clusterRuns.isEmpty())
             throw new IOException("No data runs found for the MFT");
 

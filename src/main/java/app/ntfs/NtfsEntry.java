@@ -50,7 +50,7 @@ public class NtfsEntry implements FsEntry {
         record.order(ByteOrder.LITTLE_ENDIAN);
 
         MftRecord mftRecord;
-        EntryReader reader = new EntryReader();
+        RunListReader reader = new RunListReader();
         AttributeHeader list = AttributeHeader.parse(32, record);
 
         if (list != null) {
@@ -97,7 +97,7 @@ public class NtfsEntry implements FsEntry {
 
                 blockReader.readRecord(blockIds.get(i), attrData);
                 attrData.order(ByteOrder.LITTLE_ENDIAN);
-                extents = reader.readEntries(mftRecord, 128, attrData);
+                extents = reader.readRuns(mftRecord, 128, attrData);
 
                 for (int j = 0; j < extents.size(); j++) {
                     extentRuns.add(extents.get(j));
@@ -131,7 +131,7 @@ public class NtfsEntry implements FsEntry {
                 length = attr.nonResidentInfo.dataSize;
                 setLength(length);
 
-                extents = reader.readEntries(mftRecord, 128, record);
+                extents = reader.readRuns(mftRecord, 128, record);
 
                 extentRuns = new ArrayList<ClusterRun>();
                 extentCounts = new ArrayList<Integer>();
@@ -354,8 +354,8 @@ public class NtfsEntry implements FsEntry {
         }
         else if (attr.residentFlag == 1) {
             MftRecord record = new MftRecord();
-            EntryReader reader = new EntryReader();
-            extents = reader.readEntries(record, type, buf);
+            RunListReader reader = new RunListReader();
+            extents = reader.readRuns(record, type, buf);
 
             ByteBuffer data = null;
             long lcn = 0;
@@ -502,8 +502,8 @@ public class NtfsEntry implements FsEntry {
             long lcn = 0;
             length = (header.getSectorsPerCluster() * header.getBytesPerSector());
             MftRecord record = new MftRecord();
-            EntryReader reader = new EntryReader();
-            extents = reader.readEntries(record, 32, buf);
+            RunListReader reader = new RunListReader();
+            extents = reader.readRuns(record, 32, buf);
 
             ByteBuffer data = null;
 

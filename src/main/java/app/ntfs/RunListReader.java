@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class EntryReader
+public class RunListReader
 {
   //Parses the run list of the first non-resident attribute of the given type
-  public List<ClusterRun> readEntries(MftRecord mft, int type, ByteBuffer record){
+  public List<ClusterRun> readRuns(MftRecord mft, int type, ByteBuffer record){
 
     List<ClusterRun> runList = new ArrayList<ClusterRun>();
     ByteBuffer reader = ByteBuffer.allocate(8);
@@ -44,19 +44,19 @@ public class EntryReader
                 if((attrOffset + mft.attr.nonResidentInfo.runListOffset + 0) >= 1024)
                     return runList;
 
-                byte mftRefs = record.get(attrOffset + mft.attr.nonResidentInfo.runListOffset + 0);
+                byte runHeader = record.get(attrOffset + mft.attr.nonResidentInfo.runListOffset + 0);
 
                 int i = 0;
 
                 // A zero header byte ends the run list.
-                while(mftRefs != 0)
+                while(runHeader != 0)
                 {   //Low nibble: size of the length field, high nibble: size of the offset field
                     i++;
 
                     byte nibble1 =
-                            (byte)(mftRefs & 0xf);
+                            (byte)(runHeader & 0xf);
                     byte nibble2 =
-                            (byte)((byte)(mftRefs & 0xf0) >> 4);
+                            (byte)((byte)(runHeader & 0xf0) >> 4);
 
                     byte [] buff1 = reader.array();
 
@@ -117,7 +117,7 @@ public class EntryReader
                     if((attrOffset + mft.attr.nonResidentInfo.runListOffset + i) >= 1024)
                         break;
 
-                    mftRefs = record.get(attrOffset + mft.attr.nonResidentInfo.runListOffset + i);
+                    runHeader = record.get(attrOffset + mft.attr.nonResidentInfo.runListOffset + i);
                 }
                 break; //Done parsing
             }
