@@ -147,7 +147,7 @@ public class NtfsEntry implements FsEntry {
 
     @Override
     public FsEntry[] listChildren() throws IOException {
-        loadCatalog(source, header, false);
+        loadDirectory(source, header, false);
 
         FsEntry[] out = new FsEntry[records.size()];
 
@@ -290,7 +290,7 @@ public class NtfsEntry implements FsEntry {
     public static NtfsEntry open(BlockDevice source, BootSector hdr) throws IOException {
         NtfsEntry res = new NtfsEntry(source, hdr, null);
 
-        res.loadCatalog(source, hdr, true);
+        res.loadDirectory(source, hdr, true);
 
         return res;
     }
@@ -305,7 +305,7 @@ public class NtfsEntry implements FsEntry {
         return entry.getName();
     }
 
-    public long findKey(int type, AttributeHeader attr, long currentId, ByteBuffer buf) throws IOException {
+    public long findAttributeRecord(int type, AttributeHeader attr, long currentId, ByteBuffer buf) throws IOException {
         AttributeListEntry listEntry = new AttributeListEntry();
 
         if (attr.residentFlag == 0) {
@@ -623,7 +623,7 @@ public class NtfsEntry implements FsEntry {
         return temp;
     }
 
-    public void loadCatalog(BlockDevice source, BootSector hdr, boolean init) throws IOException {
+    public void loadDirectory(BlockDevice source, BootSector hdr, boolean init) throws IOException {
         if (records.size() != 0) {
             return;
         }
@@ -648,7 +648,7 @@ public class NtfsEntry implements FsEntry {
         if (list != null) {
             ByteBuffer temp = ByteBuffer.allocate(1024);
             long offset1;
-            offset1 = findKey(144, list, id, record);
+            offset1 = findAttributeRecord(144, list, id, record);
             blockReader.readRecord(offset1, temp);
             temp.order(ByteOrder.LITTLE_ENDIAN);
             mftRecord = MftRecord.parse(144, temp);
@@ -671,7 +671,7 @@ public class NtfsEntry implements FsEntry {
 
         if (list != null) {
             ByteBuffer temp = ByteBuffer.allocate(1024);
-            long offset2 = findKey(160, list, id, record);
+            long offset2 = findAttributeRecord(160, list, id, record);
             blockReader.readRecord(offset2, temp);
             temp.order(ByteOrder.LITTLE_ENDIAN);
             mftRecord = MftRecord.parse(160, temp);
