@@ -17,17 +17,17 @@ public class DocumentPathResolver {
 
 	public static android.support.v4.provider.DocumentFile resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
 
-		String fileName = MyApplication.getCurrentFileName();
+		String rootPath = MyApplication.getRemovableStoragePath();
 
-		if (fileName == null)
-
-			return null;
-
-		if (!absolutePath.getAbsolutePath().startsWith(fileName + File.separator))
+		if (rootPath == null)
 
 			return null;
 
-		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+		if (!absolutePath.getAbsolutePath().startsWith(rootPath + File.separator))
+
+			return null;
+
+		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
 		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
@@ -59,21 +59,21 @@ public class DocumentPathResolver {
 
 	public static android.support.v4.provider.DocumentFile resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
 
-		String fileName = MyApplication.getCurrentFileName();
+		String rootPath = MyApplication.getRemovableStoragePath();
 
-		if (fileName == null)
+		if (rootPath == null)
 
 			return null;
 
-		if (fileName.equalsIgnoreCase(absolutePath.getAbsolutePath()))
+		if (rootPath.equalsIgnoreCase(absolutePath.getAbsolutePath()))
 
 			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
-		if (!absolutePath.getAbsolutePath().startsWith(fileName + File.separator))
+		if (!absolutePath.getAbsolutePath().startsWith(rootPath + File.separator))
 
 			return null;
 
-		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
 		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
@@ -103,19 +103,19 @@ public class DocumentPathResolver {
 
 	public static android.support.v4.provider.DocumentFile findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
 
-		String fileName = MyApplication.getCurrentFileName();
+		String rootPath = MyApplication.getRemovableStoragePath();
 
-		if (fileName == null)
+		if (rootPath == null)
 
 			return null;
 
-		if (fileName.equalsIgnoreCase(absolutePath.getAbsolutePath())) {
+		if (rootPath.equalsIgnoreCase(absolutePath.getAbsolutePath())) {
 
 			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		}
 
-		String relativePath = absolutePath.getAbsolutePath().substring(fileName.length() + 1);
+		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
 		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
 

@@ -100,7 +100,7 @@ public class FolderSelectionDialog extends DialogFragment
         lV =(ListView) view.findViewById(android.R.id.list);
         folderItems = new ArrayList<>();
         fileItems = new ArrayList<>();
-        rootPath = showLocalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : MyApplication.getCurrentFileName();
+        rootPath = showLocalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : MyApplication.getRemovableStoragePath();
         parentDir = "";
         currentDir  = new File(rootPath);
 

@@ -136,7 +136,7 @@ public class StorageUtils {
 		StatFs stat = null;
 		
 		try {
-			stat = new StatFs(MyApplication.getCurrentFileName());
+			stat = new StatFs(MyApplication.getRemovableStoragePath());
 		}
 		catch (Exception e) {
 			return "error";

@@ -63,7 +63,7 @@ public class StorageVolumes {
 			}
 
 			if (dirExternalMediaFolder != null) {
-				MyApplication.setCurrentFileName(getMountRoot(dirExternalMediaFolder));
+				MyApplication.setRemovableStoragePath(getMountRoot(dirExternalMediaFolder));
 				return true;
 			}
 			
@@ -110,7 +110,7 @@ public class StorageVolumes {
 		}
 		
 		if (dirExternalMediaFolder != null) {
-			MyApplication.setCurrentFileName(dirExternalMediaFolder.getAbsolutePath());
+			MyApplication.setRemovableStoragePath(dirExternalMediaFolder.getAbsolutePath());
 		}
 		
 		return (dirExternalMediaFolder != null);

@@ -1757,7 +1757,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
             if (storageMode == 1) {
                 sourcePath = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else if (storageMode == 2) {
-                sourcePath = MyApplication.getCurrentFileName();
+                sourcePath = MyApplication.getRemovableStoragePath();
             }
 
             // sourcePath is the volume being written to: the external storage root in mode 1 or
@@ -2528,7 +2528,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
             copyDialog = CopyProgressDialog.newInstance();
             copyDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTask");
         } else if (storageMode == 2) {
-            String currentPath = MyApplication.getCurrentFileName();
+            String currentPath = MyApplication.getRemovableStoragePath();
 
             //  检查是否有足够空间
             StatFs statFs = new StatFs(currentPath);

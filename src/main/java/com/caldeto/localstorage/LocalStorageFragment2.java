@@ -741,7 +741,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			if(storageMode == STORAGE_DEVICE) {
 				storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			} else if (storageMode == SDCARD) {
-				storagePath = MyApplication.getCurrentFileName();
+				storagePath = MyApplication.getRemovableStoragePath();
 			}
 			statFs = new StatFs(storagePath);
 			failed = false;
@@ -1239,7 +1239,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	public void startCopyOperation() {
 		if (storageMode == STORAGE_DEVICE || !StorageUtils.isLollipopOrLater()) {
 			// For device storage the space is measured on the external storage root. For SDCARD it
-			// is measured on MyApplication.getCurrentFileName(), which is also rootPath.
+			// is measured on MyApplication.getRemovableStoragePath(), which is also rootPath.
 			StatFs statFs = new StatFs( Environment.getExternalStorageDirectory().getAbsolutePath());
 			// getAvailableBytes() exists only from API 18, so older releases multiply block size
 			// by free blocks.
@@ -1277,7 +1277,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			copyTask = progress;
 			progress.show( getActivity().getSupportFragmentManager(), "Progress CopyTask" );
 		} else if (storageMode == SDCARD) {
-			String savePath = MyApplication.getCurrentFileName();
+			String savePath = MyApplication.getRemovableStoragePath();
 			StatFs statFs = new StatFs( savePath);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				long blockSize = statFs.getBlockSize();
@@ -2516,7 +2516,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		imageFiles = new ArrayList<File>();
 		audioFileNames = new ArrayList<String>();
 		imageFileNames = new ArrayList<String>();
-		rootPath = MyApplication.getCurrentFileName();
+		rootPath = MyApplication.getRemovableStoragePath();
 		parentPath = "";
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// These preference keys are shared with onResume, which reads them again.

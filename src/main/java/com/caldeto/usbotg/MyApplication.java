@@ -16,7 +16,7 @@ public class MyApplication extends Application {
     private static boolean usbReady = false;
     private static boolean usbConnected = false;
     private static boolean activityVisible = false;
-    private static String currentFileName = null;
+    private static String removableStoragePath = null;
 
     /**
      * Every accessor locks on the class, so reads and writes from different threads do not
@@ -34,8 +34,8 @@ public class MyApplication extends Application {
         return usbConnected;
     }
 
-    public synchronized static String getCurrentFileName() {
-        return currentFileName;
+    public synchronized static String getRemovableStoragePath() {
+        return removableStoragePath;
     }
 
     public synchronized static boolean isActivityVisible() {
@@ -75,8 +75,8 @@ public class MyApplication extends Application {
         usbConnected = connected;
     }
 
-    public synchronized static void setCurrentFileName(String fileName) {
-        currentFileName = fileName;
+    public synchronized static void setRemovableStoragePath(String path) {
+        removableStoragePath = path;
     }
 
     public synchronized static void setActivityVisible( boolean value ) {
