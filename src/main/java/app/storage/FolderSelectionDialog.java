@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +31,10 @@ public class FolderSelectionDialog extends DialogFragment
 {
     public static File currentDir;
     public static String parentDir;
-    public FolderAdapter fa;
+    public FolderAdapter adapter;
     public ArrayList<FileInfo> folderItems;
     public ArrayList<FileInfo> fileItems;
-    public ListView lV;
+    public ListView listView;
     public String rootPath;
     public Button cancelButton;
     public Button pasteBtn;
@@ -86,8 +85,8 @@ public class FolderSelectionDialog extends DialogFragment
         if(!f.getAbsolutePath().equalsIgnoreCase(rootPath))
             parentDir = f.getParent();
 
-        fa = new FolderAdapter(getActivity().getApplicationContext(), R.layout.list_entry_folder_selection, folderItems);
-        lV.setAdapter(fa);
+        adapter = new FolderAdapter(getActivity().getApplicationContext(), R.layout.list_entry_folder_selection, folderItems);
+        listView.setAdapter(adapter);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class FolderSelectionDialog extends DialogFragment
         titleView = (TextView) view.findViewById(R.id.folderSelectionTitle);
         titleView.setText(copyMode ? getString(R.string.str_copy_for_dialog) : getString(R.string.str_move_for_dialog));
 
-        lV =(ListView) view.findViewById(android.R.id.list);
+        listView =(ListView) view.findViewById(android.R.id.list);
         folderItems = new ArrayList<>();
         fileItems = new ArrayList<>();
         rootPath = showLocalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : MyApplication.getRemovableStoragePath();
@@ -110,12 +109,12 @@ public class FolderSelectionDialog extends DialogFragment
         currentPathView.setText(path);
 
         loadFolder(currentDir);
-        lV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
-                FileInfo o = fa.getItem(position);
-                if(o.flagged) {
+                FileInfo o = adapter.getItem(position);
+                if(o.isDirectory) {
                     folderItems.clear();
                     fileItems.clear();
                     if(o.title.equalsIgnoreCase(".."))
@@ -124,7 +123,7 @@ public class FolderSelectionDialog extends DialogFragment
                         currentPathView.setText(currentDir.getAbsolutePath() + File.separator);
                     }
                     else {
-                        currentDir = new File(o.summary);
+                        currentDir = new File(o.path);
                         currentPathView.setText(currentDir.getAbsolutePath() + File.separator);
                     }
 
@@ -170,8 +169,6 @@ public class FolderSelectionDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getArguments().getString("com.caldeto.usbotg.clickedfileName");
-        getArguments().getLong("com.caldeto.usbotg.clickedfileSize");
         copyMode = getArguments().getBoolean("com.caldeto.usbotg.copyormove");
         showLocalStorage = getArguments().getBoolean("com.caldeto.usbotg.showlocalstorage");
         View rootView = inflater.inflate(R.layout.dialog_folder_selection, container, false);
@@ -197,8 +194,8 @@ public class FolderSelectionDialog extends DialogFragment
         public int layoutResourceId;
         public LayoutInflater mInflater;
 
-        public FolderAdapter(Context context, int layoutResourceId, ArrayList<FileInfo> users) {
-            super(context, layoutResourceId, users);
+        public FolderAdapter(Context context, int layoutResourceId, ArrayList<FileInfo> items) {
+            super(context, layoutResourceId, items);
             this.context = context;
             this.layoutResourceId = layoutResourceId;
             mInflater = LayoutInflater.from(context);
@@ -207,7 +204,7 @@ public class FolderSelectionDialog extends DialogFragment
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            FileInfo user = folderItems.get(position);
+            FileInfo item = folderItems.get(position);
             if(convertView == null) {
 
                 convertView = mInflater.inflate(layoutResourceId, null);
@@ -216,21 +213,17 @@ public class FolderSelectionDialog extends DialogFragment
 
                 viewHolder.pic = (ImageView) convertView.findViewById(R.id.imageViewFolderSelection);
                 viewHolder.name = (TextView) convertView.findViewById(R.id.folder_name_entry);
-                LinearLayout itemContainer = (LinearLayout) convertView.findViewById(R.id.container_folder_selection);
                 convertView.setTag(viewHolder);
 
             }else{
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            boolean flag = user.flagged;
-
-            if (flag) {
+            if (item.isDirectory) {
                 viewHolder.pic.setImageResource(R.drawable.ic_folder);
             }
 
-            String name = user.title;
-            viewHolder.name.setText(name);
+            viewHolder.name.setText(item.title);
 
             return convertView;
 

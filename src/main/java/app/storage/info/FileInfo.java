@@ -3,23 +3,23 @@ package app.storage.info;
 public class FileInfo {
 
 	public String title;
-	public String summary;
-	public boolean flagged;
+	public String path;
+	public boolean isDirectory;
 	
 	/**
-	 * Title and summary start empty rather than null.
+	 * Title and path start empty rather than null.
 	 */
 	public FileInfo() {
 	
 		title = "";
-		flagged = false;
-		summary = "";
+		isDirectory = false;
+		path = "";
 	}
 	
-	public FileInfo(String title, boolean flagged, long size, String date, String modDate, String summary) {
+	public FileInfo(String title, boolean isDirectory, long size, String date, String modDate, String path) {
 	
 		this.title = title;
-		this.flagged = flagged;
-		this.summary = summary;
+		this.isDirectory = isDirectory;
+		this.path = path;
 	}
 }
