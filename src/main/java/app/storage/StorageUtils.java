@@ -26,7 +26,7 @@ public class StorageUtils {
 		
 		String ext = file.substring(extensionIndex + 1).toLowerCase();
 
-		return ((ext == null) ? false : MediaExtensions.IMAGE_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault())));
+		return MediaExtensions.IMAGE_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault()));
 	}
 
 	public static boolean hasAudioExtension(String file) {
@@ -38,7 +38,7 @@ public class StorageUtils {
 		
 		String ext = file.substring(extensionIndex + 1).toLowerCase();
 
-		return ((ext == null) ? false : MediaExtensions.AUDIO_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault())));
+		return MediaExtensions.AUDIO_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault()));
 	}
 
 	public static boolean hasVideoExtension(String file) {
@@ -50,7 +50,7 @@ public class StorageUtils {
 
 		String ext = file.substring(extensionIndex + 1).toLowerCase();
 
-		return ((ext == null) ? false : MediaExtensions.VIDEO_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault())));
+		return MediaExtensions.VIDEO_EXTENSIONS.contains(ext.toLowerCase(Locale.getDefault()));
 	}
 	
 	/**
@@ -65,10 +65,10 @@ public class StorageUtils {
 		return isFileName(name);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static boolean isKitKatOrLater() {
 
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	/**
@@ -110,8 +110,7 @@ public class StorageUtils {
 	 */
 	public static String formatFileSize(long size) {
 	
-		long b = 1;
-		long k = b * 1024L;
+		long k = 1024L;
 	
 		String unit = "", val = "";
 
@@ -120,11 +119,11 @@ public class StorageUtils {
 		}
 		
 		else {
-			double sz = (double) size;
-			int separator = (int) (Math.log(sz) / Math.log(k));
-			char pre = "KMGTPE".charAt(separator - 1);
+			double sz = size;
+			int exponent = (int) (Math.log(sz) / Math.log(k));
+			char pre = "KMGTPE".charAt(exponent - 1);
 			unit = pre + "B";
-			val = String.format(Locale.getDefault(), "%.1f %s", (sz / Math.pow(k, separator)), unit);
+			val = String.format(Locale.getDefault(), "%.1f %s", (sz / Math.pow(k, exponent)), unit);
 		}
 	
 		return val;
@@ -144,7 +143,7 @@ public class StorageUtils {
 		
 		long bytesAvailable = 0;
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			long blockSize = stat.getBlockSize();
 			long availableBlocks = stat.getAvailableBlocks();
 
@@ -172,7 +171,7 @@ public class StorageUtils {
 	
 		long bytesAvailable = 0;
 
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			long blockSize = stat.getBlockSize();
 			long availableBlocks = stat.getAvailableBlocks();
 			
@@ -229,19 +228,19 @@ public class StorageUtils {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static boolean isJellyBeanOrLater() {
 		
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 	
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static boolean isJellyBeanMr1OrLater() {
 
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static boolean supportsUserLabel() {
 
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -250,22 +249,22 @@ public class StorageUtils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean isMarshmallowOrLater() {
 		
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	public static boolean isNougatOrLater() {
 
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public static boolean isOreoOrLater() {
 
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 	
 	/**
@@ -274,7 +273,6 @@ public class StorageUtils {
 	 */
 	public static int indexOfBytes(byte[] haystack, byte[] needle) {
 
-		byte[] data = null;
 		int[] table = buildFailureTable(needle);
 
 		if (haystack.length == 0) {
@@ -315,7 +313,7 @@ public class StorageUtils {
 		return (int) ((percent / 100.0) * val) * 1000;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean isAtLeastApi23() {
 		
 		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M));

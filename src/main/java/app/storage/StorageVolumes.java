@@ -287,7 +287,7 @@ public class StorageVolumes {
 				
 				// On Android 4.4 the user label is read.
 				
-				String description = (Build.VERSION.SDK_INT == 19)
+				String description = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
 					? getVolumeLabel(storageVolume, context)
 					: getVolumeDescription(storageVolume, context);
 
