@@ -218,7 +218,7 @@ public class ClientHandler extends Thread{
                 response += "Accept-Ranges: bytes\r\n";
                 response += "Content-Length: " + fileLength + "\r\n";
             }
-            else if (isVideo)
+            else
             {
                 bytesToSend = 0;
                 response += protocol + " 406 Not Acceptable\r\n";
@@ -416,9 +416,6 @@ public class ClientHandler extends Thread{
             {
                 if (multiFile)
                 {
-                    if (!multiFile)
-                        return;
-
                     file = null;
 
                     for (int fileIndex = 0; fileIndex < files.size(); fileIndex++)
@@ -455,4 +452,4 @@ public class ClientHandler extends Thread{
             closeSocket();
         }
     }
-};
+}
