@@ -76,7 +76,7 @@ public class PartitionView implements BlockDevice
 			device.read(s, buf);
 			((Buffer) buf).clear();
 			((Buffer) buf).position((int)(sector % sectorSize));
-			((Buffer) buf).limit((int) Math.min(size, buf.position() + buffer.remaining()));
+			((Buffer) buf).limit(Math.min(size, buf.position() + buffer.remaining()));
 			buffer.put(buf);
 			s++;
 		}

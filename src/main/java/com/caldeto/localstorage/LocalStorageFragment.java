@@ -2390,10 +2390,10 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
             case 1: {
                 if (StorageUtils.isLollipopOrLater()) {
                     Uri treeUri = resultData.getData();
-                    String str1 = Uri.decode(treeUri.toString());
-                    String str2 = str1.substring(str1.indexOf(":") + 1);
-                    String str3 = str2.substring(str2.indexOf(":"));
-                    if (str3.length() != 1) {
+                    String decodedUri = Uri.decode(treeUri.toString());
+                    String afterScheme = decodedUri.substring(decodedUri.indexOf(":") + 1);
+                    String treePath = afterScheme.substring(afterScheme.indexOf(":"));
+                    if (treePath.length() != 1) {
                         //  未选择存储根目录
                         showSafGuide();
                     } else {

@@ -557,7 +557,7 @@ public class MusicPlayServiceUSB extends Service
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Stop the music player
         Intent actionCmdIntent = new Intent("STOP_MUSIC_PLAYER_USB");
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(actionCmdIntent);
