@@ -2,6 +2,7 @@ package app.storage;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import com.caldeto.usbotg.MyApplication;
 
@@ -15,7 +16,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static android.support.v4.provider.DocumentFile resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
+	public static DocumentFile resolvePathCreatingFile(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String rootPath = MyApplication.getRemovableStoragePath();
 
@@ -29,13 +30,13 @@ public class DocumentPathResolver {
 
 		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
-		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+		DocumentFile current = DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length && current != null; i++) {
 
-			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
+			DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 				if (i < parts.length - 1)
@@ -57,7 +58,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static android.support.v4.provider.DocumentFile resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
+	public static DocumentFile resolvePathCreatingDirs(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String rootPath = MyApplication.getRemovableStoragePath();
 
@@ -67,7 +68,7 @@ public class DocumentPathResolver {
 
 		if (rootPath.equalsIgnoreCase(absolutePath.getAbsolutePath()))
 
-			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+			return DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		if (!absolutePath.getAbsolutePath().startsWith(rootPath + File.separator))
 
@@ -75,13 +76,13 @@ public class DocumentPathResolver {
 
 		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
-		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+		DocumentFile current = DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length && current != null; i++) {
 
-			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
+			DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 
@@ -101,7 +102,7 @@ public class DocumentPathResolver {
 
 	//  does NOT check by itself, whether rootDocument refers to the absolute path
 
-	public static android.support.v4.provider.DocumentFile findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
+	public static DocumentFile findExistingDocument(File absolutePath, Uri rootDocument, Context cxt) {
 
 		String rootPath = MyApplication.getRemovableStoragePath();
 
@@ -111,19 +112,19 @@ public class DocumentPathResolver {
 
 		if (rootPath.equalsIgnoreCase(absolutePath.getAbsolutePath())) {
 
-			return android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+			return DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		}
 
 		String relativePath = absolutePath.getAbsolutePath().substring(rootPath.length() + 1);
 
-		android.support.v4.provider.DocumentFile current = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, rootDocument);
+		DocumentFile current = DocumentFile.fromTreeUri(cxt, rootDocument);
 
 		String[] parts = relativePath.split(File.separator);
 
 		for (int i = 0; i < parts.length; i++) {
 
-			android.support.v4.provider.DocumentFile current_ = current.findFile(parts[i]);
+			DocumentFile current_ = current.findFile(parts[i]);
 
 			if (current_ == null) {
 				break;
@@ -141,7 +142,7 @@ public class DocumentPathResolver {
 		if (data == null)
 			return false;
 
-		android.support.v4.provider.DocumentFile doc = android.support.v4.provider.DocumentFile.fromTreeUri(cxt, data);
+		DocumentFile doc = DocumentFile.fromTreeUri(cxt, data);
 		if (doc == null)
 			return false;
 

@@ -28,10 +28,13 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -93,7 +96,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     public static String parentDirectory; //  父目录路径
     public static File selectedFile; //  当前选中文件
     public static File copyTargetFile; //  复制操作目标文件
-    public static android.support.v4.provider.DocumentFile safTargetDocument; //  SAF 操作目标文档
+    public static DocumentFile safTargetDocument; //  SAF 操作目标文档
 
     // Length of the file being copied divided by 100, not a percentage.
     public static int singleCopyMax; //  单文件复制进度最大值
@@ -332,7 +335,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
     }
 
-    public static class DownloadSpaceErrorDialog extends android.support.v4.app.DialogFragment {
+    public static class DownloadSpaceErrorDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle instance_state) {
@@ -446,7 +449,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     //  文件删除确认对话框
-    public static class DeleteConfirmDialog extends android.support.v4.app.DialogFragment {
+    public static class DeleteConfirmDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle instance_state) {
@@ -828,7 +831,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
     }
 
-    public static class SelectionDialog extends android.support.v4.app.DialogFragment {
+    public static class SelectionDialog extends DialogFragment {
 
         public static SelectionDialog newInstance() {
             return new SelectionDialog();
@@ -953,7 +956,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     @SuppressLint("InflateParams")
-    public static class NewFolderDialog extends android.support.v4.app.DialogFragment {
+    public static class NewFolderDialog extends DialogFragment {
         private Button ok_btn;
         private Button cancel_btn;
         private EditText player_name;
@@ -1036,7 +1039,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     @SuppressLint("InflateParams")
-    public static class RenameDialog extends android.support.v4.app.DialogFragment {
+    public static class RenameDialog extends DialogFragment {
 
         public static RenameDialog newInstance() {
             return new RenameDialog();
@@ -1230,7 +1233,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
     }
 
-    public static class CopyProgressDialog extends android.support.v4.app.DialogFragment {
+    public static class CopyProgressDialog extends DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -1462,7 +1465,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
     }
 
-    public static class SafCopyProgressDialog extends android.support.v4.app.DialogFragment {
+    public static class SafCopyProgressDialog extends DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -1706,7 +1709,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
                 // currentCopyFile. Below Lollipop every mode falls through to a plain path write.
                 if (storageMode != 1 && StorageUtils.isLollipopOrLater()) {
                     if (storageMode == 2) {
-                        android.support.v4.provider.DocumentFile newFile = DocumentPathResolver.resolvePathCreatingFile(currentCopyFile,
+                        DocumentFile newFile = DocumentPathResolver.resolvePathCreatingFile(currentCopyFile,
                                 MyApplication.getSavedUri(activityRef.get().getApplicationContext()),
                                 activityRef.get().getApplicationContext());
                         parcelFileDescriptor = activityRef.get().getContentResolver().openFileDescriptor(newFile.getUri(), "w");
@@ -1859,7 +1862,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         }
     }
 
-    public static class MultiCopyProgressDialog extends android.support.v4.app.DialogFragment {
+    public static class MultiCopyProgressDialog extends DialogFragment {
         private ProgressBar pb;
         private TextView currentFileText;
         private TextView progressText;
@@ -2102,7 +2105,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
     }
 
     //  可用空间不足错误对话框
-    public static class FreeSpaceLackDialog extends android.support.v4.app.DialogFragment {
+    public static class FreeSpaceLackDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle instance_state) {
@@ -2124,7 +2127,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
 
     //  相同文件夹错误对话框
-    public static class SameFolderErrorDialog extends android.support.v4.app.DialogFragment {
+    public static class SameFolderErrorDialog extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle instance_state) {
@@ -2145,7 +2148,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
     //  SAF guide
     @SuppressLint("InflateParams")
-    public static class SafGuideDialog extends android.support.v4.app.DialogFragment {
+    public static class SafGuideDialog extends DialogFragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -2196,7 +2199,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
 
     //  选择内置或外部存储
     @SuppressLint("InflateParams")
-    public static class DriveSelectDialog extends android.support.v4.app.DialogFragment {
+    public static class DriveSelectDialog extends DialogFragment {
 
         public static DriveSelectDialog newInstance() {
             return new DriveSelectDialog();
@@ -2711,7 +2714,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         //  关闭确认对话框并开始删除
         Fragment fr = getActivity().getSupportFragmentManager().findFragmentByTag("Confirm File Deletion Local");
         if (fr != null) {
-            ((android.support.v4.app.DialogFragment)fr).dismiss();
+            ((DialogFragment)fr).dismiss();
         }
         if (loadingProgress != null) {
             loadingProgress.setVisibility(View.VISIBLE);
@@ -3200,7 +3203,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     StorageUtils util = null;
-                    ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + util.getAvailableExternalSpace() + ")");
+                    ((AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + util.getAvailableExternalSpace() + ")");
                 }
             });
         }

@@ -28,10 +28,13 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -107,7 +110,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	public FileListAdapter adapter = null;
 	public static File selectedFile;
 	public static File copyTargetFile;
-	public static android.support.v4.provider.DocumentFile docTargetFile;
+	public static DocumentFile docTargetFile;
 	public static int copyTotalSize;
 	public static int docCopyTotalSize;
 	public TextView pathTextView = null;
@@ -237,7 +240,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	}
 
 	@SuppressLint("InflateParams")
-	public static class NewFolderDialog extends android.support.v4.app.DialogFragment {
+	public static class NewFolderDialog extends DialogFragment {
 		private EditText nameInput;
 		private Button okButton;
 		private Button cancelButton;
@@ -324,7 +327,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			// A delete that fails, or finds no document, makes the run report an error.
 			File result = dummy[0];
 			for (int i= deleteList.size() -1; i>= 0; i--) {
-				android.support.v4.provider.DocumentFile doc = DocumentPathResolver.findExistingDocument(
+				DocumentFile doc = DocumentPathResolver.findExistingDocument(
 																			   deleteList.get(i), savedUri, activityRef.get().getApplicationContext());
 				if (doc == null || !doc.delete()) result = null;
 			}
@@ -345,7 +348,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		// This tag must match the one showDeleteConfirm uses.
 		Fragment dialog = getActivity().getSupportFragmentManager().findFragmentByTag("Confirm File Deletion SdCard");
 		if (dialog != null) {
-			((android.support.v4.app.DialogFragment) dialog).dismiss();
+			((DialogFragment) dialog).dismiss();
 		}
 		if (progressBar != null) progressBar.setVisibility( View.VISIBLE );
 		deleteTaskRef = new DeleteTask( uiHandler, getActivity() );
@@ -638,7 +641,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 				if (storageMode == STORAGE_DEVICE || !StorageUtils.isLollipopOrLater() )  {
 					outStream = new FileOutputStream(currentCopyTarget);
 				} else if (storageMode == SDCARD) {
-					android.support.v4.provider.DocumentFile docCurrentCopyTarget = DocumentPathResolver
+					DocumentFile docCurrentCopyTarget = DocumentPathResolver
 						.resolvePathCreatingFile(currentCopyTarget, MyApplication.getSavedUri(activityRef.get().getApplicationContext()),
 											activityRef.get().getApplicationContext());
 					descriptor
@@ -843,7 +846,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	private MultiCopyProgressDialog multiCopyProgressDialog = null;
 	private CopyProgressDialog copyTask = null;
 	private DocCopyProgressDialog docCopyTask = null;
-	public static class DeleteConfirmDialog extends android.support.v4.app.DialogFragment {
+	public static class DeleteConfirmDialog extends DialogFragment {
 		@Override public Dialog onCreateDialog( Bundle state ) {
 			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
@@ -883,7 +886,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class CopyProgressDialog extends android.support.v4.app.DialogFragment {
+	public static class CopyProgressDialog extends DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView fileNameView;
@@ -968,7 +971,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class DocCopyProgressDialog extends android.support.v4.app.DialogFragment {
+	public static class DocCopyProgressDialog extends DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView fileNameView;
@@ -1048,7 +1051,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class MultiCopyProgressDialog extends android.support.v4.app.DialogFragment {
+	public static class MultiCopyProgressDialog extends DialogFragment {
 		private ProgressBar progressBar;
 		private TextView titleView;
 		private TextView currentFileView;
@@ -1155,7 +1158,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class NoSpaceErrorDialog extends android.support.v4.app.DialogFragment {
+	public static class NoSpaceErrorDialog extends DialogFragment {
 		@Override public Dialog onCreateDialog( Bundle state ) {
 			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
@@ -1175,7 +1178,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class FreeSpaceErrorDialog extends android.support.v4.app.DialogFragment {
+	public static class FreeSpaceErrorDialog extends DialogFragment {
 		@Override public Dialog onCreateDialog( Bundle state ) {
 			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
@@ -1192,7 +1195,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 	}
 
-	public static class SameFolderErrorDialog extends android.support.v4.app.DialogFragment {
+	public static class SameFolderErrorDialog extends DialogFragment {
 		@Override public Dialog onCreateDialog( Bundle state ) {
 			MainActivity activity = (MainActivity)getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder( activity );
@@ -1254,7 +1257,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			// freeSpaceBytes also feeds the message in NoSpaceErrorDialog, so it is set before the
 			// dialog is shown.
 			if (selectedFile.length() >= freeSpaceBytes) {
-				android.support.v4.app.DialogFragment dialog = new NoSpaceErrorDialog();
+				DialogFragment dialog = new NoSpaceErrorDialog();
 				dialog.show( getActivity().getSupportFragmentManager(), "File Download Error SdCard");
 				return; }
 
@@ -1288,7 +1291,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			}
 			
 			if (selectedFile.length() >= freeSpaceBytes) {
-				android.support.v4.app.DialogFragment dialog = new NoSpaceErrorDialog();
+				DialogFragment dialog = new NoSpaceErrorDialog();
 				dialog.show( getActivity().getSupportFragmentManager(), "File Download Error SdCard");
 				return; }
 
@@ -1321,7 +1324,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		// (copyError) is reported as such. Any other value, including the 0 sent on cancel,
 		// takes the success path below, where a cancelled move deletes nothing.
 		if (error == 170) {
-			android.support.v4.app.DialogFragment dialog = new FreeSpaceErrorDialog();
+			DialogFragment dialog = new FreeSpaceErrorDialog();
 			dialog.show( getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
 		} else if (copyError) {
 			copyError = false;
@@ -1386,7 +1389,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		// This is reset here so a plain delete started after an earlier move reports "delete
 		// complete", not "move complete".
 		isMoveOperation = false;
-		android.support.v4.app.DialogFragment dialog = new DeleteConfirmDialog();
+		DialogFragment dialog = new DeleteConfirmDialog();
 		dialog.show( getActivity().getSupportFragmentManager(), "Confirm File Deletion SdCard" );
 	}
 
@@ -1434,7 +1437,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	}
 
 	@SuppressLint("InflateParams")
-	public static class RenameDialog extends android.support.v4.app.DialogFragment {
+	public static class RenameDialog extends DialogFragment {
 
 		public static RenameDialog newInstance() {
 			RenameDialog dialog = new RenameDialog();
@@ -1500,7 +1503,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		renameDialog.show( getActivity().getSupportFragmentManager(), "RenameDialogSdCard" );
 	}
 
-	public static class ContextMenuDialog extends android.support.v4.app.DialogFragment {
+	public static class ContextMenuDialog extends DialogFragment {
 		public static ContextMenuDialog newInstance() {
 			ContextMenuDialog dialog = new ContextMenuDialog();
 			return dialog; }
@@ -1700,7 +1703,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			targetPath = (String) resultData.getSerializableExtra( MSG_FOLDER_EXTRA );
 			// Copying or moving into the folder being shown is refused.
 			if (currentDir.getAbsolutePath().equalsIgnoreCase(targetPath)) {
-				android.support.v4.app.DialogFragment dialog = new SameFolderErrorDialog();
+				DialogFragment dialog = new SameFolderErrorDialog();
 				dialog.show( getActivity().getSupportFragmentManager(), "Same Folder Error");
 				return;
 			}
@@ -2002,7 +2005,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	}
 
 	@SuppressLint("InflateParams")
-	public static class DriveSelectDialog extends android.support.v4.app.DialogFragment {
+	public static class DriveSelectDialog extends DialogFragment {
 		public static DriveSelectDialog newInstance() {
 			DriveSelectDialog dialog = new DriveSelectDialog();
 			return dialog; }
@@ -2057,7 +2060,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 		}
 		targetPath = selectedFolder;
 		if (currentDir.getAbsolutePath().equalsIgnoreCase(targetPath)) {
-			android.support.v4.app.DialogFragment dialog = new SameFolderErrorDialog();
+			DialogFragment dialog = new SameFolderErrorDialog();
 			dialog.show( getActivity().getSupportFragmentManager(), "Same Folder Error");
 			return;
 		}
@@ -2459,7 +2462,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 	}
 
 	@SuppressLint("InflateParams")
-	public static class SafGuideDialog extends android.support.v4.app.DialogFragment {
+	public static class SafGuideDialog extends DialogFragment {
 
 		@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
@@ -2936,7 +2939,7 @@ public class LocalStorageFragment2 extends Fragment implements FolderSelectionDi
 			activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + StorageUtils.getAvailableDataSpace() + ")");
+						((AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + StorageUtils.getAvailableDataSpace() + ")");
 					}
 				});
 		}
