@@ -3202,8 +3202,7 @@ public class LocalStorageFragment extends Fragment implements FolderSelectionDia
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    StorageUtils util = null;
-                    ((AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + util.getAvailableExternalSpace() + ")");
+                    ((AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + StorageUtils.getAvailableExternalSpace() + ")");
                 }
             });
         }
