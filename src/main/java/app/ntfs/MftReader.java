@@ -19,7 +19,7 @@ public class MftReader {
 
     public void readRecord(long index, ByteBuffer record) throws IOException {
 
-        long offset = vcnToOffset(index) * boot.getBytesPerSector();
+        long offset = recordSector(index) * boot.getBytesPerSector();
         mft.read(offset, record);
         record.order(ByteOrder.LITTLE_ENDIAN);
         // Apply the update sequence fixups
@@ -49,7 +49,7 @@ public class MftReader {
         record.order(ByteOrder.BIG_ENDIAN);
     }
 
-    public long vcnToOffset(long vcn) throws IOException {
+    public long recordSector(long recordNumber) throws IOException {
         if (boot.getBytesPerSector() == 0)
             throw new IOException("Invalid bytes per sector in boot sector");
         // read the first record of the MFT
@@ -90,14 +90,14 @@ public class MftReader {
         long currentLcn = 0;
         int currentRun = 0;
 
-        long neededVcn = vcn * (1024 / boot.getBytesPerSector());
+        long neededVcn = recordNumber * (1024 / boot.getBytesPerSector());
         long end;
         for (end = 0, currentRun = 0; currentRun < clusterRuns.size(); ++currentRun) {
             end += clusterRuns.get(currentRun).length * boot.getSectorsPerCluster();
             if (neededVcn < end) break;
         }
         if (currentRun >= clusterRuns.size())
-            throw new IOException("Record " + vcn + " lies beyond the MFT's data runs");
+            throw new IOException("Record " + recordNumber + " lies beyond the MFT's data runs");
 
         for (int run = 0; run <= currentRun; ++run) {
             currentLcn += clusterRuns.get(run).lcn * boot.getSectorsPerCluster();

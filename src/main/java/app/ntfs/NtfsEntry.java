@@ -75,7 +75,7 @@ public class NtfsEntry implements FsEntry {
 
                 length = attr.residentInfo.valueLength;
 
-                offset += blockReader.vcnToOffset(blockIds.get(0)) * header.getBytesPerSector();
+                offset += blockReader.recordSector(blockIds.get(0)) * header.getBytesPerSector();
 
                 cache = ByteBuffer.allocate(1024);
 
@@ -120,7 +120,7 @@ public class NtfsEntry implements FsEntry {
 
                 length = attr.residentInfo.valueLength;
 
-                offset += blockReader.vcnToOffset(pos) * header.getBytesPerSector();
+                offset += blockReader.recordSector(pos) * header.getBytesPerSector();
 
                 cache = ByteBuffer.allocate(1024);
 
