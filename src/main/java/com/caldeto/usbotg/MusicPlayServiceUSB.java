@@ -138,7 +138,6 @@ public class MusicPlayServiceUSB extends Service
             exitPlayIntent.setAction("EXIT_MUSIC_USB");
             pendingExitPintent =
                     PendingIntent.getService(getApplicationContext(), 0, exitPlayIntent, 0);
-        } else if (MyApplication.getDisplayMode() == 0) {
         }
 
         // Before KitKat a plain text notification is built and remoteViews is left untouched. The
