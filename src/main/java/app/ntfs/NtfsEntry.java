@@ -35,7 +35,7 @@ public class NtfsEntry implements FsEntry {
                 dst.put(cache.get(i));
             }
         }
-        else if (extentBased) {
+        else {
             readData(offset, dst);
         }
     }
@@ -106,7 +106,7 @@ public class NtfsEntry implements FsEntry {
                 extentCounts.add(extents.size());
             }
         }
-        else if (list == null) {
+        else {
             mftRecord = MftRecord.parse(128, record);
 
             if (mftRecord == null) return;
@@ -654,10 +654,9 @@ public class NtfsEntry implements FsEntry {
             mftRecord = MftRecord.parse(144, temp);
             attrRecord = temp;
         }
-        else if (list == null) {
+        else {
             mftRecord = MftRecord.parse(144, record);
         }
-        else return;
 
         if (mftRecord == null) {
             return;
@@ -677,7 +676,7 @@ public class NtfsEntry implements FsEntry {
             mftRecord = MftRecord.parse(160, temp);
             attrRecord = temp;
         }
-        else if (list == null) {
+        else {
             mftRecord = MftRecord.parse(160, record);
         }
 
